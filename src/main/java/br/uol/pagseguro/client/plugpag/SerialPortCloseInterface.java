@@ -1,0 +1,8 @@
+package br.uol.pagseguro.client.plugpag;
+
+/**
+ * This has one abstract method, so a lambda or method reference can implement it.
+ */
+public interface SerialPortCloseInterface {
+	 int execute();
+}
