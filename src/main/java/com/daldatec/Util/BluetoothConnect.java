@@ -102,8 +102,9 @@ public class BluetoothConnect {
                 InputStream inputStream = this.bluetoothSocket.getInputStream();
                 int bytesRead = 0;
                 byte[] buffer = new byte[56];
-                while (inputStream.available() > 0){
-                    bytesRead += inputStream.read(buffer);
+                // Each chunk goes after the bytes already read, so a reply in several pieces stays whole.
+                while (inputStream.available() > 0 && bytesRead < buffer.length){
+                    bytesRead += inputStream.read(buffer, bytesRead, buffer.length - bytesRead);
                 }
 
                 // If nothing was available, bytesRead stays 0 and an empty array is sent. With 12
