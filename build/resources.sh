@@ -7,7 +7,7 @@ framework=$1
 cd "$(dirname "$0")/.."
 target=$PWD/target
 rm -rf "$target/aar-x" "$target/res" "$target/generated-sources/r"
-mkdir -p "$target/aar-x" "$target/res" "$target/classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/native" "$target/aar-x" "$target/res" "$target/classes/com/android/tools" "$target/generated-sources/r"
 libs=() packages=()
 for aar in "$target"/aar/*.aar; do
   name=$(basename "$aar" .aar)

@@ -402,6 +402,7 @@ btnEvento.setOnClickListener(v->{
                                 // Stops the text change from this pick from starting a new search.
                                 click = false;
                                 Cliente cliente = clienteList.get(position);
+                                FormCliente.this.id = cliente.getId();
                                 etNome.setText(cliente.getNome());
 
                                 etNome.setSelection(etNome.getText().length());

@@ -368,9 +368,9 @@ public class FormEnviar extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                // Non-numeric text or a number beyond int range, such as "******"
-                                // or "4294967296", throws here and the lookup is skipped silently.
-                                int cartao = Integer.parseInt(doc);
+                                // Non-numeric text, such as "******", throws here and the lookup is
+                                // skipped silently. NFC cards go past int range, so a long is read.
+                                long cartao = Long.parseLong(doc);
                                 String mensagem = "{\"consultaCartao\": " + cartao + "}";
                                 buscaCartao(mensagem);
                             } catch (Exception e) {
@@ -1150,8 +1150,8 @@ public class FormEnviar extends AppCompatActivity {
                         itens.add(item);
                         // The item and comanda JSON strings are nulled before serialization, so
                         // each order goes out without them. Every path except the "sucesso" one
-                        // and the unreadable-reply one restores them from the two lists below,
-                        // which use the order's position in lista.
+                        // restores them from the two lists below, which use the order's position
+                        // in lista.
                         pedido.setComanda(null);
                         pedido.setItem(null);
                         pedidosNovos.add(pedido);
@@ -1229,6 +1229,10 @@ public class FormEnviar extends AppCompatActivity {
                         // This is reached when a non-empty reply is not JSON or lacks "sucesso" or
                         // "mensagem". The raw reply goes to the handler as message 0. editando is
                         // set so a retry replaces the order at index instead of adding it again.
+                        for (int a = 0; a < lista.size(); a++) {
+                            lista.get(a).setItem(itens.get(a));
+                            lista.get(a).setComanda(comandas.get(a));
+                        }
                         ERROS = RESPOSTA_SOCKETS;
                         editando = true;
                         rodando = false;

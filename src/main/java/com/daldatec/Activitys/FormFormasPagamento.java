@@ -83,6 +83,14 @@ public class FormFormasPagamento extends AppCompatActivity {
         cvPix.setVisibility(bd.Fields.Pix ? View.VISIBLE : View.GONE);
         cvPix.setOnClickListener(v->selecionaPix());
         bd.close();
+        cvVoucher = findViewById(R.id.cv_voucher);
+        cvVoucher.setOnClickListener(v->selecionaVero(TRANSACAO_VOUCHER));
+        cvCredito = findViewById(R.id.cv_credito);
+        cvCredito.setOnClickListener(v->selecionaVero(TRANSACAO_CREDITO));
+        cvDebito = findViewById(R.id.cv_debito);
+        cvDebito.setOnClickListener(v->selecionaVero(TRANSACAO_DEBITO));
+        cvPixCartao = findViewById(R.id.cv_pix_cartao);
+        cvPixCartao.setOnClickListener(v->selecionaVero(TRANSACAO_PIX));
 
         tvTotalAPagar = findViewById(R.id.tv_total_a_pagar_formas_pagamento);
         tvTotalAPagar.setText("Valor a pagar "+nf.format(valor));
@@ -128,5 +136,10 @@ public class FormFormasPagamento extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // What the payment app returns (amount, brand, nsu, ...) goes up as result 100.
+        if (requestCode == REQUISICAO_VERO && resultCode == RESULT_OK) {
+            setResult(100, data);
+            finish();
+        }
     }
 }

@@ -96,7 +96,8 @@ public class FormMenu extends AppCompatActivity {
                 return;
             }
             dbConfig.close();
-            startActivity(new Intent(getBaseContext(), FormExtrato.class));
+            // The bill's payment outcome (result 23) goes on to the screen that opened this menu.
+            startActivity(new Intent(getBaseContext(), FormExtrato.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
             voltar();
         });
         btnMensagens.setOnClickListener(view -> {

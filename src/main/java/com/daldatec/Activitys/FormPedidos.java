@@ -504,6 +504,9 @@ public class FormPedidos extends AppCompatActivity {
                 listaPedidos();
             } else if (resultCode == 17) {
                 consulta();
+            } else if (resultCode == 23) {
+                // A bill's payment outcome, forwarded by the menu from FormExtrato.
+                u.mensagem(data.getStringExtra("titulo"), data.getStringExtra("mensagem"), this);
             }
         } else if (requestCode == REQ_ENVIAR || requestCode == REQ_PAGAMENTO) {
             if (resultCode == 12 || resultCode == 21) {

@@ -373,9 +373,8 @@ public class ResumoExtrato extends AppCompatActivity {
 
             JSONObject jsonObject = new JSONObject(response);
 
-            // The success branch is taken whenever "sucesso" is present and not null, whatever its
-            // value.
-            if (!jsonObject.isNull("sucesso")) {
+            // The success branch is taken only when "sucesso" is true.
+            if (jsonObject.optBoolean("sucesso")) {
 
                 Intent intent = new Intent();
                 intent.putExtra("titulo", "Sucesso!");

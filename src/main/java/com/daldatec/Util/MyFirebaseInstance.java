@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.daldatec.Activitys.FormPedidos;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -19,12 +20,14 @@ public class MyFirebaseInstance extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
+        actions(new JSONObject(remoteMessage.getData()).toString());
     }
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             try {
                 int opc = msg.what;
+                if (opc == 0) FormPedidos.refresh();
             } catch (Exception e) {
                 e.printStackTrace();
             }
