@@ -3,7 +3,9 @@
 // state in memory and answers from it. Ports (127.0.0.1): 3001 orders and card look-ups, 3002
 // everything else; on either port a line that is not JSON is a file name (cardapio.json,
 // sessao.json). It connects to the phone's port 3003 only when pagarPix()/recusarPix() is called.
-// Start: Receive.start(dataFile) in a test, or main() by hand (see the project's README).
+// Tests: Receive.start(dataFile) ... stop(). By hand, from the project root:
+//   mvn -q test-compile exec:java -Dexec.mainClass=receive.Receive -Dexec.classpathScope=test
+// then set the app's server (IP do receive) to 127.0.0.1.
 package receive;
 
 import org.json.JSONArray;

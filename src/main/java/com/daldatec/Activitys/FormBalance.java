@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,7 +79,7 @@ public class FormBalance extends AppCompatActivity {
         rvProdutos = findViewById(R.id.rv_produtos_balanca);
         RecyclerView rvEnviados = findViewById(R.id.rv_enviados_balanca);
         rvGrupos.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        rvProdutos.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        rvProdutos.setLayoutManager(new GridLayoutManager(this, 3));
         rvEnviados.setLayoutManager(new LinearLayoutManager(this));
 
         produtos = new ArrayList<>();

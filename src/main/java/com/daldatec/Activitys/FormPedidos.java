@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -102,7 +103,7 @@ public class FormPedidos extends AppCompatActivity {
         rvProdutosAtalho = findViewById(R.id.rv_produtos_atalho);
         rvItens.setLayoutManager(new LinearLayoutManager(this));
         rvGrupos.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        rvProdutosAtalho.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        rvProdutosAtalho.setLayoutManager(new GridLayoutManager(this, 3));
 
         carregaCardapio();
         grupoAtalhoAdapter = new GrupoAtalhoAdapter(this, atalhos, false);
