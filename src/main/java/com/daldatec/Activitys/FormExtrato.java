@@ -516,7 +516,8 @@ public class FormExtrato extends AppCompatActivity {
             } else {
                 if (resultCode == 24) {
                     try {
-                        ArrayList comands = data.getIntegerArrayListExtra("comandas");
+                        // A list of Longs: getIntegerArrayListExtra refuses it once parcelled.
+                        ArrayList comands = (ArrayList) data.getSerializableExtra("comandas");
                         this.numeros = new ArrayList<>(comands);
                         extrato(true);
                     } catch (Exception e) {

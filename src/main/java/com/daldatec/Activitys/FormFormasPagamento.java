@@ -105,8 +105,8 @@ public class FormFormasPagamento extends AppCompatActivity {
 
     void selecionaVero(String tipo_transacao) {
         try {
-            // The cast truncates toward zero. For example, 12.345 becomes 1234 cents.
-            int val = (int) (this.valor * 100); //Converte para centavos
+            // Rounded to the nearest cent: 19.99 * 100 is 1998.999... in a double.
+            int val = (int) Math.round(this.valor * 100); //Converte para centavos
             Intent it = new Intent(INTENT_PAGAR);   //Intent de Pagamento
             it.putExtra(VALOR_TRANSACAO, val);      //Valor da Venda
             it.putExtra(TRANSACAO, tipo_transacao); //Transação exemplo de TRANSACAO_CREDITO, TRANSACAO_DEBITO...

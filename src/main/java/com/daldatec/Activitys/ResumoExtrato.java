@@ -98,8 +98,9 @@ public class ResumoExtrato extends AppCompatActivity {
         }
 
         // This is null when the caller passes no "comandas" extra, and it is sent on unchanged in
-        // later requests.
-        comandas = getIntent().getIntegerArrayListExtra("comandas");
+        // later requests. FormExtrato puts a list of Longs, which getIntegerArrayListExtra refuses
+        // once the intent has been parcelled (Android 13 on).
+        comandas = (ArrayList<Integer>) getIntent().getSerializableExtra("comandas");
         String resposta = getIntent().getStringExtra("dados");
         if(resposta != null)
             montaResumo(resposta);
