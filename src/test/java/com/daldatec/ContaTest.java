@@ -260,6 +260,15 @@ public class ContaTest extends AppTest {
         assertEquals("Falha!\nFalha ao pagar pix!\nOk\n", dialogo());
         assertEquals(1, receive.payments.size());
         assertEquals(31.07, receive.restante(true, 1001), 0.001);
+
+        // Paid at the cashier meanwhile: receive refuses the PIX, which is said, not left waiting.
+        ResumoExtrato r = extrato(pedidos, 1, "1001");
+        receive.answer(3002, "{\"pagamento\":{\"valorPago\":31.07,\"comandas\":[1001],\"tipo_pedido\":\"comanda\"}}");
+        formas(r, false).findViewById(R.id.cv_pix).performClick();
+        devolve();
+        devolve();
+        aguarda(() -> dialogo().startsWith("Erro!"));
+        assertTrue(receive.pixCharges.isEmpty());
     }
 
     /**

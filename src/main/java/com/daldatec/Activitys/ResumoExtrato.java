@@ -418,7 +418,7 @@ public class ResumoExtrato extends AppCompatActivity {
 
 
     /**
-     * Only a reply with "qrcode" leads anywhere, and any other reply is ignored.
+     * A reply with "qrcode" shows the PIX; any other reply closes the progress and is said.
      */
     void responseConsult(String response){
 
@@ -428,8 +428,14 @@ public class ResumoExtrato extends AppCompatActivity {
             
             if(!jsonObject.isNull("qrcode"))
                 pix(jsonObject.getString("qrcode"), jsonObject.getDouble("pixValor"));
-            
-        }catch (Exception e){}
+            else {
+                progress.dismiss();
+                u.mensagem("Erro!", jsonObject.optString("mensagem"), activity);
+            }
+        }catch (Exception e){
+            progress.dismiss();
+            u.mensagem("Erro!", response, activity);
+        }
         
     }
 
