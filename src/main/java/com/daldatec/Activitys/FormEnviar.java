@@ -930,12 +930,12 @@ public class FormEnviar extends AppCompatActivity {
                     for (int a = 0; a < dbPedidos.consultar().size(); a++) {
                         if (dbConfig.Fields.ModoOperacao.equals("mesa")) {
                             if (dbPedidos.consultar().get(a).getNro_mesa().equals(ET_MESA_CARTAO.getText().toString())) {
-                                mensagemVerificacaoMesaCartao("Mesa " + ET_MESA_CARTAO.getText().toString() + " já foi digitado, os produtos comandados serão somado aos anteriores, verifique se você não duplicou o pedido sem querer. \n\nDeseja enviar mesmo assim ?", a, pedido.getItens(), false);
+                                mensagemVerificacaoMesaCartao("Mesa " + ET_MESA_CARTAO.getText().toString() + " já foi digitado, os produtos comandados serão somado aos anteriores, verifique se você não duplicou o pedido sem querer. \n\nDeseja enviar mesmo assim ?", a, itens, false);
                                 return;
                             }
                         } else {
                             if (dbPedidos.consultar().get(a).getComanda().equals("[" + ET_MESA_CARTAO.getText().toString() + "]")) {
-                                mensagemVerificacaoMesaCartao("Cartão " + ET_MESA_CARTAO.getText().toString() + " já foi digitado, os produtos comandados serão somado aos anteriores, verifique se você não duplicou o pedido sem querer. \n\nDeseja enviar mesmo assim ?", a, pedido.getItens(), false);
+                                mensagemVerificacaoMesaCartao("Cartão " + ET_MESA_CARTAO.getText().toString() + " já foi digitado, os produtos comandados serão somado aos anteriores, verifique se você não duplicou o pedido sem querer. \n\nDeseja enviar mesmo assim ?", a, itens, false);
                                 return;
                             }
                         }
