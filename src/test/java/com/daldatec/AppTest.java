@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.daldatec.Activitys.FormEnviar;
 import com.daldatec.Activitys.FormMain;
 import com.daldatec.Activitys.FormPedidos;
 import com.daldatec.Bancos.DBConfig;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +67,37 @@ public abstract class AppTest {
     /** The next screen that an activity started. */
     protected static Intent proxima(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A new order in progress: the order screen's statics outlive a test. */
+    @Before
+    public void pedidoNovo() {
+        FormPedidos.pedido = null;
+        FormPedidos.PEDIDO_OLD = "novo";
+        FormPedidos.itensOld.clear();
+        FormPedidos.POSICAO_GRUPO = 0;
+        FormPedidos.MESA_OLD = FormPedidos.CARTAO_OLD = FormPedidos.NOME_OLD = FormPedidos.PESSOA_OLD = "";
+    }
+
+    /** A row of a list, laid out as on a phone screen. */
+    protected static View linha(ViewGroup lista, int posicao) {
+        shadowOf(Looper.getMainLooper()).idle();
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1080, 1920);
+        return lista.getChildAt(posicao);
+    }
+
+    /** Presses the order screen's send button; the FormEnviar it starts. */
+    protected static IntentForResult abreEnviar(FormPedidos pedidos) {
+        pedidos.findViewById(R.id.btn_enviar_pedido).performClick();
+        return shadowOf(pedidos).getNextStartedActivityForResult();
+    }
+
+    /** Waits until FormEnviar closes and hands its result to the order screen. */
+    protected static void devolve(FormPedidos pedidos, IntentForResult aberta, FormEnviar enviar) throws InterruptedException {
+        aguarda(enviar::isFinishing);
+        shadowOf(pedidos).receiveResult(aberta.intent, shadowOf(enviar).getResultCode(), shadowOf(enviar).getResultIntent());
     }
 
     /** Starts the app from its launcher and returns the order screen it opens. */

@@ -34,8 +34,8 @@ public class BalancaTest extends AppTest {
     @Test
     public void produtoPesadoVaiParaOCartaoComOPesoComoQuantidade() throws Exception {
         FormBalance tela = abreBalanca("");
-        CheckinTest.linha(tela.findViewById(R.id.rv_grupos_balanca), 2).findViewById(R.id.cv_grupo).performClick();
-        CheckinTest.linha(tela.findViewById(R.id.rv_produtos_balanca), 0).findViewById(R.id.btn).performClick();
+        linha(tela.findViewById(R.id.rv_grupos_balanca), 2).findViewById(R.id.cv_grupo).performClick();
+        linha(tela.findViewById(R.id.rv_produtos_balanca), 0).findViewById(R.id.btn).performClick();
         assertEquals("41", ((Products) ((Spinner) tela.findViewById(R.id.sp_produto_balanca)).getSelectedItem()).getSku());
 
         shadowOf(socket()).getInputStreamFeeder().write(" 0,500 kg\r\n".getBytes(StandardCharsets.US_ASCII));
@@ -51,7 +51,7 @@ public class BalancaTest extends AppTest {
 
         assertEquals("Peso: 0,500 kg", ((TextView) tela.findViewById(R.id.tv_peso_balanca)).getText().toString());
         aguarda(() -> ((EditText) tela.findViewById(R.id.et_cartao_balanca)).getText().length() == 0);
-        android.view.View enviado = CheckinTest.linha(tela.findViewById(R.id.rv_enviados_balanca), 0);
+        android.view.View enviado = linha(tela.findViewById(R.id.rv_enviados_balanca), 0);
         assertEquals("1001", ((TextView) enviado.findViewById(R.id.tv_cartao_enviado)).getText().toString());
         assertEquals("0,500", ((TextView) enviado.findViewById(R.id.tv_peso_enviado)).getText().toString());
         assertEquals("34,95", ((TextView) enviado.findViewById(R.id.tv_preco_enviado)).getText().toString());

@@ -186,7 +186,7 @@ public class BalcaoTest extends AppTest {
         db.Fields.Balcao = "true";
         db.update(1L);
         db.close();
-        for (int b : botoes) CheckinTest.linha(pedidos.findViewById(R.id.rv_produtos_atalho), b).findViewById(R.id.btn).performClick();
+        for (int b : botoes) linha(pedidos.findViewById(R.id.rv_produtos_atalho), b).findViewById(R.id.btn).performClick();
         while (shadowOf(pedidos).getNextStartedActivityForResult() != null) ;
         pedidos.findViewById(R.id.btn_enviar_pedido).performClick();
         IntentForResult aberta = shadowOf(pedidos).getNextStartedActivityForResult();

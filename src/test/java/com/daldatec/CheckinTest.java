@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldatec.Activitys.FormCheckin;
 import com.daldatec.Activitys.FormCliente;
@@ -136,13 +134,5 @@ public class CheckinTest extends AppTest {
         aguarda(() -> FormPedidos.dialog != null && FormPedidos.dialog.isShowing());
         return new String[]{((TextView) FormPedidos.dialog.findViewById(R.id.tv_status)).getText().toString(),
                 ((TextView) FormPedidos.dialog.findViewById(R.id.tv_num_cartao)).getText().toString()};
-    }
-
-    /** A row of a list, laid out as on screen. */
-    static View linha(RecyclerView lista, int posicao) {
-        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        lista.layout(0, 0, 1080, lista.getMeasuredHeight());
-        return lista.findViewHolderForAdapterPosition(posicao).itemView;
     }
 }

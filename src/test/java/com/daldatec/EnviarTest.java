@@ -29,7 +29,6 @@ import com.daldatec.Model.SendRequest.Itens;
 import com.daldatec.Model.SendRequest.SubItens;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,13 +40,6 @@ import receive.Receive;
 
 /** J5, J6 (send part) and J14: sending orders from the order screen, saved orders, the history. */
 public class EnviarTest extends AppTest {
-
-    @Before
-    public void pedidoNovo() {
-        FormPedidos.pedido = null;
-        FormPedidos.POSICAO_GRUPO = 0;
-        FormPedidos.MESA_OLD = FormPedidos.CARTAO_OLD = FormPedidos.NOME_OLD = FormPedidos.PESSOA_OLD = "";
-    }
 
     @Test
     public void enviaEmMesaEEmCartao() throws Exception {
@@ -277,20 +269,8 @@ public class EnviarTest extends AppTest {
         FormPedidos.adicionaItemForaClasse(item);
     }
 
-    /** Presses the order screen's send button; the FormEnviar it starts. */
-    private static IntentForResult abreEnviar(FormPedidos pedidos) {
-        clica(pedidos.findViewById(R.id.btn_enviar_pedido));
-        return shadowOf(pedidos).getNextStartedActivityForResult();
-    }
-
     private static FormEnviar tela(IntentForResult aberta) {
         return Robolectric.buildActivity(FormEnviar.class, aberta.intent).setup().get();
-    }
-
-    /** Waits until FormEnviar closes and hands its result to the order screen. */
-    private static void devolve(FormPedidos pedidos, IntentForResult aberta, FormEnviar enviar) throws Exception {
-        aguarda(enviar::isFinishing);
-        shadowOf(pedidos).receiveResult(aberta.intent, shadowOf(enviar).getResultCode(), shadowOf(enviar).getResultIntent());
     }
 
     private static void digita(android.app.Activity tela, int id, String texto) {
@@ -310,13 +290,5 @@ public class EnviarTest extends AppTest {
     /** The text of the last dialog shown. */
     private static String mensagem() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Row pos of a list, once laid out as on a phone screen. */
-    private static View linha(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.getLayoutManager().findViewByPosition(pos);
     }
 }

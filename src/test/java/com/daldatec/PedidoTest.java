@@ -37,7 +37,6 @@ import com.daldatec.Util.MyFirebaseInstance;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,14 +54,6 @@ import receive.Receive;
 
 /** J2 settings, J3 menu load and refresh, J4 taking an order, J6 saved orders, J7 deleting the order. */
 public class PedidoTest extends AppTest {
-
-    @Before
-    public void pedidoNovo() {
-        FormPedidos.pedido = null;
-        FormPedidos.PEDIDO_OLD = "novo";
-        FormPedidos.itensOld.clear();
-        FormPedidos.POSICAO_GRUPO = 0;
-    }
 
     @Test
     public void configuracaoSalvaELidaDeVolta() {
@@ -317,15 +308,6 @@ public class PedidoTest extends AppTest {
     private static void assertSubItens(String[] skus, Itens item) {
         assertEquals(skus.length, item.getSubItens().size());
         for (int i = 0; i < skus.length; i++) assertEquals(skus[i], item.getSubItens().get(i).getSku());
-    }
-
-    /** A row of a list, laid out as on a phone screen. */
-    private static View linha(ViewGroup lista, int posicao) {
-        shadowOf(Looper.getMainLooper()).idle();
-        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 1080, 1920);
-        return lista.getChildAt(posicao);
     }
 
     private static String texto(Activity tela, int posicao, int id) {

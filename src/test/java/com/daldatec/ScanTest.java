@@ -27,7 +27,6 @@ import com.google.zxing.Result;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,13 +39,6 @@ import java.util.Collections;
 
 /** J17 the scanner (camera, NFC, buttons), J5's merge dialog and Interno mode, J2's scale choice. */
 public class ScanTest extends AppTest {
-
-    @Before
-    public void pedidoNovo() {
-        FormPedidos.pedido = null;
-        FormPedidos.POSICAO_GRUPO = 0;
-        FormPedidos.MESA_OLD = FormPedidos.CARTAO_OLD = FormPedidos.NOME_OLD = FormPedidos.PESSOA_OLD = "";
-    }
 
     @Test
     public void cameraLeCartaoLinkECliente() {
@@ -155,7 +147,7 @@ public class ScanTest extends AppTest {
         ActivityController<FormConfiguracao> conf = Robolectric.buildActivity(FormConfiguracao.class).setup();
         conf.get().findViewById(R.id.btn_balanca_configuracao).performClick();
         FormListDevices lista = Robolectric.buildActivity(FormListDevices.class, proxima(conf.get())).setup().get();
-        View linha = CheckinTest.linha(lista.findViewById(R.id.rv_devices), 0);
+        View linha = linha(lista.findViewById(R.id.rv_devices), 0);
         assertEquals("Balança Toledo", ((TextView) linha.findViewById(R.id.tv_name_device)).getText().toString());
         linha.findViewById(R.id.cl_device).performClick();
         AlertDialog confirma = ShadowAlertDialog.getLatestAlertDialog();
@@ -184,17 +176,6 @@ public class ScanTest extends AppTest {
 
     /** Taps a shortcut button of the first group. */
     private static void atalho(FormPedidos pedidos, int pos) {
-        CheckinTest.linha(pedidos.findViewById(R.id.rv_produtos_atalho), pos).findViewById(R.id.btn).performClick();
-    }
-
-    private static IntentForResult abreEnviar(FormPedidos pedidos) {
-        pedidos.findViewById(R.id.btn_enviar_pedido).performClick();
-        return shadowOf(pedidos).getNextStartedActivityForResult();
-    }
-
-    /** Waits until FormEnviar closes and hands its result to the order screen. */
-    private static void devolve(FormPedidos pedidos, IntentForResult aberta, FormEnviar enviar) throws Exception {
-        aguarda(enviar::isFinishing);
-        shadowOf(pedidos).receiveResult(aberta.intent, shadowOf(enviar).getResultCode(), shadowOf(enviar).getResultIntent());
+        linha(pedidos.findViewById(R.id.rv_produtos_atalho), pos).findViewById(R.id.btn).performClick();
     }
 }
