@@ -41,7 +41,7 @@ public class BancosTest {
         assertEquals("prod", db.Fields.CursorAtivo);
         assertEquals("true", db.Fields.Extract);
         assertEquals("false", db.Fields.Balcao);
-        db.Fields.IpServidor = "10.0.0.2";
+        db.Fields.IpServidor = "127.0.0.2";
         db.Fields.Setor = 4;
         db.Fields.Pix = true;
         assertTrue(db.update(1));
@@ -49,7 +49,7 @@ public class BancosTest {
 
         DBConfig outro = new DBConfig(ctx);
         outro.open();
-        assertEquals("10.0.0.2", outro.Fields.IpServidor);
+        assertEquals("127.0.0.2", outro.Fields.IpServidor);
         assertEquals(4, outro.Fields.Setor);
         assertTrue(outro.Fields.Pix);
         assertEquals("prod", outro.Fields.CursorAtivo);

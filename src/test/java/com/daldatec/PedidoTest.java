@@ -58,7 +58,7 @@ public class PedidoTest extends AppTest {
     @Test
     public void configuracaoSalvaELidaDeVolta() {
         FormConfiguracao tela = Robolectric.buildActivity(FormConfiguracao.class).setup().get();
-        ((EditText) tela.findViewById(R.id.et_ip_servidor)).setText("192.168.0.10");
+        ((EditText) tela.findViewById(R.id.et_ip_servidor)).setText("127.0.0.10");
         tela.findViewById(R.id.btn_salvar_configuracao).performClick();
         assertEquals("Escolha o modo: mesa ou comanda.", ShadowToast.getTextOfLatestToast());
         assertEquals("", config().Fields.IpServidor);
@@ -74,7 +74,7 @@ public class PedidoTest extends AppTest {
         assertTrue(tela.isFinishing());
 
         DBConfig.Struc f = config().Fields;
-        assertEquals("192.168.0.10", f.IpServidor);
+        assertEquals("127.0.0.10", f.IpServidor);
         assertEquals("comanda", f.ModoOperacao);
         assertEquals(3, f.Setor);
         assertEquals("chave", f.Authkey);
@@ -85,7 +85,7 @@ public class PedidoTest extends AppTest {
         assertEquals("false", f.Extract);
 
         FormConfiguracao outra = Robolectric.buildActivity(FormConfiguracao.class).setup().get();
-        assertEquals("192.168.0.10", ((EditText) outra.findViewById(R.id.et_ip_servidor)).getText().toString());
+        assertEquals("127.0.0.10", ((EditText) outra.findViewById(R.id.et_ip_servidor)).getText().toString());
         assertTrue(((CompoundButton) outra.findViewById(R.id.rb_comanda)).isChecked());
     }
 
