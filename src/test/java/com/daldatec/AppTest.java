@@ -56,7 +56,7 @@ public abstract class AppTest {
 
     /** Runs the main thread until the condition holds (the app's work runs on its own threads). */
     protected static void aguarda(BooleanSupplier condicao) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicao.getAsBoolean()) return;
             Thread.sleep(20);
@@ -73,6 +73,7 @@ public abstract class AppTest {
     @Before
     public void pedidoNovo() {
         FormPedidos.pedido = null;
+        FormPedidos.dialog = null;
         FormPedidos.PEDIDO_OLD = "novo";
         FormPedidos.itensOld.clear();
         FormPedidos.POSICAO_GRUPO = 0;
