@@ -37,7 +37,7 @@ public class FormMain extends AppCompatActivity {
 
     /** A waiter as receive lists them; Totem mode asks the password. */
     public static class Waiter {
-        private String id, nome, password;
+        private String id, password;
 
         public String getId() {
             return id;

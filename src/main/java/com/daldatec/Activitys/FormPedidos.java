@@ -547,12 +547,4 @@ public class FormPedidos extends AppCompatActivity {
             enviar();
         }
     }
-
-    @Override
-    public void onBackPressed() {
-        new AlertDialog.Builder(this).setTitle("Sair")
-                .setMessage("Deseja sair do aplicativo?")
-                .setNegativeButton(R.string.nao, null)
-                .setPositiveButton(R.string.sim, (d, w) -> finish()).show();
-    }
 }
