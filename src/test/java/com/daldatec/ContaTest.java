@@ -334,6 +334,22 @@ public class ContaTest extends AppTest {
         assertEquals("Erro\nFalha ao enviar mensagem.\nOk\n", dialogo());
         assertEquals(1, receive.printed.size());
     }
+    /** The typed amount: a lone "." is no amount yet, and more than what remains is capped. */
+    @Test
+    public void valorDigitadoNaDivisao() {
+        Intent i = new Intent().putExtra("total", 50.0).putExtra("total_pago", 0.0).putExtra("total_restante", 50.0);
+        FormDividirConta dividir = Robolectric.buildActivity(FormDividirConta.class, i).setup().get();
+        dividir.findViewById(R.id.rb_digitar_valor_dividir_conta).performClick();
+        EditText valor = dividir.findViewById(R.id.et_valor_dividir_conta);
+        TextView aPagar = dividir.findViewById(R.id.tv_total_a_pagar_dividir_conta);
+        valor.setText(".");
+        assertEquals("Valor a pagar $50.00", aPagar.getText().toString());
+        valor.setText(".5");
+        assertEquals("Valor a pagar $0.50", aPagar.getText().toString());
+        valor.setText("70");
+        assertEquals("50.0", valor.getText().toString());
+    }
+
 
     /** Collected text of the visible TextViews under a view or a dialog, list rows included. */
     static String texto(Object o) {

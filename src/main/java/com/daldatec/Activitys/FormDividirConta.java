@@ -174,7 +174,8 @@ public class FormDividirConta extends AppCompatActivity {
             @SuppressLint("SetTextI18n")
             @Override
             public void afterTextChanged(Editable s) {
-                if (!s.toString().isEmpty()) {
+                // A lone "." (the start of ".5") is no amount yet.
+                if (!s.toString().isEmpty() && !s.toString().equals(".")) {
                     Double valorDigitado = Double.parseDouble(s.toString());
 
                     // The typed value is capped at the remaining amount
