@@ -144,9 +144,7 @@ public class FormBalance extends AppCompatActivity {
     }
 
     public static void mudaAtalhosBalaca(int position) {
-        ArrayList<com.daldatec.Model.GetMenu.ProdutoAtalho> lista = FormPedidos.atalhos.size() > position
-                ? FormPedidos.atalhos.get(position).getProdutoAtalhos() : new ArrayList<>();
-        rvProdutos.setAdapter(new ProdutoAtalhoAdapter(activity, lista, activity, true));
+        rvProdutos.setAdapter(new ProdutoAtalhoAdapter(activity, FormPedidos.atalhosDoGrupo(position), activity, true));
     }
 
     private void guardaProduto(Products p) {

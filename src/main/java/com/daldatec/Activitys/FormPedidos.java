@@ -109,12 +109,7 @@ public class FormPedidos extends AppCompatActivity {
         rvGrupos.setAdapter(grupoAtalhoAdapter);
         mudaAtalhos(POSICAO_GRUPO);
 
-        // The order in progress survives a restart in DBItens, newest first.
-        DBItens dbItens = new DBItens(this);
-        dbItens.abrirBanco();
-        itens.clear();
-        for (Itens item : dbItens.consultar()) itens.add(0, item);
-        dbItens.fecharBanco();
+        carregaItens();
         carregaPedidos();
 
         produtosAdapter = new ProdutosAdapter(this, itens);
@@ -206,10 +201,13 @@ public class FormPedidos extends AppCompatActivity {
         return -1;
     }
 
+    /** The shortcut buttons of a group; none while the menu has no groups. */
+    public static ArrayList<com.daldatec.Model.GetMenu.ProdutoAtalho> atalhosDoGrupo(int position) {
+        return atalhos.size() > position ? atalhos.get(position).getProdutoAtalhos() : new ArrayList<>();
+    }
+
     public static void mudaAtalhos(int position) {
-        ArrayList<com.daldatec.Model.GetMenu.ProdutoAtalho> lista = atalhos.size() > position
-                ? atalhos.get(position).getProdutoAtalhos() : new ArrayList<>();
-        produtoAtalhoAdapter = new ProdutoAtalhoAdapter(activity, lista, activity, false);
+        produtoAtalhoAdapter = new ProdutoAtalhoAdapter(activity, atalhosDoGrupo(position), activity, false);
         rvProdutosAtalho.setAdapter(produtoAtalhoAdapter);
         grupoAtalhoAdapter.notifyDataSetChanged();
     }
@@ -387,16 +385,21 @@ public class FormPedidos extends AppCompatActivity {
                 }).show();
     }
 
-    /** Leaves the saved order on screen and shows the order in progress again. */
-    private void voltaPedidoNovo() {
-        pedido = null;
-        PEDIDO_OLD = "novo";
-        itensOld.clear();
+    /** The order in progress, which survives a restart in DBItens, newest first. */
+    private void carregaItens() {
         DBItens dbItens = new DBItens(this);
         dbItens.abrirBanco();
         itens.clear();
         for (Itens item : dbItens.consultar()) itens.add(0, item);
         dbItens.fecharBanco();
+    }
+
+    /** Leaves the saved order on screen and shows the order in progress again. */
+    private void voltaPedidoNovo() {
+        pedido = null;
+        PEDIDO_OLD = "novo";
+        itensOld.clear();
+        carregaItens();
         mostrarMesa("", "");
         verificaItens();
     }
