@@ -89,6 +89,11 @@ public abstract class AppTest {
         return lista.getChildAt(posicao);
     }
 
+    /** Taps a shortcut button of the first group. */
+    protected static void atalho(FormPedidos pedidos, int pos) {
+        linha(pedidos.findViewById(R.id.rv_produtos_atalho), pos).findViewById(R.id.btn).performClick();
+    }
+
     /** Presses the order screen's send button; the FormEnviar it starts. */
     protected static IntentForResult abreEnviar(FormPedidos pedidos) {
         pedidos.findViewById(R.id.btn_enviar_pedido).performClick();

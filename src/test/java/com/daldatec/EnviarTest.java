@@ -191,6 +191,34 @@ public class EnviarTest extends AppTest {
     }
 
     @Test
+    public void novoPedidoRecusadoNaoTomaOLugarDoSalvo() throws Exception {
+        FormPedidos pedidos = abreApp("comanda");
+        pedeComEtapa();
+        IntentForResult aberta = abreEnviar(pedidos);
+        FormEnviar salvo = tela(aberta);
+        digita(salvo, R.id.et_mesa_cartao, "5000000001");
+        digita(salvo, R.id.et_pessoa, "4");
+        clica(salvo.findViewById(R.id.btn_continuar));
+        devolve(pedidos, aberta, salvo);
+
+        atalho(pedidos, 0);
+        aberta = abreEnviar(pedidos);
+        FormEnviar enviar = tela(aberta);
+        digita(enviar, R.id.et_mesa_cartao, "2002");
+        digita(enviar, R.id.et_pessoa, "5");
+        clica(enviar.findViewById(R.id.btn_enviar));
+        aguarda(() -> shadowOf(enviar).getResultCode() == 19);
+        digita(enviar, R.id.et_mesa_cartao, "1001");
+        clica(enviar.findViewById(R.id.btn_enviar));
+        devolve(pedidos, aberta, enviar);
+        assertEquals(12, shadowOf(enviar).getResultCode());
+        assertEquals(5000000001L, receive.orders.get(0).getJSONArray("comandas").getLong(0));
+        assertEquals("20", receive.orders.get(0).getJSONArray("itens").getJSONObject(0).getString("sku"));
+        assertEquals(1001, receive.orders.get(1).getJSONArray("comandas").getLong(0));
+        assertEquals("10", receive.orders.get(1).getJSONArray("itens").getJSONObject(0).getString("sku"));
+    }
+
+    @Test
     public void totemPedeSenhaDoGarcom() throws Exception {
         FormPedidos pedidos = abreApp("mesa");
         DBConfig db = new DBConfig(RuntimeEnvironment.getApplication());

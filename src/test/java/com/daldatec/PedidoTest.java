@@ -40,6 +40,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -204,15 +206,20 @@ public class PedidoTest extends AppTest {
     }
 
     @Test
+    public void totalContaOpcoesUmaVezEAcompanhaOMais() throws Exception {
+        semeiaItem(true);
+        FormPedidos pedidos = abreApp("mesa");
+        TextView total = pedidos.findViewById(R.id.tv_total_pedido);
+        assertEquals("Total: " + NumberFormat.getCurrencyInstance().format(20.5), total.getText().toString());
+        linha(pedidos.findViewById(R.id.rv_itens_pedido), 0).findViewById(R.id.btn_mais_lista).performClick();
+        assertEquals("Total: " + NumberFormat.getCurrencyInstance().format(30), total.getText().toString());
+    }
+
+    @Test
     public void pedidoSalvoAbertoAlteradoEExcluido() throws Exception {
         semeiaItem(true);
         FormPedidos pedidos = abreApp("mesa");
-        pedidos.findViewById(R.id.btn_enviar_pedido).performClick();
-        ArrayList<Activity> pilha = new ArrayList<>(Collections.singletonList(pedidos));
-        FormEnviar enviar = abre(pilha, FormEnviar.class);
-        ((EditText) enviar.findViewById(R.id.et_mesa_cartao)).setText("12");
-        enviar.findViewById(R.id.btn_continuar).performClick();
-        devolve(pilha);
+        salva(pedidos, "12");
         assertTrue(FormPedidos.itens.isEmpty());
         assertTrue(itensNoBanco().isEmpty());
 
@@ -234,6 +241,47 @@ public class PedidoTest extends AppTest {
         assertTrue(FormPedidos.PEDIDOS.isEmpty());
         assertNull(FormPedidos.pedido);
         assertEquals(View.VISIBLE, pedidos.findViewById(R.id.tv_sem_itens).getVisibility());
+    }
+
+    @Test
+    public void salvoAcimaDoAbertoExcluidoEOAbertoEnviado() throws Exception {
+        FormPedidos pedidos = abreApp("mesa");
+        atalho(pedidos, 0);
+        salva(pedidos, "7");
+        atalho(pedidos, 3);
+        salva(pedidos, "8");
+        linha(listaDoMenu(pedidos, R.id.btn_lista), 1).findViewById(R.id.btn_lista_pedido).performClick();
+        linha(listaDoMenu(pedidos, R.id.btn_lista), 0).findViewById(R.id.btn_deleta_pedido_lista).performClick();
+        confirma();
+        linha(pedidos.findViewById(R.id.rv_itens_pedido), 0).findViewById(R.id.btn_mais_lista).performClick();
+        IntentForResult aberta = abreEnviar(pedidos);
+        FormEnviar enviar = Robolectric.buildActivity(FormEnviar.class, aberta.intent).setup().get();
+        enviar.findViewById(R.id.btn_enviar).performClick();
+        devolve(pedidos, aberta, enviar);
+        assertEquals(1, receive.orders.size());
+        assertEquals("8", receive.orders.get(0).getString("nro_mesa"));
+        assertEquals(2, receive.orders.get(0).getJSONArray("itens").getJSONObject(0).getInt("quantidade"));
+    }
+
+    @Test
+    public void salvoAbertoExcluidoPeloMenuEMostradoAoRecriarATela() throws Exception {
+        FormPedidos pedidos = abreApp("mesa");
+        atalho(pedidos, 3);
+        salva(pedidos, "7");
+        atalho(pedidos, 0);
+        linha(listaDoMenu(pedidos, R.id.btn_lista), 0).findViewById(R.id.btn_lista_pedido).performClick();
+        FormPedidos denovo = Robolectric.buildActivity(FormPedidos.class).setup().get();
+        TextView titulo = denovo.findViewById(R.id.tv_mesa_pedido);
+        assertEquals("Mesa 7", titulo.getText().toString());
+        assertEquals("Água Mineral", texto(denovo, 0, R.id.tv_produto_lista));
+
+        listaDoMenu(denovo, R.id.btn_excluir);
+        confirma();
+        assertTrue(pedidosNoBanco().isEmpty());
+        assertEquals("Cerveja Long Neck", itensNoBanco().get(0).getTitulo());
+        assertEquals("Cerveja Long Neck", texto(denovo, 0, R.id.tv_produto_lista));
+        assertEquals("Pedido", titulo.getText().toString());
+        assertEquals(View.VISIBLE, titulo.getVisibility());
     }
 
     @Test
@@ -267,7 +315,17 @@ public class PedidoTest extends AppTest {
         receive = Receive.start(copia.toString());
     }
 
-    /** The order in progress as a previous session left it: two beers, or two sodas with lime. */
+    /** The order in progress kept for a table with "Continuar". */
+    private static void salva(FormPedidos pedidos, String mesa) {
+        pedidos.findViewById(R.id.btn_enviar_pedido).performClick();
+        ArrayList<Activity> pilha = new ArrayList<>(Collections.singletonList(pedidos));
+        FormEnviar enviar = abre(pilha, FormEnviar.class);
+        ((EditText) enviar.findViewById(R.id.et_mesa_cartao)).setText(mesa);
+        enviar.findViewById(R.id.btn_continuar).performClick();
+        devolve(pilha);
+    }
+
+    /** The order in progress as a previous session left it: two beers, or two sodas with lime (+1.50). */
     private static void semeiaItem(boolean refrigerante) {
         Itens item = new Itens();
         item.setSku(refrigerante ? "11" : "10");
@@ -280,6 +338,7 @@ public class PedidoTest extends AppTest {
             limao.setSku("O112");
             limao.setTitulo("Com limão");
             limao.setQuantidade(1);
+            limao.setPrecoProduto(1.5);
             limao.setNomeEtapa("Observações");
             item.getSubItens().add(limao);
         }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.daldatec.Activitys.FormConfiguracao;
+import com.daldatec.Activitys.FormDividir;
 import com.daldatec.Activitys.FormEnviar;
 import com.daldatec.Activitys.FormListDevices;
 import com.daldatec.Activitys.FormPedidos;
@@ -58,10 +59,7 @@ public class ScanTest extends AppTest {
 
     @Test
     public void nfcSaidaDoCheckoutEDividir() {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
-        shadowOf(nfc).setEnabled(true);
+        NfcAdapter nfc = ligaNfc();
         ActivityController<FormScan> ctl = Robolectric.buildActivity(FormScan.class,
                 new Intent().putExtra("modo", 20)).setup();
         assertEquals(ctl.get(), shadowOf(nfc).getEnabledActivity());
@@ -80,6 +78,23 @@ public class ScanTest extends AppTest {
         comum.findViewById(R.id.btn_dividir).performClick();
         assertEquals(30, shadowOf(comum).getResultCode());
         assertTrue(comum.isFinishing());
+    }
+
+    @Test
+    public void divisaoLeNfcDepoisDaCamera() {
+        NfcAdapter nfc = ligaNfc();
+        ActivityController<FormDividir> dividir = Robolectric.buildActivity(FormDividir.class, new Intent()).setup();
+        dividir.get().findViewById(R.id.btn_camera_dividir).performClick();
+        dividir.pause();
+        ActivityController<FormScan> camera = Robolectric.buildActivity(FormScan.class,
+                shadowOf(dividir.get()).getNextStartedActivityForResult().intent).setup();
+        camera.get().finish();
+        camera.pause();
+        dividir.resume();
+        camera.stop().destroy();
+        assertEquals(dividir.get(), shadowOf(nfc).getEnabledActivity());
+        dividir.newIntent(new Intent().putExtra(NfcAdapter.EXTRA_ID, new byte[]{(byte) 0x9A, 0x2B, 0x3C, 0x4D}));
+        assertEquals(Collections.singletonList(1295788954L), FormDividir.comandas);
     }
 
     @Test
@@ -174,8 +189,12 @@ public class ScanTest extends AppTest {
         assertEquals(valor, shadowOf(scan).getResultIntent().getStringExtra(extra));
     }
 
-    /** Taps a shortcut button of the first group. */
-    private static void atalho(FormPedidos pedidos, int pos) {
-        linha(pedidos.findViewById(R.id.rv_produtos_atalho), pos).findViewById(R.id.btn).performClick();
+    /** A phone with NFC turned on. */
+    private static NfcAdapter ligaNfc() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        shadowOf(nfc).setEnabled(true);
+        return nfc;
     }
 }

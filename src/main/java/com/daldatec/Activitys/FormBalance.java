@@ -256,6 +256,7 @@ public class FormBalance extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        new Util(this, this);   // the scanner, when it was open, took Util's screen
         Util.enableForegroundDispatchSystem(FormBalance.class);
     }
 

@@ -77,6 +77,7 @@ public class FormDividir extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        new Util(this, this);   // the scanner, when it was open, took Util's screen
         Util.enableForegroundDispatchSystem(FormDividir.class);
     }
 

@@ -109,7 +109,6 @@ public class FormPedidos extends AppCompatActivity {
         rvGrupos.setAdapter(grupoAtalhoAdapter);
         mudaAtalhos(POSICAO_GRUPO);
 
-        carregaItens();
         carregaPedidos();
 
         produtosAdapter = new ProdutosAdapter(this, itens);
@@ -125,7 +124,9 @@ public class FormPedidos extends AppCompatActivity {
             }
         });
         rvItens.setAdapter(produtosAdapter);
-        verificaItens();
+        // A saved order left open stays the order on screen.
+        if (pedido != null && index < PEDIDOS.size()) abrePedido(index);
+        else voltaPedidoNovo();
 
         ((ImageView) findViewById(R.id.btn_menu)).setOnClickListener(v -> {
             startActivityForResult(new Intent(this, FormMenu.class), REQ_MENU);
@@ -319,11 +320,11 @@ public class FormPedidos extends AppCompatActivity {
     /** Redraws the list, the total and the empty notice. */
     public static void verificaItens() {
         if (activity == null) return;
+        // As FormPagamento counts it: options once, at their own quantity.
         double total = 0;
         for (Itens item : itens) {
-            double sub = item.getPrecoProduto();
-            for (SubItens s : item.getSubItens()) sub += s.getPrecoProduto() * s.getQuantidade();
-            total += sub * item.getQuantidade();
+            total += item.getPrecoProduto() * item.getQuantidade();
+            for (SubItens s : item.getSubItens()) total += s.getPrecoProduto() * s.getQuantidade();
         }
         tvTotal.setText("Total: " + NumberFormat.getCurrencyInstance().format(total));
         tvVazio.setVisibility(itens.isEmpty() ? View.VISIBLE : View.GONE);
@@ -360,8 +361,7 @@ public class FormPedidos extends AppCompatActivity {
     }
 
     public static void mostrarMesa(String rotulo, String numero) {
-        tvMesa.setText(rotulo + numero);
-        tvMesa.setVisibility(rotulo.isEmpty() ? View.GONE : View.VISIBLE);
+        tvMesa.setText(rotulo.isEmpty() ? "Pedido" : rotulo + numero);
     }
 
     public static void listaPedidoContinua() {
@@ -375,14 +375,31 @@ public class FormPedidos extends AppCompatActivity {
                 .setMessage("Deseja excluir o pedido salvo?")
                 .setNegativeButton(R.string.nao, null)
                 .setPositiveButton(R.string.sim, (d, w) -> {
-                    DBPedidos dbPedidos = new DBPedidos(activity);
-                    dbPedidos.abrirBanco();
-                    dbPedidos.excluir(excluir);
-                    dbPedidos.fecharBanco();
-                    PEDIDOS.remove(position);
-                    if (pedido != null && pedido.getId_pedido().equals(excluir.getId_pedido())) activity.voltaPedidoNovo();
+                    excluiPedido(position, excluir);
                     if (dialog != null) dialog.dismiss();
                 }).show();
+    }
+
+    private static void excluiPedido(int position, Pedido excluir) {
+        DBPedidos dbPedidos = new DBPedidos(activity);
+        dbPedidos.abrirBanco();
+        dbPedidos.excluir(excluir);
+        dbPedidos.fecharBanco();
+        PEDIDOS.remove(position);
+        if (pedido != null && pedido.getId_pedido().equals(excluir.getId_pedido())) activity.voltaPedidoNovo();
+        else if (position < index) index--;
+    }
+
+    /** Shows the saved order at position, to be changed or sent again. */
+    private void abrePedido(int position) {
+        index = position;
+        pedido = PEDIDOS.get(index);
+        PEDIDO_OLD = "listado";
+        itens.clear();
+        itens.addAll(percoreItens(pedido.getItem()));
+        mostrarMesa(pedido.getComandas() == null ? "Mesa " : "Cartão ",
+                pedido.getComandas() == null ? pedido.getNro_mesa() : String.valueOf(pedido.getComandas()));
+        verificaItens();
     }
 
     /** The order in progress, which survives a restart in DBItens, newest first. */
@@ -425,10 +442,11 @@ public class FormPedidos extends AppCompatActivity {
         }
         Intent i = new Intent(this, FormEnviar.class);
         i.putExtra("itens", new ArrayList<>(itens));
+        // A new order takes the place after the saved ones.
+        i.putExtra("index", pedido != null ? index : PEDIDOS.size());
         if (pedido != null) {
             i.putExtra("editando", true);
             i.putExtra("pedido", pedido);
-            i.putExtra("index", index);
             i.putExtra("id_pedido", pedido.getId_pedido());
             i.putExtra("mesa", pedido.getNro_mesa());
             i.putExtra("nome", pedido.getCliente_nome());
@@ -502,7 +520,11 @@ public class FormPedidos extends AppCompatActivity {
                 new AlertDialog.Builder(this).setTitle("Excluir")
                         .setMessage("Deseja excluir o pedido em andamento?")
                         .setNegativeButton(R.string.nao, null)
-                        .setPositiveButton(R.string.sim, (d, w) -> limparPedido()).show();
+                        .setPositiveButton(R.string.sim, (d, w) -> {
+                            // The order on screen: a saved one open, or the order in progress.
+                            if (pedido != null) excluiPedido(index, pedido);
+                            else limparPedido();
+                        }).show();
             } else if (resultCode == 16) {
                 listaPedidos();
             } else if (resultCode == 17) {
@@ -527,16 +549,8 @@ public class FormPedidos extends AppCompatActivity {
                 Util.toast(this, "Nenhum item no pedido.");
             } else if (resultCode == 19) {
                 // The order was kept among the saved orders: it stays on screen to be sent again.
-                index = data.getIntExtra("index", 0);
-                if (index < PEDIDOS.size()) {
-                    pedido = PEDIDOS.get(index);
-                    PEDIDO_OLD = "listado";
-                    itens.clear();
-                    itens.addAll(percoreItens(pedido.getItem()));
-                    mostrarMesa(pedido.getComandas() == null ? "Mesa " : "Cartão ",
-                            pedido.getComandas() == null ? pedido.getNro_mesa() : String.valueOf(pedido.getComandas()));
-                    verificaItens();
-                }
+                int salvo = data.getIntExtra("index", 0);
+                if (salvo < PEDIDOS.size()) abrePedido(salvo);
                 String mensagem = data.getStringExtra("mensagem");
                 if (mensagem != null) u.mensagem("Erro", mensagem, this);
                 if (data.getBooleanExtra("voltarEnviar", false) && !CARTAO_OLD.isEmpty()) {

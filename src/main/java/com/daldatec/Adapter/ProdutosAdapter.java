@@ -266,7 +266,7 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
 
     /**
      * Builds a new item with the same id, SKU, title, observation, price and subitems, plus the
-     * new quantity. The list entry is replaced, then saved the same way as in deleteList.
+     * new quantity. The list entry is replaced, then saved and the total redrawn as in deleteList.
      */
     private void updateList(int position, Itens iten, double qtd){
         Itens newIten = new Itens();
@@ -285,6 +285,7 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
         }else {
             FormPedidos.editaItem(newIten);
         }
+        FormPedidos.verificaItens();
     }
 
     /**
