@@ -6,7 +6,9 @@
  *   PAGAR;<amount in cents>;<payment type>;<installment type>;<installments>;<user reference>\n
  * and the terminal answers, within 5 s,
  *   APROVADA;<transaction code>;<host nsu>;<card brand>;<bin>;<holder>;<terminal serial>\n
- * Anything else, or no answer, is a declined payment.
+ * Anything else, or no answer, is a declined payment. Each payment first clears the last one's
+ * results, so a refused one leaves none.
+ * UnloadDriverConnection forgets the version name, as a driver loaded anew.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -47,6 +49,12 @@ static void setBytes(JNIEnv *env, jobject obj, const char *campo, const char *va
     (*env)->SetObjectField(env, obj, (*env)->GetFieldID(env, c, campo, "[B"), a);
 }
 
+/* A refusal: its code, with the message saying why. */
+static jint recusa(JNIEnv *env, jobject obj, jint ret, const char *mensagem) {
+    setBytes(env, obj, "message", mensagem, strlen(mensagem));
+    return ret;
+}
+
 JNIEXPORT void JNICALL Java_br_uol_pagseguro_client_plugpag_PlugPag_InitDummyConnection(JNIEnv *env, jobject obj) {
 }
 
@@ -64,6 +72,7 @@ JNIEXPORT jint JNICALL Java_br_uol_pagseguro_client_plugpag_PlugPag_InitBTConnec
 JNIEXPORT void JNICALL Java_br_uol_pagseguro_client_plugpag_PlugPag_UnloadDriverConnection(JNIEnv *env, jobject obj) {
     jclass c = serial(env);
     (*env)->CallStaticIntMethod(env, c, (*env)->GetStaticMethodID(env, c, "SerialPortClose", "()I"));
+    versaoDefinida = 0;
 }
 
 JNIEXPORT jint JNICALL Java_br_uol_pagseguro_client_plugpag_PlugPag_SetVersionName(JNIEnv *env, jobject obj, jstring nome, jstring versao) {
@@ -75,14 +84,16 @@ JNIEXPORT jint JNICALL Java_br_uol_pagseguro_client_plugpag_PlugPag_SetVersionNa
 
 JNIEXPORT jint JNICALL Java_br_uol_pagseguro_client_plugpag_PlugPag_SimplePaymentTransaction(JNIEnv *env, jobject obj,
         jint amount, jint paymentType, jint installmentType, jstring installments, jstring userReference) {
-    if (!versaoDefinida) return APP_NAME_VERSION_NOT_SET;
-    if (amount <= 0) return INV_AMOUNT_PARAM;
+    const char *resultados[] = {"transactionCode", "hostNsu", "cardBrand", "bin", "holder", "terminalSerialNumber"};
+    for (int i = 0; i < 6; i++) setString(env, obj, resultados[i], NULL);
+    if (!versaoDefinida) return recusa(env, obj, APP_NAME_VERSION_NOT_SET, "VERSAO DO APLICATIVO NAO DEFINIDA");
+    if (amount <= 0) return recusa(env, obj, INV_AMOUNT_PARAM, "VALOR INVALIDO");
     const char *ref = userReference ? (*env)->GetStringUTFChars(env, userReference, NULL) : NULL;
     const char *parcelas = installments ? (*env)->GetStringUTFChars(env, installments, NULL) : NULL;
     if (ref == NULL || strlen(ref) > 10) {
         if (ref) (*env)->ReleaseStringUTFChars(env, userReference, ref);
         if (parcelas) (*env)->ReleaseStringUTFChars(env, installments, parcelas);
-        return INV_LEN_USER_REF_PARAM;
+        return recusa(env, obj, INV_LEN_USER_REF_PARAM, ref ? "REFERENCIA COM MAIS DE 10 CARACTERES" : "SEM REFERENCIA");
     }
     char pedido[128];
     int n = snprintf(pedido, sizeof pedido, "PAGAR;%d;%d;%d;%s;%s\n", amount, paymentType, installmentType,

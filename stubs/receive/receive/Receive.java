@@ -3,8 +3,11 @@
 // state in memory and answers from it. Ports (127.0.0.1): 3001 orders and card look-ups, 3002
 // everything else; on either port a line that is not JSON is a file name (cardapio.json,
 // sessao.json). It connects to the phone's port 3003 only when pagarPix()/recusarPix() is called.
+// With the customer PIX display's address set (system property receive.display, or the field
+// display), it connects to the display's port 3003 at a PIX charge, keeps that connection, and
+// sends {"qrcode":..,"valor":..}, then {"qrcode":""} once the charge is paid or refused.
 // Tests: Receive.start(dataFile) ... stop(). By hand, from the project root:
-//   mvn -q test-compile exec:java -Dexec.mainClass=receive.Receive -Dexec.classpathScope=test
+//   mvn -q test-compile exec:java -Dexec.mainClass=receive.Receive -Dexec.classpathScope=test -Dreceive.display=127.0.0.1
 // then set the app's server (IP do receive) to 127.0.0.1.
 package receive;
 
@@ -54,6 +57,8 @@ public class Receive {
     public final List<JSONObject> customers = Collections.synchronizedList(new ArrayList<>());
     /** Pending PIX charges, oldest first: {comandas,comanda,valor,ip,transactionID,qrcode}. */
     public final List<JSONObject> pixCharges = Collections.synchronizedList(new ArrayList<>());
+    /** The customer PIX display's address (FormPix, port 3003), or null for none. */
+    public volatile String display = System.getProperty("receive.display");
 
     private final JSONObject cardapio, sessao;
     private final Map<String, JSONObject> produtos = new HashMap<>();
@@ -63,6 +68,7 @@ public class Receive {
     private final List<ServerSocket> servidores = new ArrayList<>();
     private final List<Thread> escutas = new ArrayList<>();
     private int seqPix;
+    private Socket tela;   // the connection kept to the display
 
     /** One consumed line of a table or card. */
     static class Linha { double qtde, total; String descricao, hora, garcom, nome; }
@@ -106,6 +112,7 @@ public class Receive {
             fim = new ArrayList<>(escutas);
             escutas.clear();
         }
+        fechaTela();
         for (Thread t : fim) {
             try { t.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
@@ -114,7 +121,8 @@ public class Receive {
     public static void main(String[] args) throws Exception {
         Receive r = start(args.length > 0 ? args[0] : DEFAULT_DATA);
         Runtime.getRuntime().addShutdownHook(new Thread(r::stop));
-        System.out.println("receive stand-in: listening on 127.0.0.1:3001 and 127.0.0.1:3002 (Ctrl+C ends)");
+        System.out.println("receive stand-in: listening on 127.0.0.1:3001 and 127.0.0.1:3002 (Ctrl+C ends)"
+                + (r.display == null ? "" : "; PIX display at " + r.display + ":3003"));
         Thread.currentThread().join();
     }
 
@@ -370,9 +378,39 @@ public class Receive {
         pixCharges.add(new JSONObject().put("comandas", new JSONArray(nums)).put("comanda", comanda)
                 .put("valor", valor).put("ip", s(c, "ip")).put("transactionID", s(c, "transactionID"))
                 .put("txid", txid).put("qrcode", qr));
+        mostra(new JSONObject().put("qrcode", qr).put("valor", valor).toString());
         String r = new JSONObject().put("qrcode", qr).put("pixValor", valor).toString();
         if (!tid.endsWith(":")) respostas.put(tid, r);
         return r;
+    }
+
+    /**
+     * Sends a line to the customer PIX display, connecting when no connection is held (a broken
+     * one is dropped and tried once anew); with no display set or none listening, nothing happens.
+     */
+    private synchronized void mostra(String linha) {
+        if (display == null || display.trim().isEmpty()) return;
+        for (int i = 0; i < 2; i++) {
+            boolean nova = tela == null;
+            try {
+                if (nova) {
+                    tela = new Socket();
+                    tela.connect(new InetSocketAddress(display.trim(), PORTA_PIX), 3000);
+                }
+                OutputStream out = tela.getOutputStream();
+                out.write((ascii(linha) + "\n").getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                return;
+            } catch (IOException e) {
+                fechaTela();
+                if (nova) return;
+            }
+        }
+    }
+
+    private synchronized void fechaTela() {
+        try { if (tela != null) tela.close(); } catch (IOException ignored) { }
+        tela = null;
     }
 
     /** Pays the most recent pending PIX charge: tells the phone (ip:3003) and records the payment. */
@@ -402,6 +440,7 @@ public class Receive {
         }
         synchronized (this) {
             pixCharges.remove(ch);
+            mostra("{\"qrcode\":\"\"}");
             if (estado.equals("pago")) {
                 try {
                     registraPagamento("pix", ch.optBoolean("comanda"), numeros(ch.optJSONArray("comandas")),

@@ -7,24 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.daldatec.Activitys.FormConfiguracao;
 import com.daldatec.Activitys.FormPagamento;
 import com.daldatec.Activitys.FormPedidos;
-import com.daldatec.Activitys.FormPix;
 import com.daldatec.Bancos.DBConfig;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import br.uol.pagseguro.client.plugpag.PlugPag;
 
@@ -33,19 +24,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.Set;
 import java.util.UUID;
 
-/** J11 counter sale (with TEF), J16 customer PIX display, J18 card terminal library. */
+/** J11 counter sale (with TEF), J18 card terminal library. */
 public class BalcaoTest extends AppTest {
 
     static final NumberFormat NF = NumberFormat.getCurrencyInstance();
@@ -119,50 +107,9 @@ public class BalcaoTest extends AppTest {
     }
 
     @Test
-    public void pixDoClienteMostraOQrEOValorRecebidos() throws Exception {
-        FormConfiguracao configuracao = Robolectric.buildActivity(FormConfiguracao.class).setup().get();
-        configuracao.findViewById(R.id.btn_pix_configuracao).performClick();
-        ActivityController<FormPix> controle = Robolectric.buildActivity(FormPix.class, proxima(configuracao)).setup();
-        FormPix pix = controle.get();
-        assertTrue(texto(pix, R.id.tv_ip).startsWith("Endereço IP "));
-        assertEquals(View.VISIBLE, pix.findViewById(R.id.layout_conexao).getVisibility());
-
-        String qr = "00020126580014br.gov.bcb.pix0136receive@restaurante.local520400005303986540525.50";
-        Socket[] conexao = new Socket[1];
-        aguarda(() -> {
-            try {
-                conexao[0] = new Socket("127.0.0.1", FormPix.SERVER_PORT);
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        try (Socket s = conexao[0]; OutputStream out = s.getOutputStream()) {
-            out.write(("{\"qrcode\":\"" + qr + "\",\"valor\":25.5}\n").getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            aguarda(() -> pix.findViewById(R.id.layout_qr_code).getVisibility() == View.VISIBLE);
-        }
-        assertEquals("Total: " + NF.format(25.5), texto(pix, R.id.tv_valor_pix));
-        Bitmap imagem = ((BitmapDrawable) ((ImageView) pix.findViewById(R.id.im_qr_code)).getDrawable()).getBitmap();
-        int[] pontos = new int[imagem.getWidth() * imagem.getHeight()];
-        imagem.getPixels(pontos, 0, imagem.getWidth(), 0, 0, imagem.getWidth(), imagem.getHeight());
-        assertEquals(qr, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(imagem.getWidth(), imagem.getHeight(), pontos)))).getText());
-        controle.pause().stop().destroy();
-    }
-
-    @Test
     public void pagamentoPelaMaquininhaAprovadoERecusado() throws Exception {
-        String mac = "00:11:22:33:44:66";
-        BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice terminal = adaptador.getRemoteDevice(mac);
-        shadowOf(adaptador).setBondedDevices(Set.of(terminal));
-        ShadowBluetoothSocket link = shadowOf(terminal.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")));
-
         PlugPag plugPag = new PlugPag();
-        assertEquals(0, plugPag.InitBTConnection(mac));
-        assertEquals(PlugPag.RET_OK, plugPag.SetVersionName("Comanda", "3.188"));
+        ShadowBluetoothSocket link = terminal(plugPag);
         link.getInputStreamFeeder().write("APROVADA;TX123;NSU456;VISA;411111;JOAO SILVA;PAX-0001\n".getBytes(StandardCharsets.US_ASCII));
         assertEquals(PlugPag.RET_OK, plugPag.SimplePaymentTransaction(2550, PlugPag.CREDIT, PlugPag.A_VISTA, "1", "MESA12"));
         assertEquals("PAGAR;2550;1;1;1;MESA12\n", escrito(link));
@@ -175,6 +122,44 @@ public class BalcaoTest extends AppTest {
         assertEquals(PlugPag.TRANS_DENIED, plugPag.SimplePaymentTransaction(1000, PlugPag.DEBIT, PlugPag.A_VISTA, "1", "MESA12"));
         assertEquals("PAGAR;1000;2;1;1;MESA12\n", escrito(link));
         assertEquals("TRANSACAO NEGADA", plugPag.getMessage());
+    }
+
+    @Test
+    public void recusaDepoisDeAprovadaNaoDevolveOsDadosDaAprovacao() throws Exception {
+        PlugPag plugPag = new PlugPag();
+        ShadowBluetoothSocket link = terminal(plugPag);
+        link.getInputStreamFeeder().write("APROVADA;TX123;NSU456;VISA;411111;JOAO SILVA;PAX-0001\n".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(PlugPag.RET_OK, plugPag.SimplePaymentTransaction(2550, PlugPag.CREDIT, PlugPag.A_VISTA, "1", "MESA12"));
+        link.getInputStreamFeeder().write("NEGADA;51\n".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(PlugPag.TRANS_DENIED, plugPag.SimplePaymentTransaction(1000, PlugPag.DEBIT, PlugPag.A_VISTA, "1", "MESA12"));
+        assertEquals("null null null null null", plugPag.getCardBrand() + " " + plugPag.getHostNsu() + " "
+                + plugPag.getTransactionCode() + " " + plugPag.getBin() + " " + plugPag.getHolder());
+    }
+
+    @Test
+    public void recusasDoProprioDriverDizemPorque() {
+        PlugPag plugPag = new PlugPag();
+        plugPag.UnloadDriverConnection();   // the version name set by another test is forgotten
+        assertEquals(PlugPag.APP_NAME_VERSION_NOT_SET, plugPag.SimplePaymentTransaction(2550, PlugPag.CREDIT, PlugPag.A_VISTA, "1", "MESA12"));
+        assertEquals("VERSAO DO APLICATIVO NAO DEFINIDA", plugPag.getMessage());
+        plugPag.SetVersionName("Comanda", "3.188");
+        assertEquals(PlugPag.INV_AMOUNT_PARAM, plugPag.SimplePaymentTransaction(0, PlugPag.CREDIT, PlugPag.A_VISTA, "1", "MESA12"));
+        assertEquals("VALOR INVALIDO", plugPag.getMessage());
+        assertEquals(PlugPag.INV_LEN_USER_REF_PARAM, plugPag.SimplePaymentTransaction(2550, PlugPag.CREDIT, PlugPag.A_VISTA, "1", "MESA12345678"));
+        assertEquals("REFERENCIA COM MAIS DE 10 CARACTERES", plugPag.getMessage());
+    }
+
+    /** A terminal paired and linked to the driver, which is given the app's version; the link. */
+    static ShadowBluetoothSocket terminal(PlugPag plugPag) throws Exception {
+        String mac = "00:11:22:33:44:66";
+        BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice terminal = adaptador.getRemoteDevice(mac);
+        shadowOf(adaptador).setBondedDevices(Set.of(terminal));
+        ShadowBluetoothSocket link = shadowOf(terminal.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")));
+        assertEquals(0, plugPag.InitBTConnection(mac));
+        assertEquals(PlugPag.RET_OK, plugPag.SetVersionName("Comanda", "3.188"));
+        return link;
     }
 
     /** Opens the app in counter mode, taps the shortcut buttons of the first group and sends. */

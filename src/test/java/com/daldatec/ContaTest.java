@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Parcel;
@@ -22,16 +24,22 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.daldatec.Activitys.FormConfiguracao;
 import com.daldatec.Activitys.FormDividirConta;
 import com.daldatec.Activitys.FormExtrato;
 import com.daldatec.Activitys.FormFormasPagamento;
 import com.daldatec.Activitys.FormMensagem;
 import com.daldatec.Activitys.FormMenu;
 import com.daldatec.Activitys.FormPedidos;
+import com.daldatec.Activitys.FormPix;
 import com.daldatec.Activitys.FormPix2;
 import com.daldatec.Activitys.ResumoConsulta;
 import com.daldatec.Activitys.ResumoExtrato;
 import com.daldatec.Bancos.DBConfig;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,10 +51,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayDeque;
 
-/** J8 consult, J9 bill, J10 pay it (PIX, card), J13 message to a printer (issue 6). */
+/** J8 consult, J9 bill, J10 pay it (PIX, card), J13 message to a printer (issue 6), J16 customer PIX display. */
 public class ContaTest extends AppTest {
 
     private static final String CERVEJA = "{\"sku\":\"10\",\"titulo\":\"Cerveja Long Neck\",\"precoProduto\":9.5,\"subItens\":[],\"quantidade\":";
@@ -269,6 +279,34 @@ public class ContaTest extends AppTest {
         devolve();
         aguarda(() -> dialogo().startsWith("Erro!"));
         assertTrue(receive.pixCharges.isEmpty());
+    }
+
+    // The display holds port 3003 here, so the waiter's FormPix2 cannot listen and is left open.
+    @Test
+    public void telaPixDoClienteMostraACobrancaDaContaAtePaga() throws Exception {
+        ligaPix();
+        receive.display = "127.0.0.1";
+        FormConfiguracao configuracao = Robolectric.buildActivity(FormConfiguracao.class).setup().get();
+        configuracao.findViewById(R.id.btn_pix_configuracao).performClick();
+        ActivityController<FormPix> tela = Robolectric.buildActivity(FormPix.class, proxima(configuracao)).setup();
+        View qr = tela.get().findViewById(R.id.layout_qr_code);
+        aguarda(() -> {   // the display listens
+            try (Socket s = new Socket("127.0.0.1", FormPix.SERVER_PORT)) { return true; } catch (IOException e) { return false; }
+        });
+        FormPedidos pedidos = abreApp("comanda");
+        pedeConta(CARTAO_1001);
+        pix(extrato(pedidos, 1, "1001"), false);
+        aguarda(() -> qr.getVisibility() == View.VISIBLE);
+        assertEquals("Total: $62.15\n", texto(tela.get().findViewById(R.id.tv_valor_pix)));
+        Bitmap imagem = ((BitmapDrawable) ((ImageView) tela.get().findViewById(R.id.im_qr_code)).getDrawable()).getBitmap();
+        int[] pontos = new int[imagem.getWidth() * imagem.getHeight()];
+        imagem.getPixels(pontos, 0, imagem.getWidth(), 0, 0, imagem.getWidth(), imagem.getHeight());
+        assertEquals(receive.pixCharges.get(0).getString("qrcode"), new QRCodeReader().decode(new BinaryBitmap(
+                new HybridBinarizer(new RGBLuminanceSource(imagem.getWidth(), imagem.getHeight(), pontos)))).getText());
+        aguarda(receive::pagarPix);
+        aguarda(() -> qr.getVisibility() == View.GONE);
+        assertEquals("Aguardando PIX\n", texto(tela.get().findViewById(R.id.tv_status_pix)));
+        tela.pause().stop().destroy();
     }
 
     /**
