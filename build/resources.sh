@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Android build step run by Maven at generate-sources: puts the AARs' classes on the class path,
 # compiles their resources and the app's with aapt2, links them once into target/app.ap_ and
-# writes the R classes and Robolectric's test_config.properties.
+# writes the R classes and Robolectric's test_config.properties. All go in as overlays, the app's
+# last, so that the app's own values win over the libraries' (mflibrary has an app_name too).
 set -euo pipefail
 framework=$1
 cd "$(dirname "$0")/.."
@@ -28,7 +29,7 @@ aapt2 compile --dir src/main/res -o "$target/res/app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -o "$target/app.ap_" -I "$framework" --manifest src/main/AndroidManifest.xml \
   --java "$target/generated-sources/r" --auto-add-overlay --stable-ids build/stable-ids.txt \
-  ${extra:+--extra-packages "$extra"} "${libs[@]}" "$target/res/app.zip"
+  ${extra:+--extra-packages "$extra"} "${libs[@]}" -R "$target/res/app.zip"
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/app.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-/** J15: sale by weight with the Bluetooth scale (played by Robolectric's shadowed socket). */
+/** Sale by weight with the Bluetooth scale (played by Robolectric's shadowed socket). */
 public class BalancaTest extends AppTest {
 
     static final String BALANCA = "00:11:22:33:44:55";

@@ -45,7 +45,7 @@ import java.text.NumberFormat;
 import java.util.Set;
 import java.util.UUID;
 
-/** J11 counter sale (with TEF), J16 customer PIX display, J18 card terminal library. */
+/** The counter sale (with TEF), the PIX display for the customer, and the card terminal library. */
 public class BalcaoTest extends AppTest {
 
     static final NumberFormat NF = NumberFormat.getCurrencyInstance();

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** The stores and rules the jobs rest on: settings, order in progress, saved orders, history, documents, NFC. */
+/** The stores and rules the screens rest on: settings, order in progress, saved orders, history, documents, NFC. */
 @RunWith(RobolectricTestRunner.class)
 public class BancosTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J12: check-in through the customer form, the customer search, and the checkout gate. */
+/** Check-in through the customer form, the customer search, and the checkout gate. */
 public class CheckinTest extends AppTest {
 
     @Test

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
 
-/** J8 consult, J9 bill, J10 pay it (PIX, card), J13 message to a printer (issue 6). */
+/** Consulting a table or card, printing its bill, paying it (PIX, card), and a message to a printer. */
 public class ContaTest extends AppTest {
 
     private static final String CERVEJA = "{\"sku\":\"10\",\"titulo\":\"Cerveja Long Neck\",\"precoProduto\":9.5,\"subItens\":[],\"quantidade\":";

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import receive.Receive;
 
-/** J5, J6 (send part) and J14: sending orders from the order screen, saved orders, the history. */
+/** Sending orders from the order screen (by table, by card, split), saved orders sent, and the history. */
 public class EnviarTest extends AppTest {
 
     @Test

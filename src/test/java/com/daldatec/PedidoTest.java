@@ -52,7 +52,7 @@ import java.util.Collections;
 
 import receive.Receive;
 
-/** J2 settings, J3 menu load and refresh, J4 taking an order, J6 saved orders, J7 deleting the order. */
+/** The settings, the menu's load and refresh, taking an order, saved orders, and deleting the order. */
 public class PedidoTest extends AppTest {
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.Collections;
 
-/** J17 the scanner (camera, NFC, buttons), J5's merge dialog and Interno mode, J2's scale choice. */
+/** The scanner (camera, NFC, buttons), merging with a saved order, Interno mode, and the scale choice. */
 public class ScanTest extends AppTest {
 
     @Test

@@ -21,13 +21,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J1: the start, with and without a server; the README's start runs this class. */
+/** The start, with and without a server; the README's start runs this class. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTest {
 
     @Test
     public void semServidorAbreConfiguracao() {
         FormMain main = Robolectric.buildActivity(FormMain.class).setup().get();
+        assertEquals("Comanda", main.getTitle().toString());
         assertEquals(FormConfiguracao.class.getName(), proxima(main).getComponent().getClassName());
     }
 

@@ -24,6 +24,7 @@ import com.daldatec.Model.GetMenu.Products;
 import com.daldatec.Model.GetMenu.Variations;
 import com.daldatec.Model.SendRequest.Itens;
 import com.daldatec.R;
+import com.daldatec.Util.ImagemComTexto;
 import com.daldatec.Util.Util;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -57,7 +58,7 @@ public class FormVariacoes extends AppCompatActivity {
     private ArrayList<Options> array, arrayOld;
     private static String tela;
     private static int index,key;
-    private static ImageView btnLupa;
+    private static ImagemComTexto btnLupa;
     private static EditText etBusca;
     private static ConstraintLayout layout;
     private boolean buscando = false;
@@ -423,6 +424,7 @@ public class FormVariacoes extends AppCompatActivity {
 
     void abriLayout() {
         btnLupa.setImageResource(R.drawable.fechar);
+        btnLupa.setTexto("Fechar");
         layout.setVisibility(View.VISIBLE);
         etBusca.requestFocus();
         tvEtapas.setVisibility(View.GONE);
@@ -436,6 +438,7 @@ public class FormVariacoes extends AppCompatActivity {
     static void fechaLayout() {
         try {
             btnLupa.setImageResource(R.drawable.busca);
+            btnLupa.setTexto("Busca");
             layout.setVisibility(View.GONE);
             etBusca.setText("");
             tvEtapas.setVisibility(View.VISIBLE);
