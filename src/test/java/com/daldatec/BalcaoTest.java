@@ -33,7 +33,7 @@ import java.text.NumberFormat;
 import java.util.Set;
 import java.util.UUID;
 
-/** J11 counter sale (with TEF), J18 card terminal library. */
+/** The counter sale (with TEF) and the card terminal library. */
 public class BalcaoTest extends AppTest {
 
     static final NumberFormat NF = NumberFormat.getCurrencyInstance();

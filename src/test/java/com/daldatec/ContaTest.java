@@ -56,7 +56,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
 
-/** J8 consult, J9 bill, J10 pay it (PIX, card), J13 message to a printer (issue 6), J16 customer PIX display. */
+/** Consulting a table or card, printing its bill, paying it (PIX, card), the customer's PIX display, and a message to a printer. */
 public class ContaTest extends AppTest {
 
     private static final String CERVEJA = "{\"sku\":\"10\",\"titulo\":\"Cerveja Long Neck\",\"precoProduto\":9.5,\"subItens\":[],\"quantidade\":";
