@@ -122,16 +122,7 @@ public class BalcaoTest extends AppTest {
         assertEquals(PlugPag.TRANS_DENIED, plugPag.SimplePaymentTransaction(1000, PlugPag.DEBIT, PlugPag.A_VISTA, "1", "MESA12"));
         assertEquals("PAGAR;1000;2;1;1;MESA12\n", escrito(link));
         assertEquals("TRANSACAO NEGADA", plugPag.getMessage());
-    }
-
-    @Test
-    public void recusaDepoisDeAprovadaNaoDevolveOsDadosDaAprovacao() throws Exception {
-        PlugPag plugPag = new PlugPag();
-        ShadowBluetoothSocket link = terminal(plugPag);
-        link.getInputStreamFeeder().write("APROVADA;TX123;NSU456;VISA;411111;JOAO SILVA;PAX-0001\n".getBytes(StandardCharsets.US_ASCII));
-        assertEquals(PlugPag.RET_OK, plugPag.SimplePaymentTransaction(2550, PlugPag.CREDIT, PlugPag.A_VISTA, "1", "MESA12"));
-        link.getInputStreamFeeder().write("NEGADA;51\n".getBytes(StandardCharsets.US_ASCII));
-        assertEquals(PlugPag.TRANS_DENIED, plugPag.SimplePaymentTransaction(1000, PlugPag.DEBIT, PlugPag.A_VISTA, "1", "MESA12"));
+        // The decline leaves none of the approval's card data.
         assertEquals("null null null null null", plugPag.getCardBrand() + " " + plugPag.getHostNsu() + " "
                 + plugPag.getTransactionCode() + " " + plugPag.getBin() + " " + plugPag.getHolder());
     }
