@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 
 /** Consulting a table or card, printing its bill, paying it (PIX, card), the customer's PIX display, and a message to a printer. */
 public class ContaTest extends AppTest {
@@ -198,6 +199,13 @@ public class ContaTest extends AppTest {
         extrato(pedidos, 0, "12");
         assertEquals("Não é possível tirar extrato com nenhuma impressora seleciona.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, receive.printed.size());
+        // A number too long to be one is said, and the screen is given back.
+        FormExtrato tela = (FormExtrato) ((ActivityController<?>) pilha.peek()[2]).get();
+        ((Spinner) tela.findViewById(R.id.sp_impressora)).setSelection(1);
+        ((EditText) tela.findViewById(R.id.et_num_extrato)).setText("99999999999999999999");
+        tela.findViewById(R.id.btn_imprimi_extrato).performClick();
+        assertTrue(dialogo(), dialogo().startsWith("Erro\n"));
+        assertTrue(tela.findViewById(R.id.btn_imprimi_extrato).isEnabled());
 
         ResumoExtrato r = extrato(pedidos, 1, "12");
         assertEquals("CAIXA", receive.printed.get(0)[0]);
@@ -236,6 +244,22 @@ public class ContaTest extends AppTest {
         while (!pilha.isEmpty()) devolve();
     }
 
+    /** Threads reading a connection to the phone's 3003 for that screen. */
+    private static long leitores(Class<?> tela) {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(p -> Arrays.toString(p).contains(tela.getName() + "$CommunicationThread")).count();
+    }
+
+    /** A connection to 3003 that is reset: its reader ends instead of retrying for good. */
+    private static void conexaoResetada(Class<?> tela) throws Exception {
+        long antes = leitores(tela);
+        try (Socket s = new Socket("127.0.0.1", FormPix.SERVER_PORT)) {
+            s.setSoLinger(true, 0);
+        }
+        Thread.sleep(500);
+        aguarda(() -> leitores(tela) == antes);
+    }
+
     private static void ligaPix() {
         DBConfig db = new DBConfig(RuntimeEnvironment.getApplication());
         db.open();
@@ -258,6 +282,7 @@ public class ContaTest extends AppTest {
         assertEquals("Total: $31.08", ((TextView) pix.findViewById(R.id.tv_pix_status)).getText().toString());
         assertEquals(cobranca.getString("qrcode"), pix.getIntent().getStringExtra("qrcode"));
         assertTrue(((ImageView) pix.findViewById(R.id.iv_pix_qr_code)).getDrawable() != null);
+        conexaoResetada(FormPix2.class);
         aguarda(receive::pagarPix);
         sobeAtePedidos(pix);
         assertEquals("Sucesso!\nPIX pago com sucesso!\nOk\n", dialogo());
@@ -297,6 +322,7 @@ public class ContaTest extends AppTest {
         pedeConta(CARTAO_1001);
         pix(extrato(pedidos, 1, "1001"), false);
         aguarda(() -> qr.getVisibility() == View.VISIBLE);
+        conexaoResetada(FormPix.class);
         assertEquals("Total: $62.15\n", texto(tela.get().findViewById(R.id.tv_valor_pix)));
         Bitmap imagem = ((BitmapDrawable) ((ImageView) tela.get().findViewById(R.id.im_qr_code)).getDrawable()).getBitmap();
         int[] pontos = new int[imagem.getWidth() * imagem.getHeight()];
@@ -355,6 +381,19 @@ public class ContaTest extends AppTest {
     }
 
     @Test
+    public void parteDaContaNoCartaoRecusadaEDita() throws Exception {
+        ligaPix();
+        FormPedidos pedidos = abreApp("comanda");
+        pedeConta(CARTAO_1001);
+        ResumoExtrato r = extrato(pedidos, 1, "1001");
+        // Meanwhile 40.00 is paid at the cashier, so half of the 62.15 on screen is too much.
+        receive.answer(3002, "{\"pagamento\":{\"valorPago\":40.0,\"comandas\":[1001],\"tipo_pedido\":\"comanda\"}}");
+        assertEquals(null, cartao(r, true, 31.08));
+        assertEquals("Falha!\nErro ao realizar pagamento!\nOk\n", dialogo());
+        assertEquals(1, receive.payments.size());
+    }
+
+    @Test
     public void mensagemImpressaERecusada() throws Exception {
         FormPedidos pedidos = abreApp("mesa");
         FormMensagem m = abre(FormMensagem.class, menu(pedidos, R.id.btn_mensagem));
@@ -372,16 +411,29 @@ public class ContaTest extends AppTest {
         assertEquals("Erro\nFalha ao enviar mensagem.\nOk\n", dialogo());
         assertEquals(1, receive.printed.size());
     }
-    /** The typed amount: a lone "." is no amount yet, and more than what remains is capped. */
+    /**
+     * The split count kept when split is picked again is the one shown and charged. The typed
+     * amount: a lone "." is no amount yet, and more than what remains is capped.
+     */
     @Test
-    public void valorDigitadoNaDivisao() {
+    public void valorAPagarNaDivisao() {
         Intent i = new Intent().putExtra("total", 50.0).putExtra("total_pago", 0.0).putExtra("total_restante", 50.0);
         FormDividirConta dividir = Robolectric.buildActivity(FormDividirConta.class, i).setup().get();
+        TextView aPagar = dividir.findViewById(R.id.tv_total_a_pagar_dividir_conta);
+        dividir.findViewById(R.id.rb_dividido_dividir_conta).performClick();
+        dividir.findViewById(R.id.btn_mais_dividir_conta).performClick();
+        dividir.findViewById(R.id.rb_total_dividir_conta).performClick();
+        dividir.findViewById(R.id.rb_dividido_dividir_conta).performClick();
+        assertEquals("Valor a pagar $16.67", aPagar.getText().toString());
+        dividir.findViewById(R.id.btn_forma_pagamento_dividir_conta).performClick();
+        assertEquals(50.0 / 3, proxima(dividir).getDoubleExtra("valor", 0), 0.001);
+
         dividir.findViewById(R.id.rb_digitar_valor_dividir_conta).performClick();
         EditText valor = dividir.findViewById(R.id.et_valor_dividir_conta);
-        TextView aPagar = dividir.findViewById(R.id.tv_total_a_pagar_dividir_conta);
         valor.setText(".");
         assertEquals("Valor a pagar $50.00", aPagar.getText().toString());
+        dividir.findViewById(R.id.btn_forma_pagamento_dividir_conta).performClick();
+        assertEquals("Valor não pode ser vazio", String.valueOf(valor.getError()));
         valor.setText(".5");
         assertEquals("Valor a pagar $0.50", aPagar.getText().toString());
         valor.setText("70");

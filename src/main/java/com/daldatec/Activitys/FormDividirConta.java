@@ -104,8 +104,9 @@ public class FormDividirConta extends AppCompatActivity {
             etValorDividido.setText("");
             cvValorDividir.setVisibility(View.GONE);
             // This must run after the field is cleared above, because clearing it fires the
-            // field's watcher, which resets the label to the full remaining amount.
-            tvTotalAPagar.setText("Valor a pagar "+nf.format(totalRestante/2));
+            // field's watcher, which resets the label to the full remaining amount. The count kept
+            // from an earlier pick is the divisor, as in formaPagamento.
+            tvTotalAPagar.setText("Valor a pagar "+nf.format(totalRestante/Integer.parseInt(tvQuantidade.getText().toString())));
             fechaTeclado();
         });
         rbDigitar.setOnClickListener(view -> {
@@ -130,7 +131,7 @@ public class FormDividirConta extends AppCompatActivity {
         });
         btnMenos.setOnClickListener(v -> {
             // The count never drops below 2, which matches the halved amount shown when the split
-            // option is picked.
+            // option is first picked.
             if (Integer.parseInt(tvQuantidade.getText().toString()) != 2){
                 int quantidade = Integer.parseInt(tvQuantidade.getText().toString());
                 tvQuantidade.setText(String.valueOf(quantidade - 1));
@@ -245,7 +246,8 @@ public class FormDividirConta extends AppCompatActivity {
             // This uses the same divisor the label shows.
             valor = totalRestante / Integer.parseInt(tvQuantidade.getText().toString());
         }else {
-            if (etValorDividido.getText().toString().isEmpty()) {
+            // A lone "." is no amount either.
+            if (etValorDividido.getText().toString().isEmpty() || etValorDividido.getText().toString().equals(".")) {
                 etValorDividido.setError("Valor não pode ser vazio");
                 return;
             }

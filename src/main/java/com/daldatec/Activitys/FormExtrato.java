@@ -179,7 +179,8 @@ public class FormExtrato extends AppCompatActivity {
     void acaoBotoes() {
         btnVoltar.setOnClickListener(v -> voltar());
         btnExtrato.setOnClickListener(v -> {
-            // The button stays disabled from here until the handler's finally re-enables it.
+            // The button stays disabled from here until the handler's finally, or a failure in
+            // extrato, re-enables it.
             if(!etMesaCartao.getText().toString().isEmpty() || numeros.size() != 0){
                 habilitaBtnExtrato(false);
                 extrato(false);
@@ -263,7 +264,7 @@ public class FormExtrato extends AppCompatActivity {
                 return;
             }
 
-            // Not cancelable. Only the handler's escondeProgess dismisses it.
+            // Not cancelable. Only escondeProgess dismisses it, from the handler or the catch below.
             progress = ProgressDialog.show(this, "Gerando extrato", "Aguarde enquanto o extrato e gerado.", true, false);
 
             String impressora = "";
@@ -321,6 +322,11 @@ public class FormExtrato extends AppCompatActivity {
             enviandoSockets(dadosParaEnviar, reconsulta);
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing was sent (e.g. a number too long to read): the failure is said and the
+            // screen is given back.
+            mensagem("Erro", e.getMessage());
+            habilitaBtnExtrato(true);
+            escondeProgess();
         }
     }
 

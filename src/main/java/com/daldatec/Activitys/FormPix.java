@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.daldatec.Bancos.DBConfig;
 import com.daldatec.R;
 import com.daldatec.Util.Util;
 import com.google.zxing.BarcodeFormat;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.NumberFormat;
@@ -188,10 +190,10 @@ public class FormPix extends AppCompatActivity {
                     try {
                         out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(tempClientSocket
                                 .getOutputStream())), true);
+                        out.println(sMessage);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    out.println(sMessage);
                 }).start();
             }
         } catch (Exception e) {
@@ -212,6 +214,15 @@ public class FormPix extends AppCompatActivity {
                     while (!Thread.currentThread().isInterrupted()) {
                         try {
                             socket = serverSocket.accept();
+                            // What to show is taken only from the receive server set in the settings.
+                            DBConfig dbConfig = new DBConfig(getBaseContext());
+                            dbConfig.open();
+                            String servidor = dbConfig.Fields.IpServidor;
+                            dbConfig.close();
+                            if (!socket.getInetAddress().equals(InetAddress.getByName(servidor))) {
+                                socket.close();
+                                continue;
+                            }
                             CommunicationThread commThread = new CommunicationThread(socket);
                             new Thread(commThread).start();
                         } catch (Exception e) {
@@ -229,8 +240,10 @@ public class FormPix extends AppCompatActivity {
     class CommunicationThread implements Runnable {
 
         private BufferedReader input;
+        private Socket clientSocket;
 
         public CommunicationThread(Socket clientSocket) {
+            this.clientSocket = clientSocket;
             try {
                 tempClientSocket = clientSocket;
                 this.input = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
@@ -253,7 +266,14 @@ public class FormPix extends AppCompatActivity {
                     showMessage(read);
                 } catch (IOException e) {
                     Log.w(TAG, e.getMessage());
+                    // A broken connection ends this connection's loop.
+                    break;
                 }
+            }
+            try {
+                clientSocket.close();
+            } catch (IOException e) {
+                Log.w(TAG, e.getMessage());
             }
         }
     }

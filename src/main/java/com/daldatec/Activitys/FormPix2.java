@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
+import com.daldatec.Bancos.DBConfig;
 import com.daldatec.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.NumberFormat;
@@ -139,9 +141,9 @@ public class FormPix2 extends AppCompatActivity {
                     try {
                         out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(tempClientSocket
                                 .getOutputStream())), true);
+                        out.println(sMessage);
                     } catch (Exception ignored) {
                     }
-                    out.println(sMessage);
                 }).start();
             }
         } catch (Exception ignored) {
@@ -161,6 +163,15 @@ public class FormPix2 extends AppCompatActivity {
                     while (!Thread.currentThread().isInterrupted()) {
                         try {
                             socket = serverSocket.accept();
+                            // PIX news is taken only from the receive server set in the settings.
+                            DBConfig dbConfig = new DBConfig(getBaseContext());
+                            dbConfig.open();
+                            String servidor = dbConfig.Fields.IpServidor;
+                            dbConfig.close();
+                            if (!socket.getInetAddress().equals(InetAddress.getByName(servidor))) {
+                                socket.close();
+                                continue;
+                            }
                             CommunicationThread commThread = new CommunicationThread(socket);
                             new Thread(commThread).start();
                         } catch (Exception e) {
@@ -177,8 +188,10 @@ public class FormPix2 extends AppCompatActivity {
     class CommunicationThread implements Runnable {
 
         private BufferedReader input;
+        private Socket clientSocket;
 
         public CommunicationThread(Socket clientSocket) {
+            this.clientSocket = clientSocket;
             try {
                 tempClientSocket = clientSocket;
                 this.input = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
@@ -201,7 +214,13 @@ public class FormPix2 extends AppCompatActivity {
                     }
                     showMessage(read);
                 } catch (Exception ignored) {
+                    // A broken connection (or no reader) ends this connection's loop.
+                    break;
                 }
+            }
+            try {
+                clientSocket.close();
+            } catch (IOException ignored) {
             }
         }
     }

@@ -276,7 +276,7 @@ public class ResumoExtrato extends AppCompatActivity {
      */
     private void consultar(int numPessoas, ArrayList<Integer> comandas, boolean imprimir, boolean pix, double pixValor, boolean extrato) {
         try{
-            // The dialog stays up until pix() dismisses it.
+            // The dialog stays up until the reply, or the failure to get one, is handled.
             messageProgress("Gerando PIX", "Aguarde enquanto o pix e gerado");
             Identifacacao identifacacao = new Identifacacao();
 
@@ -331,15 +331,20 @@ public class ResumoExtrato extends AppCompatActivity {
                         Thread.sleep(300);
                 }
 
-                // When reconsulta is true, the reply is not read at all and reconsulta() returns
-                // to the caller.
-                handler.sendEmptyMessage((!reconsulta) ? Req : 3);
+                // When reconsulta is true and receive took the payment, reconsulta() returns to the
+                // caller; a refusal or a failure is read as Req's reply.
+                boolean aceito = false;
+                try {
+                    aceito = new JSONObject(response).optBoolean("sucesso");
+                } catch (JSONException ignored) {
+                }
+                handler.sendEmptyMessage((!reconsulta || !aceito) ? Req : 3);
 
             } catch (Exception erro) {
 
                 //RETORNA MENSAGEM DE ERRO PARA RESPONSE
                 response = erro.getMessage();
-                // what 0 shows the exception text as a Toast.
+                // what 0 shows the exception text as a Toast and closes the progress.
                 handler.sendEmptyMessage(0);
             }
         };
@@ -500,6 +505,7 @@ public class ResumoExtrato extends AppCompatActivity {
                 //SE DER ERRO
                 if (msg.what == 0) {
                     Toast.makeText(ResumoExtrato.this, response, Toast.LENGTH_SHORT).show();
+                    progress.dismiss();
                 } else if(msg.what == 1)
                     responseConsult(response);
                 else if (msg.what == 2) {
@@ -688,9 +694,8 @@ public class ResumoExtrato extends AppCompatActivity {
 
             messageProgress("Enviando", "Enviando pagamento para DaldaTec!");
 
-            // Request 2 sends the payment. If it paid less than what remained, the reply is
-            // skipped and the caller queries again with code 24; otherwise responsePayment ends
-            // the flow.
+            // Request 2 sends the payment. If it paid less than what remained and receive took it,
+            // the caller queries again with code 24; otherwise responsePayment ends the flow.
             sendingIp("{\"pagamento\":"+retorno+"}", 2, valor < totalRestante);
 
         } else if(resultCode == 102){
