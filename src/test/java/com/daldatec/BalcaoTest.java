@@ -30,8 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
-import java.util.Set;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.UUID;
+
+import receive.Receive;
 
 /** The counter sale (with TEF) and the card terminal library. */
 public class BalcaoTest extends AppTest {
@@ -75,6 +78,17 @@ public class BalcaoTest extends AppTest {
 
         shadowOf(pedidos).receiveResult(caixa.intent, 21, shadowOf(pagamento).getResultIntent());
         assertTrue(FormPedidos.itens.isEmpty());
+
+        // Three lines that add up to the total exactly: no change, and accepted.
+        FormPagamento outro = Robolectric.buildActivity(FormPagamento.class, caixa.intent).setup().get();
+        ((EditText) outro.findViewById(R.id.et_valor_1)).setText("10.2");
+        outro.findViewById(R.id.btn_adiciona_forma_1).performClick();
+        ((EditText) outro.findViewById(R.id.et_valor_2)).setText("5.7");
+        outro.findViewById(R.id.btn_adiciona_forma_2).performClick();
+        ((EditText) outro.findViewById(R.id.et_valor_3)).setText("7.1");
+        outro.findViewById(R.id.btn_pagar_balcao).performClick();
+        aguarda(() -> shadowOf(outro).getResultCode() == 21);
+        assertEquals(2, receive.counterSales.size());
     }
 
     @Test
@@ -95,9 +109,14 @@ public class BalcaoTest extends AppTest {
 
         pagamento.findViewById(R.id.btn_pagar_balcao).performClick();
         tef = shadowOf(pagamento).getNextStartedActivityForResult();
+        receive.stop();   // the approved card's sale cannot reach receive at first
         shadowOf(pagamento).receiveResult(tef.intent, 100, new Intent().putExtra("sucesso", true)
                 .putExtra("mensagem", "TRANSACAO APROVADA").putExtra("bandeira", "VISA ").putExtra("codigo", " 00")
                 .putExtra("modalidade", "Credito").putExtra("nsu", "987654"));
+        aguarda(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()
+                .toString().contains("O receive está ligado?"));
+        receive = Receive.start(Receive.DEFAULT_DATA);
+        pagamento.findViewById(R.id.btn_pagar_balcao).performClick();   // sent again, with the card's data
         aguarda(() -> shadowOf(pagamento).getResultCode() == 21);
         JSONObject pago = receive.counterSales.get(0).getJSONObject("pagamento");
         assertEquals("VISA", pago.getString("descricao"));
@@ -145,7 +164,8 @@ public class BalcaoTest extends AppTest {
         String mac = "00:11:22:33:44:66";
         BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice terminal = adaptador.getRemoteDevice(mac);
-        shadowOf(adaptador).setBondedDevices(Set.of(terminal));
+        // A paired device with no name is listed before the terminal.
+        shadowOf(adaptador).setBondedDevices(new LinkedHashSet<>(List.of(adaptador.getRemoteDevice("00:11:22:33:44:77"), terminal)));
         ShadowBluetoothSocket link = shadowOf(terminal.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")));
         assertEquals(0, plugPag.InitBTConnection(mac));

@@ -72,6 +72,8 @@ public class FormPagamento extends AppCompatActivity {
     private FButton btnPagar;
     private AlertDialog dialog;
     private boolean fimRotinaSiTef = false;
+    // The approved TEF's brand, code, NSU and modality, sent again if the order must be resent.
+    private String[] dadosTEF = {"", "", "", ""};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,7 +153,7 @@ public class FormPagamento extends AppCompatActivity {
         });
         btnPagar.setOnClickListener(v -> {
             fechaTeclado();
-            pagar("", "", "", "");
+            pagar(dadosTEF[0], dadosTEF[1], dadosTEF[2], dadosTEF[3]);
         });
         btnVoltar.setOnClickListener(v -> {
             voltar();
@@ -395,7 +397,9 @@ public class FormPagamento extends AppCompatActivity {
             chamarTEF(valorTEF);
             return;
         }
-        if(pago >= total) {
+        // Compared in cents, so amounts that add up to the total are not refused for a binary
+        // rounding below it.
+        if(Math.round(pago * 100) >= Math.round(total * 100)) {
             Gson gson = new Gson();
             Pedido p = new Pedido();
             String transactionId = u.key();
@@ -475,7 +479,7 @@ public class FormPagamento extends AppCompatActivity {
                 Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
                 if(pairedDevices.size() > 0) {
                     for(BluetoothDevice device : pairedDevices)
-                        if(device.getName().contains("MP 5"))
+                        if(device.getName() != null && device.getName().contains("MP 5"))
                             return device.getAddress();
                 }
             }
@@ -527,6 +531,7 @@ public class FormPagamento extends AppCompatActivity {
                 handler.sendEmptyMessage(0);
                 progress.dismiss();
             } catch (Exception e) {
+                RESPOSTA_SOCKETS = e.getMessage();
                 handler.sendEmptyMessage(1);
                 progress.dismiss();
             } finally {
@@ -618,7 +623,8 @@ public class FormPagamento extends AppCompatActivity {
                 etValor2.setEnabled(false);
             if (spForma3.getSelectedItemPosition() == 3)
                 etValor3.setEnabled(false);
-            pagar(bandeira.trim(), codigo.trim(), nsu, modalidade);
+            dadosTEF = new String[]{bandeira.trim(), codigo.trim(), nsu, modalidade};
+            pagar(dadosTEF[0], dadosTEF[1], dadosTEF[2], dadosTEF[3]);
         }
     }
 

@@ -147,6 +147,7 @@ public class BTSerial {
 		Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
 		if (pairedDevices == null) {
 			printLog("OpenComm: devices - null");
+			return BTSerial.ERROR_DEVICE_NULL;
 		}
 
 		if(macAddress == null || "".equals(macAddress)) {
@@ -172,7 +173,7 @@ public class BTSerial {
 			
 			for (BluetoothDevice device : pairedDevices) {
 				printLog("OpenComm: device: " + device.getName() + " " + device.getAddress());
-				if (macAddress.toUpperCase().equals(device.getAddress().toUpperCase()) || macAddress.toUpperCase().equals(device.getName().toUpperCase())) {
+				if (macAddress.toUpperCase().equals(device.getAddress().toUpperCase()) || (device.getName() != null && macAddress.toUpperCase().equals(device.getName().toUpperCase()))) {
 
 					deviceToUse = device;
 					break;
@@ -215,6 +216,12 @@ public class BTSerial {
 				// Fallback: socket RFCOMM no canal 1 via reflexão
 				try {
 					printLog("trying fallback...");
+					// The failed first socket is closed before it is replaced.
+					try {
+						socket.close();
+					} catch (IOException e4) {
+						e4.printStackTrace();
+					}
 				
 					// Reflection and interrupt exceptions are not IOExceptions. They reach the
 					// outer catch and give ERROR_CREATE_SOCK.
@@ -248,6 +255,12 @@ public class BTSerial {
 		} catch (Exception e) {
 			printLog("OpenComm create socket or streams exception");
 			e.printStackTrace();
+			// The socket that gave no streams (or no fallback) is not left open.
+			try {
+				socket.close();
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
 			
 			return BTSerial.ERROR_CREATE_SOCK;
 		}
@@ -341,12 +354,16 @@ public class BTSerial {
 					Thread.sleep(20);
 				}
 			} catch (IOException e) {
-				// IO errors do not end the wait; polling continues until the deadline.
+				// An IO error ends the wait with its own code.
 				printLog("GetBuffer IO exception");
 				e.printStackTrace();
+				return BTSerial.ERROR_IO_EXCEPT;
 			} catch (InterruptedException e) {
 				printLog("GetBuffer Int exception");
 				e.printStackTrace();
+				// The interrupt is kept for the caller and ends the wait.
+				Thread.currentThread().interrupt();
+				return BTSerial.ERROR_INT_EXCEPT;
 			}
 		}
 		printLog("GetBuffer Timeout");
