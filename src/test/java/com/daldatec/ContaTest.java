@@ -1,6 +1,8 @@
 package com.daldatec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +129,7 @@ public class ContaTest extends AppTest {
         return m;
     }
 
-    /** Menu "consulta" with the numbers typed; returns the two tabs' text, or the error dialog's. */
+    /** Menu "consulta" with the numbers typed; returns the two tabs' text, or the error dialog's and the tabs' together. */
     private String[] consulta(FormPedidos pedidos, long... numeros) throws Exception {
         menu(pedidos, R.id.btn_consulta);
         devolve();
@@ -140,10 +142,10 @@ public class ContaTest extends AppTest {
         ResumoConsulta r = Robolectric.buildActivity(ResumoConsulta.class, copia(aberta(pedidos))).setup().get();
         Dialog progresso = ShadowDialog.getLatestDialog();
         aguarda(() -> !progresso.isShowing());
-        if (ShadowDialog.getLatestDialog() != progresso) return new String[]{dialogo()};
         String[] abas = new String[2];
         for (int i = 0; i < 2; i++)
             abas[i] = texto(r.getSupportFragmentManager().getFragments().get(i).getView());
+        if (ShadowDialog.getLatestDialog() != progresso) return new String[]{dialogo(), abas[0] + abas[1]};
         return abas;
     }
 
@@ -157,7 +159,7 @@ public class ContaTest extends AppTest {
         assertTrue(abas[0], abas[0].matches("Nome: Rita\n2\nCerveja Long Neck\n" + HORA + "Comandado por: \\(Carlos\\)\n"
                 + "1\nX-Burger \n Bacon\n" + HORA + "Comandado por: \\(Marina\\)\n1\nCerveja Long Neck\n" + HORA + "Comandado por: \\(Marina\\)\n"));
         assertEquals("3\nCerveja Long Neck\n1\nX-Burger(Bacon)\n", abas[1]);
-        assertEquals("Erro!\nMesa 99 sem consumo\nOk\n", consulta(pedidos, 99)[0]);
+        assertArrayEquals(new String[]{"Erro!\nMesa 99 sem consumo\nOk\n", ""}, consulta(pedidos, 99));
 
         configura("comanda");
         pede(CARTAO_1001, 1, "", CERVEJA + "1}");
@@ -355,7 +357,7 @@ public class ContaTest extends AppTest {
     }
 
     @Test
-    public void mensagemImpressaERecusada() throws Exception {
+    public void mensagemImpressaRecusadaESemReceive() throws Exception {
         FormPedidos pedidos = abreApp("mesa");
         FormMensagem m = abre(FormMensagem.class, menu(pedidos, R.id.btn_mensagem));
         ((Spinner) m.findViewById(R.id.sp_impressoras)).setSelection(2);
@@ -371,6 +373,15 @@ public class ContaTest extends AppTest {
         aguarda(() -> dialogo().startsWith("Erro"));
         assertEquals("Erro\nFalha ao enviar mensagem.\nOk\n", dialogo());
         assertEquals(1, receive.printed.size());
+
+        receive.stop();
+        ((EditText) m.findViewById(R.id.et_msg)).setText("Mesa 7: sem sal");
+        m.findViewById(R.id.btn_envia_mensagem).performClick();
+        Dialog progresso = ShadowDialog.getLatestDialog();
+        aguarda(() -> dialogo().contains("O receive está ligado?"));
+        assertTrue(dialogo(), dialogo().startsWith("Erro\nFalha ao enviar mensagem.\n"));
+        assertFalse(progresso.isShowing());
+        assertEquals("Mesa 7: sem sal", ((EditText) m.findViewById(R.id.et_msg)).getText().toString());
     }
     /** The typed amount: a lone "." is no amount yet, and more than what remains is capped. */
     @Test

@@ -180,7 +180,11 @@ public class FormMensagem extends AppCompatActivity {
                     dialog.dismiss();
                 }
             } catch (Exception erro) {
+                // An empty or unreadable reply fails to parse: the progress closes and the reply is
+                // shown, and the text stays for another try.
                 erro.printStackTrace();
+                dialog.dismiss();
+                u.mensagem("Erro", "Falha ao enviar mensagem.\n\n" + RESPOSTA_SOCKETS, activity);
             }
         }
     };

@@ -201,6 +201,8 @@ public class ResumoConsulta extends AppCompatActivity{
      * mensagem leaves false and "", which leads to an error dialog with an empty message.
      */
     void retorno(String json) {
+        // Emptied first, so a failed, empty or unreadable reply shows no items of an earlier query.
+        CONSULTA = new ArrayList<>();
         try {
 
             JSONArray array;
@@ -218,8 +220,7 @@ public class ResumoConsulta extends AppCompatActivity{
             if(gotData) {
                 Consulta consulta = new Consulta();
                 itensConsultas = new ArrayList<>();
-                // Replaced only on success and always holds a single Consulta; a failed response
-                // leaves the previous contents in place.
+                // On success it always holds a single Consulta.
                 CONSULTA = new ArrayList<>();
                 JSONObject itens = new JSONObject(json);
                 String lista = itens.getString("itens");
