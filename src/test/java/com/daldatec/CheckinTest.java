@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -25,8 +28,11 @@ import com.daldatec.Activitys.FormScan;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.time.Duration;
 
@@ -108,6 +114,25 @@ public class CheckinTest extends AppTest {
         shadowOf(checkin).receiveResult(scan.intent, 1, new Intent().putExtra("modo_checkout", false));
         shadowOf(checkin).receiveResult(scan.intent, 0, null);
         assertNull("a saída deixa o modo checkout", shadowOf(checkin).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void cartaoPorNfcDuranteOutraVerificacaoFechaAsDuasEsperas() throws Exception {
+        configura("comanda");
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        ActivityController<FormCheckin> checkin = Robolectric.buildActivity(FormCheckin.class, menu(R.id.btn_verificacao)).setup();
+        Dialog primeira, segunda;
+        synchronized (receive) {   // receive answers neither check before the second card is read
+            ((EditText) checkin.get().findViewById(R.id.et_cartao_checkin)).setText("1001");
+            checkin.get().findViewById(R.id.btn_checkin).performClick();
+            primeira = ShadowDialog.getLatestDialog();
+            checkin.newIntent(new Intent().putExtra(NfcAdapter.EXTRA_ID, new byte[]{(byte) 0x9A, 0x2B, 0x3C, 0x4D}));
+            segunda = ShadowDialog.getLatestDialog();
+        }
+        assertNotEquals(primeira, segunda);
+        aguarda(() -> !primeira.isShowing() && !segunda.isShowing());
     }
 
     /** The screen that the side menu's entry opens. */

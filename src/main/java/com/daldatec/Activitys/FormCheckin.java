@@ -307,7 +307,8 @@ public class FormCheckin extends AppCompatActivity {
 
     void checkin(final String str, String mensagem) {
         try {
-            progress = ProgressDialog.show(FormCheckin.this, "Aguarde...", mensagem, true, false);
+            // Each worker closes its own dialog, also when a card read by NFC starts a second check.
+            ProgressDialog progresso = progress = ProgressDialog.show(FormCheckin.this, "Aguarde...", mensagem, true, false);
 
             // The server address is read on the calling thread before the worker starts, and the
             // database is closed again before any network call.
@@ -336,7 +337,7 @@ public class FormCheckin extends AppCompatActivity {
                 } finally {
                     // In finally so the progress dialog closes on success, empty reply and
                     // exception alike.
-                    progress.dismiss();
+                    progresso.dismiss();
                 }
             };
 
