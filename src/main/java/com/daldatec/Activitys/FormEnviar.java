@@ -797,11 +797,13 @@ public class FormEnviar extends AppCompatActivity {
                         if (dbConfig.Fields.ModoOperacao.equals("mesa")) {
                             if (dbPedidos.consultar().get(a).getNro_mesa().equals(ET_MESA_CARTAO.getText().toString())) {
                                 mensagemVerificacaoMesaCartao("Mesa " + ET_MESA_CARTAO.getText().toString() + " já foi digitado, os produtos comandados serão somado aos anteriores, verifique se você não duplicou o pedido sem querer. \n\nDeseja enviar mesmo assim ?", a, pedido.getItens(), true);
+                                dbPedidos.fecharBanco();
                                 return;
                             }
                         } else {
                             if (dbPedidos.consultar().get(a).getComanda().equals("[" + ET_MESA_CARTAO.getText().toString() + "]")) {
                                 mensagemVerificacaoMesaCartao("Cartão " + ET_MESA_CARTAO.getText().toString() + " já foi digitado, os produtos comandados serão somado aos anteriores, verifique se você não duplicou o pedido sem querer. \n\nDeseja enviar mesmo assim ?", a, pedido.getItens(), true);
+                                dbPedidos.fecharBanco();
                                 return;
                             }
                         }
@@ -931,11 +933,13 @@ public class FormEnviar extends AppCompatActivity {
                         if (dbConfig.Fields.ModoOperacao.equals("mesa")) {
                             if (dbPedidos.consultar().get(a).getNro_mesa().equals(ET_MESA_CARTAO.getText().toString())) {
                                 mensagemVerificacaoMesaCartao("Mesa " + ET_MESA_CARTAO.getText().toString() + " já foi digitado, os produtos comandados serão somado aos anteriores, verifique se você não duplicou o pedido sem querer. \n\nDeseja enviar mesmo assim ?", a, itens, false);
+                                dbPedidos.fecharBanco();
                                 return;
                             }
                         } else {
                             if (dbPedidos.consultar().get(a).getComanda().equals("[" + ET_MESA_CARTAO.getText().toString() + "]")) {
                                 mensagemVerificacaoMesaCartao("Cartão " + ET_MESA_CARTAO.getText().toString() + " já foi digitado, os produtos comandados serão somado aos anteriores, verifique se você não duplicou o pedido sem querer. \n\nDeseja enviar mesmo assim ?", a, itens, false);
+                                dbPedidos.fecharBanco();
                                 return;
                             }
                         }
@@ -1084,6 +1088,7 @@ public class FormEnviar extends AppCompatActivity {
                     item.setPrecoProduto(itens.get(a).getPrecoProduto());
                     item.setObs(itens.get(a).getObs());
                     item.setSubItens(itens.get(a).getSubItens());
+                    item.setDataHora(itens.get(a).getDataHora());
                     lista.add(item);
                 }
                 pedido.setItens(lista);
@@ -1277,7 +1282,8 @@ public class FormEnviar extends AppCompatActivity {
             historico.setData(System.currentTimeMillis());
             dbHistorico.inserir(historico);
         } catch (Exception e) {
-            Toast.makeText(this, "Erro no metodo gravaHistorico()\n" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            // Called from the send thread, so the toast goes to the main thread.
+            runOnUiThread(() -> Toast.makeText(this, "Erro no metodo gravaHistorico()\n" + e.getMessage(), Toast.LENGTH_SHORT).show());
         } finally {
             dbHistorico.fecharBanco();
         }
