@@ -157,16 +157,16 @@ btnEvento.setOnClickListener(v->{
                     fechar.setVisibility(View.VISIBLE);
                 }
                 // Searches start at 6 characters. A cancelled Timer cannot schedule again, so each
-                // search needs a new one. click is false only right after a suggestion was picked,
-                // and then this change clears the list instead of searching.
-                if(doc.length() >= 6 && click){
+                // search needs a new one. Picking a suggestion puts its name in the field before
+                // the list's listener runs; that change clears the list instead of searching.
+                if(doc.length() >= 6 && !etPesquisa.isPerformingCompletion()){
                 timerEdit = new Timer();
                 timerEdit.schedule(new TimerTask() {
                     @Override
                     public void run() {
                     // Runs on the Timer thread. buscaCPF starts its own worker thread and hands
                     // the reply to the main thread through handler.
-                    buscaCPF("{\"checkin\":{\"pesquisa\":\""+doc+"\"}}");
+                    buscaCPF("{\"checkin\":{\"pesquisa\":"+JSONObject.quote(doc)+"}}");
                     }
                 }, DELAY);
             }else{
@@ -178,7 +178,7 @@ btnEvento.setOnClickListener(v->{
                         etPesquisa.setAdapter(adapter);
                        etPesquisa.dismissDropDown();
             }
-                // Re-armed so that later typing searches again.
+                // Re-armed so that replies to later typing show the list again.
                 click =  true;
             }
         });
@@ -399,7 +399,8 @@ btnEvento.setOnClickListener(v->{
                         }
                         etPesquisa.setOnItemClickListener((parent, view, position, id) -> {
                             try {
-                                // Stops the text change from this pick from starting a new search.
+                                // Keeps a reply still on its way from reopening the list after this
+                                // pick.
                                 click = false;
                                 Cliente cliente = clienteList.get(position);
                                 FormCliente.this.id = cliente.getId();
@@ -465,7 +466,7 @@ btnEvento.setOnClickListener(v->{
             etTelefone.setText("");
             etDoc.setText("");
             etPesquisa.setText("");
-            // The birth date field is not cleared.
+            etNascimento.setText("");
             radioGroup.clearCheck();
         }catch (Exception e){
             String m = e.getMessage();
