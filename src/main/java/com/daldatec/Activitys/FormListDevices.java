@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -64,6 +65,7 @@ public class FormListDevices extends AppCompatActivity {
             rvDeviceList.setLayoutManager(new LinearLayoutManager(this));
             rvDeviceList.setAdapter(adapter);
         } catch (Exception erro) {
+            Toast.makeText(this, erro.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

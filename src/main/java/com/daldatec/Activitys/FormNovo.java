@@ -386,10 +386,9 @@ public class FormNovo extends AppCompatActivity {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
-            // Integer.parseInt also rejects whole values written with a decimal, so "3.0" shows
-            // the fractional message and the quantity is unchanged.
+            // A whole value written with a decimal, such as "3.0", is shown as 3.
             try {
-                tvQtd.setText(String.valueOf(Integer.parseInt(etQTD.getText().toString())));
+                tvQtd.setText(String.valueOf((int) Double.parseDouble(etQTD.getText().toString())));
             } catch (Exception e) {
                 try {
                     InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -122,6 +122,8 @@ public class FormVariacoes extends AppCompatActivity {
     }
 
     private void componentesReinstanciaveis() {
+        tvEtapas = findViewById(R.id.tv_etapas);
+        tvNomeProduto = findViewById(R.id.tv_nome_produto_etapa);
         etBusca = findViewById(R.id.et_busca_variacao);
         etBusca.getText().clear();
         btnLupa = findViewById(R.id.btn_lupa_variacao);
@@ -257,16 +259,16 @@ public class FormVariacoes extends AppCompatActivity {
     }
 
     /**
-     * The text searched is the lowercased option name, followed by price and sku as they are.
-     * Example: the query "Cafe" becomes "cafe" and matches the option "Café". An uppercase letter
-     * in the sku can never match, because the query is always lowercased.
+     * The text searched is the lowercased option name, followed by the price and the lowercased
+     * sku. Example: the query "Cafe" becomes "cafe" and matches the option "Café", and "co307"
+     * matches the sku "CO307".
      */
     ArrayList<Options> Filtrar(ArrayList<Options> lista, String nome) {
         String filtro = removerAcentos(nome.toLowerCase());
         ArrayList<Options> filtrados = new ArrayList<>();
 
         for(Options s : lista){
-            String n = removerAcentos(s.getOption().toLowerCase()+s.getPrice()+s.getSku());
+            String n = removerAcentos(s.getOption().toLowerCase()+s.getPrice()+s.getSku().toLowerCase());
 
             if(n.contains(filtro))
                 filtrados.add(s);
