@@ -59,6 +59,10 @@ public class Receive {
     public final List<JSONObject> pixCharges = Collections.synchronizedList(new ArrayList<>());
     /** The customer PIX display's address (FormPix, port 3003), or null for none. */
     public volatile String display = System.getProperty("receive.display");
+    /** Replies go out as UTF-8 text instead of with \\uXXXX escapes. */
+    public volatile boolean utf8Replies;
+    /** Each connection stays open after its reply until the phone closes it. */
+    public volatile boolean keepOpen;
 
     private final JSONObject cardapio, sessao;
     private final Map<String, JSONObject> produtos = new HashMap<>();
@@ -183,8 +187,12 @@ public class Receive {
             }
             String resposta = linha == null ? erro("requisicao incompleta") : answer(porta, linha);
             OutputStream out = sock.getOutputStream();
-            out.write((ascii(resposta) + "\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(((utf8Replies ? resposta : ascii(resposta)) + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
+            if (keepOpen) {
+                sock.setSoTimeout(0);
+                while (sock.getInputStream().read() >= 0) ;
+            }
             sock.shutdownOutput();
         } catch (IOException ignored) {
         }

@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
+import java.util.Collections;
 
 /** Consulting a table or card, printing its bill, paying it (PIX, card), the customer's PIX display, and a message to a printer. */
 public class ContaTest extends AppTest {
@@ -166,6 +167,15 @@ public class ContaTest extends AppTest {
         assertTrue(abas[0], abas[0].matches("Nome: Ana Souza, Carla Dias\n1\nCerveja Long Neck\n" + HORA
                 + "Comandado por: \\(Ana\\)\n1\nX-Burger \n Bacon\n" + HORA + "Comandado por: \\(Carlos\\)\n"));
         assertEquals("1\nCerveja Long Neck\n1\nX-Burger(Bacon)\n", abas[1]);
+    }
+
+    @Test
+    public void consultaLongaComAcentos() throws Exception {
+        FormPedidos pedidos = abreApp("mesa");
+        receive.utf8Replies = true;
+        pede(MESA_12, 3, "", String.join(",", Collections.nCopies(150,
+                "{\"sku\":\"13\",\"titulo\":\"Água Mineral\",\"precoProduto\":4.0,\"subItens\":[],\"quantidade\":1}")));
+        assertEquals("150\nÁgua Mineral\n", consulta(pedidos, 12)[1]);
     }
 
     /** Menu "extrato" → FormExtrato on the printer at that position → the ResumoExtrato it opens. */

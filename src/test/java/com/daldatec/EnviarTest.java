@@ -276,6 +276,17 @@ public class EnviarTest extends AppTest {
         assertEquals("Produto: X-Burger", texto(item, R.id.tv_titulo_historico));
     }
 
+    @Test
+    public void receiveQueNaoFechaAConexao() throws Exception {
+        receive.keepOpen = true;
+        FormPedidos pedidos = abreApp("comanda");   // the session and menu files come in all the same
+        FormEnviar enviar = tela(abreEnviar(pedidos));
+        digita(enviar, R.id.et_mesa_cartao, "5000000001");
+        View painel = enviar.findViewById(R.id.cl_dados_cartao);
+        aguarda(() -> painel.getVisibility() == View.VISIBLE);
+        assertEquals("Nome: Carla Dias", texto(enviar, R.id.tv_nome_comanda_enviar));
+    }
+
     /** An X-Burger as FormNovo records it after the steps: an observation and the "Bacon" extra. */
     private static void pedeComEtapa() {
         Products p = FormPedidos.products.get(FormPedidos.retornaPosicao("20"));

@@ -41,6 +41,7 @@ import com.daldatec.R;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,6 +54,7 @@ import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -327,9 +329,10 @@ public class Util {
             InetAddress serverIp = InetAddress.getByName(ip);
             socket = new Socket();
             socket.setTcpNoDelay(true);
-            // The timeout applies only to connecting. The request is UTF-8 text ending in a
-            // newline.
+            // The timeout applies to connecting and to each read. The request is UTF-8 text ending
+            // in a newline.
             socket.connect(new InetSocketAddress(serverIp, porta), timeout);
+            socket.setSoTimeout(timeout);
 
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF8"));
 
@@ -338,19 +341,27 @@ public class Util {
 
             // read data
             byte[] buffer = new byte[8192];
-            String dados = "";
+            // The bytes are kept as they come and decoded as UTF-8 once, so a character split
+            // between two reads stays whole.
+            ByteArrayOutputStream dados = new ByteArrayOutputStream();
             double time = System.currentTimeMillis();
             int read = 0;
 
             // Reading continues while data keeps arriving; each chunk resets the 3000 ms window.
-            // Once something has been read, a read returning 0 or -1 ends the loop. If the peer
-            // closes before sending anything, -1 repeats until 3000 ms after the request and "" is
-            // returned.
+            // Once something has been read, a read returning 0 or -1, or a server that goes quiet
+            // for the timeout without closing, ends the loop. If the peer closes before sending
+            // anything, -1 repeats until 3000 ms after the request and "" is returned; if it
+            // stays silent and open, the read timeout is returned as a failure.
             while (socket.isConnected() && System.currentTimeMillis() - time < 3000) {
-                int nread = socket.getInputStream().read(buffer);
+                int nread = 0;
+                try {
+                    nread = socket.getInputStream().read(buffer);
+                } catch (SocketTimeoutException e) {
+                    if (read == 0) throw e;
+                }
 
                 if (nread > 0) {
-                    dados += new String(buffer).substring(0, nread);
+                    dados.write(buffer, 0, nread);
                     read += nread;
                     time = System.currentTimeMillis();
                 } else if (read > 0) {
@@ -360,10 +371,15 @@ public class Util {
 
             writer.close();
             socket.close();
-            retorno = dados.toString();
+            retorno = dados.toString("UTF8");
             return retorno.trim();
 
         } catch (Exception e) {
+            // Closing the socket also closes its streams; it is still null if the address failed.
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException ignored) {
+            }
             // Failures are returned, not thrown: "E" plus the upper-cased message, or "ETIMEOUT"
             // when the exception has none, followed by a hint in Portuguese.
             return "E" + (e.getMessage() == null ? "TIMEOUT" : e.getMessage()).toUpperCase()
@@ -436,6 +452,7 @@ public class Util {
         Socket socket = new Socket();
         socket.setTcpNoDelay(true);
         socket.connect(new InetSocketAddress(serverIp, porta), 6000);
+        socket.setSoTimeout(6000);
 
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF8"));
 
@@ -449,8 +466,15 @@ public class Util {
         double time = System.currentTimeMillis();
         int read = 0;
 
+        // A server that goes quiet for 6000 ms without closing ends the loop once the file has
+        // come; before any byte the timeout propagates.
         while (socket.isConnected() && System.currentTimeMillis() - time < 3000) {
-            int nread = socket.getInputStream().read(buffer);
+            int nread = 0;
+            try {
+                nread = socket.getInputStream().read(buffer);
+            } catch (SocketTimeoutException e) {
+                if (read == 0) throw e;
+            }
             if (nread > 0) {
                 file.write(buffer, 0, nread);
                 read += nread;
