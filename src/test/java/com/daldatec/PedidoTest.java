@@ -179,6 +179,31 @@ public class PedidoTest extends AppTest {
     }
 
     @Test
+    public void mesmoAdicionalEmDuasEtapasContadoEmCadaUma() throws Exception {
+        // The burger's first step becomes a filling step that also offers bacon.
+        trocaCardapio("\"ponto-burger\", \"variation\": \"Ponto da carne\", \"stpe\": 1, \"minSelection\": \"1\", \"maxSelection\": \"1\"",
+                "\"recheio-burger\", \"variation\": \"Recheio\", \"stpe\": 1, \"minSelection\": \"0\", \"maxSelection\": \"3\"",
+                "\"Mal passado\", \"price\": \"0\", \"sku\": \"201\"", "\"Bacon\", \"price\": \"3.0\", \"sku\": \"204\"");
+        FormPedidos pedidos = abreApp("mesa");
+        pedidos.findViewById(R.id.btn_busca_pedido).performClick();
+        ArrayList<Activity> pilha = new ArrayList<>(Collections.singletonList(pedidos));
+        ((EditText) abre(pilha, FormBusca.class).findViewById(R.id.et_pesquisa_busca)).setText("x-burger");
+        linha(pilha.get(1).findViewById(R.id.rv_busca), 0).performClick();
+        FormVariacoes recheio = abre(pilha, FormVariacoes.class);
+        bacon(recheio, R.id.btn_mais);
+        recheio.findViewById(R.id.btn_proximo).performClick();
+        FormVariacoes adicionais = abre(pilha, FormVariacoes.class);
+        for (int botao : new int[]{R.id.btn_mais, R.id.btn_mais, R.id.btn_menos}) bacon(adicionais, botao);
+        assertEquals("1", texto(adicionais.findViewById(R.id.lv_etapas), 0, R.id.tv_layout_variations_qtd));
+        adicionais.findViewById(R.id.btn_voltar).performClick();
+        devolve(pilha);
+        bacon(recheio, R.id.btn_mais);
+        ArrayList<String> escolhidos = new ArrayList<>();
+        for (SubItens s : FormPedidos.subItens) escolhidos.add(s.getNomeEtapa() + " " + s.getSku() + " x" + s.getQuantidade());
+        assertEquals("[recheio-burger 204 x2, adicionais-burger 204 x1]", escolhidos.toString());
+    }
+
+    @Test
     public void itemEditadoEReduzidoAteSair() throws Exception {
         semeiaItem(false);
         FormPedidos pedidos = abreApp("mesa");
@@ -305,12 +330,13 @@ public class PedidoTest extends AppTest {
         return db;
     }
 
-    /** Restarts receive with its menu's text changed. */
-    private void trocaCardapio(String de, String para) throws Exception {
+    /** Restarts receive with its menu's text changed: each text, then what replaces it. */
+    private void trocaCardapio(String... trocas) throws Exception {
         String dados = new String(Files.readAllBytes(Paths.get(Receive.DEFAULT_DATA)), StandardCharsets.UTF_8);
+        for (int i = 0; i < trocas.length; i += 2) dados = dados.replace(trocas[i], trocas[i + 1]);
         Path copia = Files.createTempFile("cardapio", ".json");
         copia.toFile().deleteOnExit();
-        Files.write(copia, dados.replace(de, para).getBytes(StandardCharsets.UTF_8));
+        Files.write(copia, dados.getBytes(StandardCharsets.UTF_8));
         receive.stop();
         receive = Receive.start(copia.toString());
     }
@@ -346,6 +372,11 @@ public class PedidoTest extends AppTest {
         db.abrirBanco();
         db.inserir(item);
         db.fecharBanco();
+    }
+
+    /** Taps + or − on the first option (bacon) of a step. */
+    private static void bacon(FormVariacoes passo, int botao) {
+        linha(passo.findViewById(R.id.lv_etapas), 0).findViewById(botao).performClick();
     }
 
     private static ArrayList<Itens> itensNoBanco() {

@@ -610,7 +610,7 @@ public class VariacoesAdapter extends BaseAdapter {
 
     /**
      * A count of 1 means this is the option's first unit, so a new entry is appended. Any higher
-     * count overwrites the entry whose SKU matches, and the loop keeps the last match.
+     * count overwrites the entry of this step whose SKU matches, the one the counter shows.
      */
     private void adicionaItem(int valorAtual, Options opcoes, SubItens subItens) {
         try {
@@ -619,7 +619,8 @@ public class VariacoesAdapter extends BaseAdapter {
             } else {
                 int i1 = 0;
                 for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                    if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())) {
+                    if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())
+                            && FormPedidos.subItens.get(i).getNomeEtapa().equals(subItens.getNomeEtapa())) {
                         i1 = i;
                     }
                 }
@@ -631,15 +632,16 @@ public class VariacoesAdapter extends BaseAdapter {
     }
 
     /**
-     * This looks up the first entry with a matching SKU, unlike adicionaItem, which takes the
-     * last. Reaching 0 removes that entry; any other count overwrites it with the new quantity.
+     * This looks up the entry of this step with a matching SKU, as adicionaItem does. Reaching 0
+     * removes that entry; any other count overwrites it with the new quantity.
      */
     private void removeItem(int valorAtual, Options opcoes, SubItens subItens) {
         try {
             if (valorAtual == 0) {
                 int i1 = 0;
                 for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                    if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())) {
+                    if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())
+                            && FormPedidos.subItens.get(i).getNomeEtapa().equals(subItens.getNomeEtapa())) {
                         i1 = i;
                         break;
                     }
@@ -648,7 +650,8 @@ public class VariacoesAdapter extends BaseAdapter {
             } else {
                 int i1 = 0;
                 for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                    if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())) {
+                    if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())
+                            && FormPedidos.subItens.get(i).getNomeEtapa().equals(subItens.getNomeEtapa())) {
                         i1 = i;
                         break;
                     }
