@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+
 import receive.Receive;
 
 /** Sending orders from the order screen (by table, by card, split), saved orders sent, and the history. */
@@ -250,7 +252,9 @@ public class EnviarTest extends AppTest {
         Historico antigo = new Historico();
         antigo.setId(20000101120000L);
         antigo.setHora("anteontem");
-        antigo.setPedido("{\"pedido\":[]}");
+        antigo.setPedido("{\"pedido\":[{\"atendente\":\"1\",\"nro_mesa\":\"5\",\"setor\":\"1\",\"tipo_pedido\":\"mesa\","
+                + "\"id_pedido\":\"7\",\"itens\":[" + String.join(",", Collections.nCopies(20,
+                "{\"titulo\":\"Chope\",\"sku\":\"50\",\"quantidade\":1,\"precoProduto\":9,\"subItens\":[]}")) + "]}]}");
         antigo.setResposta("{\"sucesso\":true,\"mensagem\":\"antigo\"}");
         antigo.setData(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
         db.inserir(antigo);
@@ -274,6 +278,15 @@ public class EnviarTest extends AppTest {
         ResumoHistorico resumo = Robolectric.buildActivity(ResumoHistorico.class, proxima(historico)).setup().get();
         View item = linha(resumo.findViewById(R.id.rv_resumo_historico), 0);
         assertEquals("Produto: X-Burger", texto(item, R.id.tv_titulo_historico));
+
+        clica(linha(rv, 1).findViewById(R.id.cv_historico));
+        RecyclerView itens = Robolectric.buildActivity(ResumoHistorico.class, proxima(historico)).setup().get()
+                .findViewById(R.id.rv_resumo_historico);
+        linha(itens, 0);
+        itens.scrollBy(0, 100000);   // down to the last item and back up: the order's header stays on its first item
+        itens.scrollBy(0, -100000);
+        assertEquals(View.VISIBLE, itens.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_info).getVisibility());
+        assertEquals(View.GONE, itens.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layout_info).getVisibility());
     }
 
     @Test

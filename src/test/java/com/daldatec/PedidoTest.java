@@ -179,6 +179,26 @@ public class PedidoTest extends AppTest {
     }
 
     @Test
+    public void buscaRoladaMostraOPrecoSoDosQueTem() throws Exception {
+        StringBuilder cortesias = new StringBuilder();   // a long menu: 30 free items after the priced ones
+        for (int i = 0; i < 30; i++)
+            cortesias.append("{\"product\": \"Cortesia ").append(i).append("\", \"sku\": \"").append(100 + i)
+                    .append("\", \"search\": \"Cortesia\", \"price\": \"0\", \"variationsArrayList\": []},");
+        trocaCardapio("\"products\": [", "\"products\": [" + cortesias);
+        FormPedidos pedidos = abreApp("mesa");
+        pedidos.findViewById(R.id.btn_busca_pedido).performClick();
+        RecyclerView lista = abre(new ArrayList<>(Collections.singletonList(pedidos)), FormBusca.class).findViewById(R.id.rv_busca);
+        linha(lista, 0);
+        lista.scrollBy(0, 100000);   // down to the end and back up
+        lista.scrollBy(0, -100000);
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            View row = lista.getChildAt(i);
+            boolean gratis = ((TextView) row.findViewById(R.id.tv_produto_busca)).getText().toString().startsWith("Cortesia");
+            assertEquals(gratis ? View.GONE : View.VISIBLE, row.findViewById(R.id.tv_valor_busca).getVisibility());
+        }
+    }
+
+    @Test
     public void mesmoAdicionalEmDuasEtapasContadoEmCadaUma() throws Exception {
         // The burger's first step becomes a filling step that also offers bacon.
         trocaCardapio("\"ponto-burger\", \"variation\": \"Ponto da carne\", \"stpe\": 1, \"minSelection\": \"1\", \"maxSelection\": \"1\"",

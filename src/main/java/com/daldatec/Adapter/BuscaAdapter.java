@@ -59,8 +59,10 @@ public class BuscaAdapter extends RecyclerView.Adapter<BuscaAdapter.MyViewHolder
         holder.tvProduto.setText(p.getProduct());
 
         // The price is parsed before the "0" check, so non-numeric text throws here, not inside
-        // the try. Only the exact text "0" hides the value; "0.0" stays visible.
+        // the try. Only the exact text "0" hides the value; "0.0" stays visible. Shown again first,
+        // because a recycled holder may still be GONE from a zero-priced product.
         holder.tvValor.setText(nf.format(Double.parseDouble(p.getPrice())));
+        holder.tvValor.setVisibility(View.VISIBLE);
         try {
             if (p.getPrice().equals("0")) {
                 holder.tvValor.setVisibility(View.GONE);

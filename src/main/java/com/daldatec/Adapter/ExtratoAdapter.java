@@ -83,6 +83,8 @@ public class ExtratoAdapter extends BaseAdapter {
         tvDesconto2.setVisibility(View.GONE);
         tvTotalPago.setVisibility(View.GONE);
         tvTotalPago2.setVisibility(View.GONE);
+        tvTotalRestante.setVisibility(View.GONE);
+        tvTotalRestante2.setVisibility(View.GONE);
         // Only the positive check decides; zero or negative service keeps service and subtotal
         // hidden.
         if (consulta.getServico() != 0.0 && consulta.getServico() > 0) {

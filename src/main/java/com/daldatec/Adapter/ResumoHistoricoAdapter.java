@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.daldatec.Activitys.ResumoHistorico;
 import com.daldatec.Model.SendRequest.HistoricoItens;
 import com.daldatec.Model.SendRequest.HistoricoSubitens;
 import com.daldatec.R;
@@ -43,22 +42,18 @@ public class ResumoHistoricoAdapter extends RecyclerView.Adapter<ResumoHistorico
 
     @Override
     public void onBindViewHolder(@NonNull ResumoHistoricoAdapter.MyViewHolder holder, int position) {
-        // Header visibility depends on the id of the item bound just before this one. That id is
-        // read from a static field on ResumoHistorico, so the result follows bind order rather
-        // than list position.
+        // Header visibility depends on the id of the item just above this one in the list, so it
+        // does not change with the order in which rows are bound.
         HistoricoItens itens = historicos.get(position);
         try {
             // The order header is shown only on the first item of each order
-            if (!ResumoHistorico.id_pedido_historico.equals(itens.getId_pedido())) {
+            if (position == 0 || !historicos.get(position - 1).getId_pedido().equals(itens.getId_pedido())) {
                 holder.view.setVisibility(View.VISIBLE);
                 holder.layout.setVisibility(View.VISIBLE);
             } else {
                 holder.view.setVisibility(View.GONE);
                 holder.layout.setVisibility(View.GONE);
             }
-
-            // Store this item's order id so the next bind compares against it.
-            ResumoHistorico.id_pedido_historico = itens.getId_pedido();
 
             holder.tvTitulo.setText("Produto: " + itens.getTitulo());
             holder.tvSku.setText("Código: " + itens.getSku());

@@ -55,9 +55,11 @@ public class SomadosAdapter extends BaseAdapter {
             TextView descrica = (TextView) convertView.findViewById(R.id.tv_descrica_somado);
             TextView qtd = (TextView) convertView.findViewById(R.id.tv_qtd_somado);
 
-            // A null description leaves whatever text a recycled row already had.
+            // A null description clears whatever text a recycled row already had.
             if (item.getDescricao() != null) {
                 descrica.setText(item.getDescricao());
+            } else {
+                descrica.setText("");
             }
 
             qtd.setText(formataQtd(String.valueOf(item.getQtd())));
