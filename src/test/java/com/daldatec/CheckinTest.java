@@ -47,6 +47,14 @@ public class CheckinTest extends AppTest {
         assertEquals("Evento: Show", evento.getText().toString());
 
         ((EditText) cliente.findViewById(R.id.et_nome_cliente)).setText("Pedro Alves");
+        EditText nascimento = cliente.findViewById(R.id.et_nascimento_cliente);
+        nascimento.append("1");
+        nascimento.append("5");
+        assertEquals("15/", nascimento.getText().toString());
+        nascimento.getText().delete(2, 3);   // backspace over the slash, then over the 5
+        nascimento.getText().delete(1, 2);
+        assertEquals("1", nascimento.getText().toString());
+        for (char c : "6031990".toCharArray()) nascimento.append(String.valueOf(c));
         cliente.findViewById(R.id.btn_confirmar_cliente).performClick();
         assertNull("sem sexo não confirma", shadowOf(cliente).getResultIntent());
         ((RadioButton) cliente.findViewById(R.id.rb_masculino_cliente)).setChecked(true);
@@ -59,6 +67,7 @@ public class CheckinTest extends AppTest {
         assertEquals("Pedro Alves", ativo.getString("nome"));
         assertEquals("M", ativo.getString("sexo"));
         assertEquals("Show", ativo.getString("evento"));
+        assertEquals("16/03/1990", ativo.getString("dataNasc"));
 
         assertNull(verifica(checkin, "2001"));
         assertEquals("OK", status()[0]);
