@@ -265,8 +265,8 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
     }
 
     /**
-     * Builds a new item with the same id, SKU, title, observation, price and subitems, plus the
-     * new quantity. The list entry is replaced, then saved and the total redrawn as in deleteList.
+     * Builds a new item with the same id, SKU, title, observation, price, subitems and date-time,
+     * plus the new quantity. The list entry is replaced, then saved and the total redrawn as in deleteList.
      */
     private void updateList(int position, Itens iten, double qtd){
         Itens newIten = new Itens();
@@ -277,6 +277,7 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
         newIten.setObs(iten.getObs());
         newIten.setPrecoProduto(iten.getPrecoProduto());
         newIten.setSubItens(iten.getSubItens());
+        newIten.setDataHora(iten.getDataHora());
 
         itens.set(position, newIten);
 

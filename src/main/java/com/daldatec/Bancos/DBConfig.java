@@ -179,12 +179,12 @@ public class DBConfig {
 	}    
 
 	/**
-	 * getId(1) runs for its side effect of filling Fields from row 1. If that row is missing,
-	 * Fields keep their previous values.
+	 * getId(1) runs for its side effect of filling Fields from row 1, and its cursor is closed at
+	 * once. If that row is missing, Fields keep their previous values.
 	 */
 	public void open() throws SQLException {
 		db = DBHelper.getWritableDatabase();
-		getId(1);
+		getId(1).close();
 	}
 
 	public void close() {

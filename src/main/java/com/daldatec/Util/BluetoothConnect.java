@@ -42,11 +42,15 @@ public class BluetoothConnect {
             // Discovery is cancelled before connecting because an active discovery slows down the
             // connection.
             bluetoothAdapter.cancelDiscovery();
-            // Blocks the calling thread until connected or an exception is thrown. Any failure is
-            // only shown as a toast with the exception message.
+            // Blocks the calling thread until connected or an exception is thrown. A failure closes
+            // the socket and is shown as a toast with the exception message.
             this.bluetoothSocket.connect();
             Util.toast(this.activity, "Conectado com sucesso!");
         } catch (Exception e) {
+            try {
+                if (this.bluetoothSocket != null) this.bluetoothSocket.close();
+            } catch (IOException ignored) {
+            }
             Util.toast(this.activity, e.getMessage());
         }
     }

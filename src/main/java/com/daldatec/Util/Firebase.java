@@ -26,8 +26,8 @@ public class Firebase {
             myRef.getReference().child("cardapio").child(authKey + "_" + idLoja).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    DBConfig db = new DBConfig(context);
                     try {
-                        DBConfig db = new DBConfig(context);
                         db.open();
                         String data = dataSnapshot.getValue().toString();
                         // Keeps the text between the first "=" and the last character, so "{k=42}"
@@ -44,7 +44,8 @@ public class Firebase {
                         db.update(1L);
                         db.close();
                     } catch (Exception e) {
-                        e.getMessage();
+                        db.close();
+                        Log.w("erro bitmenu", e);
                     }
                 }
 

@@ -48,6 +48,7 @@ public class Pedido implements Serializable {
         this.serial = serial;
         this.atendente = atendente;
         this.tipo_pedido = tipo_pedido;
+        this.token = token;
         this.item = item;
         this.comanda = comanda;
         // pagamento is stored as given, so later changes to that Pagamento show up in this order.
