@@ -329,10 +329,9 @@ public class Util {
             InetAddress serverIp = InetAddress.getByName(ip);
             socket = new Socket();
             socket.setTcpNoDelay(true);
-            // The timeout applies to connecting and to each read. The request is UTF-8 text ending
-            // in a newline.
+            // The timeout applies only to connecting. The request is UTF-8 text ending in a
+            // newline.
             socket.connect(new InetSocketAddress(serverIp, porta), timeout);
-            socket.setSoTimeout(timeout);
 
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF8"));
 
@@ -348,22 +347,22 @@ public class Util {
             int read = 0;
 
             // Reading continues while data keeps arriving; each chunk resets the 3000 ms window.
-            // Once something has been read, a read returning 0 or -1, or a server that goes quiet
-            // for the timeout without closing, ends the loop. If the peer closes before sending
-            // anything, -1 repeats until 3000 ms after the request and "" is returned; if it
-            // stays silent and open, the read timeout is returned as a failure.
+            // Once something has been read, a read returning 0 or -1, or a server that stays quiet
+            // for 3000 ms without closing, ends the loop. If the peer closes before sending
+            // anything, -1 repeats until 3000 ms after the request and "" is returned.
             while (socket.isConnected() && System.currentTimeMillis() - time < 3000) {
                 int nread = 0;
                 try {
                     nread = socket.getInputStream().read(buffer);
-                } catch (SocketTimeoutException e) {
-                    if (read == 0) throw e;
+                } catch (SocketTimeoutException ignored) {
                 }
 
                 if (nread > 0) {
                     dados.write(buffer, 0, nread);
                     read += nread;
                     time = System.currentTimeMillis();
+                    // Once the reply has begun, a read waits no longer than the window.
+                    socket.setSoTimeout(3000);
                 } else if (read > 0) {
                     break;
                 }
@@ -452,7 +451,6 @@ public class Util {
         Socket socket = new Socket();
         socket.setTcpNoDelay(true);
         socket.connect(new InetSocketAddress(serverIp, porta), 6000);
-        socket.setSoTimeout(6000);
 
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF8"));
 
@@ -466,19 +464,19 @@ public class Util {
         double time = System.currentTimeMillis();
         int read = 0;
 
-        // A server that goes quiet for 6000 ms without closing ends the loop once the file has
-        // come; before any byte the timeout propagates.
+        // A server that stays quiet for 3000 ms without closing ends the loop once the file has
+        // begun to come.
         while (socket.isConnected() && System.currentTimeMillis() - time < 3000) {
             int nread = 0;
             try {
                 nread = socket.getInputStream().read(buffer);
-            } catch (SocketTimeoutException e) {
-                if (read == 0) throw e;
+            } catch (SocketTimeoutException ignored) {
             }
             if (nread > 0) {
                 file.write(buffer, 0, nread);
                 read += nread;
                 time = System.currentTimeMillis();
+                socket.setSoTimeout(3000);
             } else if (read > 0) {
                 break;
             }
