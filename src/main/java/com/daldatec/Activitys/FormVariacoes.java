@@ -218,10 +218,11 @@ public class FormVariacoes extends AppCompatActivity {
             array.addAll(arrayOld); // -> Agora 'array' cria um clone perfeito de 'arrayOld', porem independente
 
             // When min equals max, ETAPACOMBO is true only if FormPedidos.subItens already has an
-            // entry with this step's name. If subItens is empty the loop never runs and ETAPACOMBO
-            // keeps its previous value. Any other min/max pair always sets it true.
+            // entry with this step's name, so it starts false. Any other min/max pair always sets
+            // it true.
             if(minSelection == maxSelection) {
                 // Verifica se a etapa ja foi somada
+                ETAPACOMBO = false;
                 try {
                     for(int a = 0; a < FormPedidos.subItens.size(); a++) {
                         if(FormPedidos.subItens.get(a).getNomeEtapa().equals(variations.get(ETAPA_COMBO).getVariation())) {

@@ -370,6 +370,8 @@ public class VariacoesAdapter extends BaseAdapter {
                 subItens.setNomeEtapa(variation);
                 subItens.setAdicionais(".");
                 adicionaObservacao(valorAtual, opcoes, subItens);
+                // Like the other combo rows, a check box reports the step's completeness.
+                FormVariacoes.ETAPACOMBO = verificaQtdEtapa(minSelection, variation);
                 FormVariacoes.limpaFiltro();
             });
 
