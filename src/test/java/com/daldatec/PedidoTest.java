@@ -224,6 +224,27 @@ public class PedidoTest extends AppTest {
     }
 
     @Test
+    public void passoDoComboComQuantidadeExataSoAvancaComElaEscolhida() throws Exception {
+        // The combo's first step asks for exactly two of its check-box options.
+        trocaCardapio("\"Lanche\", \"stpe\": 1, \"minSelection\": \"1\", \"maxSelection\": \"1\"",
+                "\"Lanche\", \"stpe\": 1, \"minSelection\": \"2\", \"maxSelection\": \"2\"",
+                "\"sku\": \"C301\"", "\"sku\": \"CO301\"", "\"sku\": \"C302\"", "\"sku\": \"CO302\"");
+        FormVariacoes.ETAPACOMBO = true;   // as a finished step of an earlier product left it
+        FormPedidos pedidos = abreApp("mesa");
+        pedidos.findViewById(R.id.btn_busca_pedido).performClick();
+        ArrayList<Activity> pilha = new ArrayList<>(Collections.singletonList(pedidos));
+        ((EditText) abre(pilha, FormBusca.class).findViewById(R.id.et_pesquisa_busca)).setText("combo");
+        linha(pilha.get(1).findViewById(R.id.rv_busca), 0).performClick();
+        FormVariacoes lanche = abre(pilha, FormVariacoes.class);
+        int passo = FormPedidos.POSICAO;
+        lanche.findViewById(R.id.btn_proximo).performClick();
+        assertEquals(passo, FormPedidos.POSICAO);   // refused: nothing chosen yet
+        for (int i = 0; i < 2; i++) linha(lanche.findViewById(R.id.lv_etapas), i).findViewById(R.id.cb_variations_check).performClick();
+        lanche.findViewById(R.id.btn_proximo).performClick();
+        abre(pilha, FormVariacoes.class);
+    }
+
+    @Test
     public void itemEditadoEReduzidoAteSair() throws Exception {
         semeiaItem(false);
         FormPedidos pedidos = abreApp("mesa");
@@ -239,6 +260,7 @@ public class PedidoTest extends AppTest {
         assertEquals(3.0, salvo.getQuantidade(), 0);
         assertEquals("bem gelada", salvo.getObs());
         assertEquals("bem gelada", texto(pedidos, 0, R.id.tv_obs_edit));
+        assertEquals("17/12/2026 12:00:00", salvo.getDataHora());   // when it was ordered
 
         View menos = linha(lista, 0).findViewById(R.id.btn_menos_lista);
         menos.performClick();
@@ -379,6 +401,7 @@ public class PedidoTest extends AppTest {
         item.setPrecoProduto(9.5);
         item.setQuantidade(2);
         item.setObs("");
+        item.setDataHora("17/12/2026 12:00:00");
         if (refrigerante) {
             SubItens limao = new SubItens();
             limao.setSku("O112");

@@ -483,6 +483,8 @@ public class FormNovo extends AppCompatActivity {
             // Both save paths attach FormPedidos.subItens, so the item gets every sub-item
             // collected for this order step.
             itens.setSubItens(FormPedidos.subItens);
+            // The edited item keeps the date-time of the one it replaces.
+            itens.setDataHora(FormPedidos.itens.get(index).getDataHora());
 
             FormPedidos.editarItemForaClasse(itens, index);
             if (b) {
