@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.daldatec.Bancos.DBConfig;
 import com.daldatec.R;
 import com.daldatec.Util.Util;
 import com.google.zxing.BarcodeFormat;
@@ -28,7 +27,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.NumberFormat;
@@ -215,11 +213,7 @@ public class FormPix extends AppCompatActivity {
                         try {
                             socket = serverSocket.accept();
                             // What to show is taken only from the receive server set in the settings.
-                            DBConfig dbConfig = new DBConfig(getBaseContext());
-                            dbConfig.open();
-                            String servidor = dbConfig.Fields.IpServidor;
-                            dbConfig.close();
-                            if (!socket.getInetAddress().equals(InetAddress.getByName(servidor))) {
+                            if (!Util.doReceive(getBaseContext(), socket)) {
                                 socket.close();
                                 continue;
                             }

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
-import com.daldatec.Bancos.DBConfig;
 import com.daldatec.R;
+import com.daldatec.Util.Util;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.NumberFormat;
@@ -164,11 +163,7 @@ public class FormPix2 extends AppCompatActivity {
                         try {
                             socket = serverSocket.accept();
                             // PIX news is taken only from the receive server set in the settings.
-                            DBConfig dbConfig = new DBConfig(getBaseContext());
-                            dbConfig.open();
-                            String servidor = dbConfig.Fields.IpServidor;
-                            dbConfig.close();
-                            if (!socket.getInetAddress().equals(InetAddress.getByName(servidor))) {
+                            if (!Util.doReceive(getBaseContext(), socket)) {
                                 socket.close();
                                 continue;
                             }

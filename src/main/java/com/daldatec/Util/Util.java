@@ -404,6 +404,15 @@ public class Util {
         }
     }
 
+    /** True when a connection to the phone comes from the receive server set in the settings. */
+    public static boolean doReceive(Context context, Socket socket) throws IOException {
+        DBConfig dbConfig = new DBConfig(context);
+        dbConfig.open();
+        String servidor = dbConfig.Fields.IpServidor;
+        dbConfig.close();
+        return socket.getInetAddress().equals(InetAddress.getByName(servidor));
+    }
+
     public static void toast(Context context, String texto) {
         try {
 
