@@ -1203,7 +1203,7 @@ public class FormEnviar extends AppCompatActivity {
                                 FormPedidos.PEDIDOS.clear();
                                 //DELETANDO DO BANCO DE DADOS
                                 dbPedidos.abrirBanco();
-                                dbPedidos.emtpyTable();
+                                dbPedidos.emptyTable();
                                 dbPedidos.fecharBanco();
                             } else { //Retornando para listagem e salvando
                                 for (int a = 0; a < lista.size(); a++) {

@@ -125,7 +125,7 @@ public class FormMain extends AppCompatActivity {
         if (sessao.impressoras != null) nomes.addAll(sessao.impressoras);
         DBImpressoras dbImpressoras = new DBImpressoras(this);
         dbImpressoras.abrirBanco();
-        dbImpressoras.emtpyTable();
+        dbImpressoras.emptyTable();
         for (int i = 0; i < nomes.size(); i++) {
             Impressoras impressora = new Impressoras();
             impressora.setId(i);

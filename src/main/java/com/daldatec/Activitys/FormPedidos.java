@@ -424,7 +424,7 @@ public class FormPedidos extends AppCompatActivity {
     private void limparPedido() {
         DBItens dbItens = new DBItens(this);
         dbItens.abrirBanco();
-        dbItens.emtpyTable();
+        dbItens.emptyTable();
         dbItens.fecharBanco();
         voltaPedidoNovo();
     }

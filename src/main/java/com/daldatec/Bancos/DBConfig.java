@@ -112,7 +112,7 @@ public class DBConfig {
 	 * This also removes the seeded row. After that, update(1) returns false until a row is
 	 * inserted again, and Fields keep their in-memory values.
 	 */
-	public boolean emtpyTable() {
+	public boolean emptyTable() {
 		return db.delete(DATABASE_TABLE, null, null) > 0;
 	}
 

@@ -70,7 +70,7 @@ public class DBHistorico {
 		return database.delete(ItemDAO.TBL_HISTORICO, ItemDAO._ID +"=?", new String[]{String.valueOf(id)});
 	}
 	
-	public boolean emtpyTable() {
+	public boolean emptyTable() {
 		return database.delete(ItemDAO.TBL_HISTORICO, null, null) > 0;
 	}
 

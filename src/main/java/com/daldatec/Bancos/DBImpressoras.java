@@ -67,7 +67,7 @@ public class DBImpressoras {
 		return database.delete(ItemDAO.TBL_IMPRESSORAS, ItemDAO._ID +"=?", new String[]{String.valueOf(id)});
 	}
 	
-	public boolean emtpyTable() {
+	public boolean emptyTable() {
 		return database.delete(ItemDAO.TBL_IMPRESSORAS, null, null) > 0;
 	}
 

@@ -104,7 +104,7 @@ public class DBItens {
 	 * Removes every row. Returns false if the table was already empty. AUTOINCREMENT keeps its
 	 * counter, so new ids do not restart at 1.
 	 */
-	public boolean emtpyTable(){
+	public boolean emptyTable(){
 		return database.delete(ItemDAO.TBL_ITENS, null, null) > 0;
 	}
 	/***

@@ -102,7 +102,7 @@ public class DBPedidos {
 	/**
 	 * Clears all orders. Returns false if there were none.
 	 */
-	public boolean emtpyTable(){
+	public boolean emptyTable(){
 		return database.delete(PedidoDAO.TBL_PEDIDOS, null, null) > 0;
 	}
 	/***
