@@ -17,11 +17,11 @@ import java.util.ArrayList;
  */
 public class DBHistorico {
 	
-	private ItemDAO dbHelper;
+	private HistoricoDAO dbHelper;
 	private SQLiteDatabase database;
 
 	public DBHistorico(Context context){
-		dbHelper = new ItemDAO(context);
+		dbHelper = new HistoricoDAO(context);
 	}
 
 	public void abrirBanco(){
@@ -36,42 +36,42 @@ public class DBHistorico {
 	 * The id is written explicitly, so inserting an id that is already present makes insert return
 	 * -1.
 	 */
-	public long inserir(Historico q){
+	public long inserir(Historico historico){
 		
 		ContentValues cv = new ContentValues();
 		
-		cv.put(ItemDAO._ID, q.getId());
-		cv.put(ItemDAO._HORA, q.getHora());
-		cv.put(ItemDAO._PEDIDO, q.getPedido());
-		cv.put(ItemDAO._RESPOSTA, q.getResposta());
-		cv.put(ItemDAO._DATA, q.getData());
+		cv.put(HistoricoDAO._ID, historico.getId());
+		cv.put(HistoricoDAO._HORA, historico.getHora());
+		cv.put(HistoricoDAO._PEDIDO, historico.getPedido());
+		cv.put(HistoricoDAO._RESPOSTA, historico.getResposta());
+		cv.put(HistoricoDAO._DATA, historico.getData());
 		
-		return database.insert(ItemDAO.TBL_HISTORICO, null, cv);
+		return database.insert(HistoricoDAO.TBL_HISTORICO, null, cv);
 	}
 
 	/**
 	 * Returns the number of rows changed, which is 0 when no row has this id.
 	 */
-	public long alterar(Historico q){
+	public long alterar(Historico historico){
 		
-		long id = q.getId();
+		long id = historico.getId();
 		ContentValues cv = new ContentValues();
 		
-		cv.put(ItemDAO._HORA, q.getHora());
-		cv.put(ItemDAO._PEDIDO, q.getPedido());
-		cv.put(ItemDAO._RESPOSTA, q.getResposta());
-		cv.put(ItemDAO._DATA, q.getData());
+		cv.put(HistoricoDAO._HORA, historico.getHora());
+		cv.put(HistoricoDAO._PEDIDO, historico.getPedido());
+		cv.put(HistoricoDAO._RESPOSTA, historico.getResposta());
+		cv.put(HistoricoDAO._DATA, historico.getData());
 		
-		return database.update(ItemDAO.TBL_HISTORICO, cv, ItemDAO._ID+"=?", new String[]{String.valueOf(id)});
+		return database.update(HistoricoDAO.TBL_HISTORICO, cv, HistoricoDAO._ID+"=?", new String[]{String.valueOf(id)});
 		
 	}
 
 	public int excluir(long id){
-		return database.delete(ItemDAO.TBL_HISTORICO, ItemDAO._ID +"=?", new String[]{String.valueOf(id)});
+		return database.delete(HistoricoDAO.TBL_HISTORICO, HistoricoDAO._ID +"=?", new String[]{String.valueOf(id)});
 	}
 	
 	public boolean emptyTable() {
-		return database.delete(ItemDAO.TBL_HISTORICO, null, null) > 0;
+		return database.delete(HistoricoDAO.TBL_HISTORICO, null, null) > 0;
 	}
 
 	/**
@@ -84,29 +84,29 @@ public class DBHistorico {
 		try
 		{
 		Cursor cursor =
-				database.query(ItemDAO.TBL_HISTORICO,
-						ItemDAO.TBL_COMANDA_COLUNAS,
+				database.query(HistoricoDAO.TBL_HISTORICO,
+						HistoricoDAO.TBL_COLUNAS,
 						null,
 						null,
 						null,
 						null,
-						ItemDAO._ID);
+						HistoricoDAO._ID);
 
 		cursor.moveToFirst();
 
 		while(!cursor.isAfterLast()){
 			
-			Historico q = new Historico();
-			// Indexes follow the order of TBL_COMANDA_COLUNAS: id, hora, pedido, resposta, data.
-			q.setId(cursor.getLong(0));
-			q.setHora(cursor.getString(1));
-			q.setPedido(cursor.getString(2));
-			q.setResposta(cursor.getString(3));
-			q.setData(cursor.getLong(4));
+			Historico historico = new Historico();
+			// Indexes follow the order of TBL_COLUNAS: id, hora, pedido, resposta, data.
+			historico.setId(cursor.getLong(0));
+			historico.setHora(cursor.getString(1));
+			historico.setPedido(cursor.getString(2));
+			historico.setResposta(cursor.getString(3));
+			historico.setData(cursor.getLong(4));
 
 			cursor.moveToNext();
 			
-			lista.add(q);
+			lista.add(historico);
 		}
 
 		cursor.close();
@@ -129,28 +129,28 @@ public class DBHistorico {
 		ArrayList<Historico> lista = new ArrayList<Historico>();
 
 		Cursor cursor =
-				database.query(ItemDAO.TBL_HISTORICO,
-						ItemDAO.TBL_COMANDA_COLUNAS,
+				database.query(HistoricoDAO.TBL_HISTORICO,
+						HistoricoDAO.TBL_COLUNAS,
 						valor,
 						null,
 						null,
 						null,
-						ItemDAO._ID);
+						HistoricoDAO._ID);
 
 		cursor.moveToFirst();
 
 		while(!cursor.isAfterLast()){
 
-			Historico q = new Historico();
-			q.setId(cursor.getLong(0));
-			q.setHora(cursor.getString(1));
-			q.setPedido(cursor.getString(2));
-			q.setResposta(cursor.getString(3));
-			q.setData(cursor.getLong(4));
+			Historico historico = new Historico();
+			historico.setId(cursor.getLong(0));
+			historico.setHora(cursor.getString(1));
+			historico.setPedido(cursor.getString(2));
+			historico.setResposta(cursor.getString(3));
+			historico.setData(cursor.getLong(4));
 
 			cursor.moveToNext();
 
-			lista.add(q);
+			lista.add(historico);
 		}
 
 		cursor.close();
@@ -158,7 +158,7 @@ public class DBHistorico {
 		return lista;
 	}
 	
-	private static class ItemDAO extends SQLiteOpenHelper{
+	private static class HistoricoDAO extends SQLiteOpenHelper{
 		
 		public static final String DATABASE_NAME = "historico.sqlite";
 		/**
@@ -167,7 +167,7 @@ public class DBHistorico {
 		public static final int DATABASE_VERSION = 2;
 		
 		public static final String TBL_HISTORICO = "historico";
-		public static final String[] TBL_COMANDA_COLUNAS = new String[]{"id" ,"hora","pedido","resposta", "data" };
+		public static final String[] TBL_COLUNAS = new String[]{"id" ,"hora","pedido","resposta", "data" };
 		
 		public static final String _ID ="id";
 		public static final String _HORA ="hora";
@@ -178,19 +178,19 @@ public class DBHistorico {
 		/**
 		 * data is declared text here but read back with getLong.
 		 */
-		public static final String CREATE_COMADA = 
+		public static final String CREATE_HISTORICO = 
 				"create table " + TBL_HISTORICO + "(" +_ID + " integer primary key , " +
               _HORA+ " text,"+_PEDIDO+" text,"+_RESPOSTA+" text,"+_DATA+" text" +" );";	
 		
 		public static final String DROP_PRODUTO = "drop table if exists " + TBL_HISTORICO;
 		
-		public ItemDAO(Context context){
+		public HistoricoDAO(Context context){
 			super(context,DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(CREATE_COMADA);
+			db.execSQL(CREATE_HISTORICO);
 
 		}
 

@@ -17,11 +17,11 @@ import java.util.ArrayList;
  * since database is null until then.
  */
 public class DBImpressoras {
-	private ItemDAO dbHelper;
+	private ImpressoraDAO dbHelper;
 	private SQLiteDatabase database;
 
 	public DBImpressoras(Context context){
-		dbHelper = new ItemDAO(context);
+		dbHelper = new ImpressoraDAO(context);
 	}
 	
 	public void abrirBanco(){
@@ -35,26 +35,26 @@ public class DBImpressoras {
 	/**
 	 * The id is written explicitly, so an id that already exists makes insert return -1.
 	 */
-	public long inserir(Impressoras q){
+	public long inserir(Impressoras impressora){
 		
 		ContentValues cv = new ContentValues();
 		
-		cv.put(ItemDAO._ID, q.getId());
-		cv.put(ItemDAO._IMPRESSORAS, q.getImpressora());
+		cv.put(ImpressoraDAO._ID, impressora.getId());
+		cv.put(ImpressoraDAO._IMPRESSORAS, impressora.getImpressora());
 		
-		return database.insert(ItemDAO.TBL_IMPRESSORAS, null, cv);
+		return database.insert(ImpressoraDAO.TBL_IMPRESSORAS, null, cv);
 	}
 
 	/**
 	 * Returns the number of rows changed, which is 0 when no printer has this id.
 	 */
-	public long alterar(Impressoras q){
+	public long alterar(Impressoras impressora){
 		
-		int id = q.getId();
+		int id = impressora.getId();
 		ContentValues cv = new ContentValues();
 		
-		cv.put(ItemDAO._IMPRESSORAS, q.getImpressora());
-		return database.update(ItemDAO.TBL_IMPRESSORAS, cv, ItemDAO._ID+"=?", new String[]{String.valueOf(id)});
+		cv.put(ImpressoraDAO._IMPRESSORAS, impressora.getImpressora());
+		return database.update(ImpressoraDAO.TBL_IMPRESSORAS, cv, ImpressoraDAO._ID+"=?", new String[]{String.valueOf(id)});
 		
 	}
 
@@ -64,11 +64,11 @@ public class DBImpressoras {
 	 */
 	public int excluir(Itens item){
 		long id  = item.getId();
-		return database.delete(ItemDAO.TBL_IMPRESSORAS, ItemDAO._ID +"=?", new String[]{String.valueOf(id)});
+		return database.delete(ImpressoraDAO.TBL_IMPRESSORAS, ImpressoraDAO._ID +"=?", new String[]{String.valueOf(id)});
 	}
 	
 	public boolean emptyTable() {
-		return database.delete(ItemDAO.TBL_IMPRESSORAS, null, null) > 0;
+		return database.delete(ImpressoraDAO.TBL_IMPRESSORAS, null, null) > 0;
 	}
 
 	/**
@@ -79,24 +79,24 @@ public class DBImpressoras {
 		ArrayList<Impressoras> listaImpressoras = new ArrayList<Impressoras>();
 
 		Cursor cursor =
-				database.query(ItemDAO.TBL_IMPRESSORAS,
-						ItemDAO.TBL_COLUNAS,
+				database.query(ImpressoraDAO.TBL_IMPRESSORAS,
+						ImpressoraDAO.TBL_COLUNAS,
 						null,
 						null,
 						null,
 						null,
-						ItemDAO._ID);
+						ImpressoraDAO._ID);
 
 		cursor.moveToFirst();
 
 		while(!cursor.isAfterLast()){
 			
-			Impressoras q = new Impressoras();
-			q.setId(cursor.getInt(0));
-			q.setImpressora(cursor.getString(1));
+			Impressoras impressora = new Impressoras();
+			impressora.setId(cursor.getInt(0));
+			impressora.setImpressora(cursor.getString(1));
 			
 			cursor.moveToNext();
-			listaImpressoras.add(q);
+			listaImpressoras.add(impressora);
 		}
 
 		cursor.close();
@@ -105,7 +105,7 @@ public class DBImpressoras {
 	}
 
 	
-	private static class ItemDAO extends SQLiteOpenHelper{
+	private static class ImpressoraDAO extends SQLiteOpenHelper{
 		
 		public static final String DATABASE_NAME = "impressoras.sqlite";
 		/**
@@ -120,19 +120,19 @@ public class DBImpressoras {
 		public static final String _IMPRESSORAS ="impressoras";
 		
 
-		public static final String CREATE_COMADA = 
+		public static final String CREATE_IMPRESSORAS = 
 				"create table " + TBL_IMPRESSORAS + "(" +_ID + " integer primary key , " +
               _IMPRESSORAS+ " text"+" );";	
 		
 		public static final String DROP_PRODUTO = "drop table if exists " + TBL_IMPRESSORAS;
 		
-		public ItemDAO(Context context){
+		public ImpressoraDAO(Context context){
 			super(context,DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(CREATE_COMADA);
+			db.execSQL(CREATE_IMPRESSORAS);
 		}
 
 		@Override

@@ -116,7 +116,7 @@ public class DBItens {
 		// Rows come back in ascending id order.
 		Cursor cursor = database.query(
 				ItemDAO.TBL_ITENS, //nome da tabela
-				ItemDAO.TBL_COMANDA_COLUNAS,//vetor com o nome das colunas
+				ItemDAO.TBL_COLUNAS,//vetor com o nome das colunas
 				null, //campo onde será inserida a cláusula where
 				null, //atributos para a cláusula where
 				null, //definição de group by
@@ -128,7 +128,7 @@ public class DBItens {
 		while(!cursor.isAfterLast()){
 			Itens produto = new Itens();
 			
-			// Indexes follow the order of TBL_COMANDA_COLUNAS, not the CREATE statement.
+			// Indexes follow the order of TBL_COLUNAS, not the CREATE statement.
 			// Reordering that array breaks these reads.
 			produto.setId(cursor.getInt(0));
 			produto.setSku(cursor.getString(1));
@@ -153,7 +153,7 @@ public class DBItens {
 		// "sku='123'". A null value returns every row, like consultar.
 		Cursor cursor = database.query(
 				ItemDAO.TBL_ITENS, //nome da tabela
-				ItemDAO.TBL_COMANDA_COLUNAS,//vetor com o nome das colunas
+				ItemDAO.TBL_COLUNAS,//vetor com o nome das colunas
 				texto, //campo onde será inserida a cláusula where
 				null, //atributos para a cláusula where
 				null, //definição de group by
@@ -206,12 +206,12 @@ public class DBItens {
 		public static final String _DATAHORA = "dataHora";
 
 		//vetor com os nomes das colunas do banco.
-		public static final String[] TBL_COMANDA_COLUNAS = 
+		public static final String[] TBL_COLUNAS = 
 				new String[]{_ID,_SKU, _TITULO, _QUANTIDADE, _PRECOPRODUTO, _OBS, _SUBITENS, _DATAHORA};
 		
 		//script SQL para criação da tabela.
 
-		public static final String CREATE_COMADA = "create table " +
+		public static final String CREATE_ITENS = "create table " +
 				TBL_ITENS+ "(" +
 				_ID+ " integer primary key AUTOINCREMENT, " +
 				_SKU+ " text," +
@@ -231,7 +231,7 @@ public class DBItens {
 		}
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(CREATE_COMADA); //cria a tabela de itens	
+			db.execSQL(CREATE_ITENS); //cria a tabela de itens	
 		}
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

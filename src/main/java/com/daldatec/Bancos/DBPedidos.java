@@ -110,11 +110,11 @@ public class DBPedidos {
 	 * @return retorna um Array de pedidos
 	 */
 	public ArrayList<Pedido> consultar(){
-		ArrayList<Pedido> produtos = new ArrayList<Pedido>();
+		ArrayList<Pedido> pedidos = new ArrayList<Pedido>();
 		// Ids are text, so the order is by text: "10" sorts before "9".
 		Cursor cursor = database.query(
 				PedidoDAO.TBL_PEDIDOS, //nome da tabela
-				PedidoDAO.TBL_COMANDA_COLUNAS,//vetor com o nome das colunas
+				PedidoDAO.TBL_COLUNAS,//vetor com o nome das colunas
 				null, //campo onde será inserida a cláusula where
 				null, //atributos para a cláusula where
 				null, //definição de group by
@@ -124,7 +124,7 @@ public class DBPedidos {
 		while(!cursor.isAfterLast()){
 			Pedido pedido = new Pedido();
 			
-			// Indexes follow TBL_COMANDA_COLUNAS (id, comanda, nro_mesa, ...), not the CREATE
+			// Indexes follow TBL_COLUNAS (id, comanda, nro_mesa, ...), not the CREATE
 			// order, which puts nro_mesa before comanda.
 			pedido.setId_pedido(cursor.getString(0));
 			pedido.setComanda(cursor.getString(1));
@@ -136,11 +136,11 @@ public class DBPedidos {
 			pedido.setItem(cursor.getString(6));
 			
 			cursor.moveToNext();
-			produtos.add(pedido);
+			pedidos.add(pedido);
 		}
 		cursor.close(); // fecha o cursor após a consulta no banco de dados.
 		
-		return produtos;		
+		return pedidos;		
 	}
 
 	
@@ -159,7 +159,7 @@ public class DBPedidos {
 		//definindo o nome das colunas do banco de dados
 		public static final String _ID_PEDIDO = "id";
 		/**
-		 * The column order in CREATE_PEDIDO differs from TBL_COMANDA_COLUNAS. Readers rely only on
+		 * The column order in CREATE_PEDIDO differs from TBL_COLUNAS. Readers rely only on
 		 * the array order.
 		 */
 		public static final String _COMANDAS = "comanda";
@@ -170,7 +170,7 @@ public class DBPedidos {
 		public static final String _ITENS = "itens";
 
 		//vetor com os nomes das colunas do banco.
-		public static final String[] TBL_COMANDA_COLUNAS = 
+		public static final String[] TBL_COLUNAS = 
 				new String[]{_ID_PEDIDO,_COMANDAS, _NRO_MESA, _NRO_PESSOAS, _NOME_PESSOA, _OBS, _ITENS};
 		
 		//script SQL para criação da tabela.
