@@ -140,11 +140,11 @@ public class BluetoothConnect {
      * The bundle keys, including the spelling "sucess", must match what the handler reads. The
      * type is always "weight". Any failure while sending is swallowed.
      */
-    private void sendData(boolean sucess, String message, byte[] data, String cardNumber){
+    private void sendData(boolean sucesso, String message, byte[] data, String cardNumber){
         try{
             Message msg = new Message();
             Bundle bundle = new Bundle();
-            bundle.putBoolean("sucess", sucess);
+            bundle.putBoolean("sucess", sucesso);
             bundle.putString("type", "weight");
             bundle.putString("message", message);
             bundle.putByteArray("data", data);

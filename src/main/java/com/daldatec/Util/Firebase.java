@@ -20,10 +20,10 @@ public class Firebase {
             String idLoja = db.Fields.IdLoja;
             db.close();
 
-            FirebaseDatabase myRef = FirebaseDatabase.getInstance();
+            FirebaseDatabase database = FirebaseDatabase.getInstance();
             // The listener stays registered and also fires once with the current value when
             // attached.
-            myRef.getReference().child("cardapio").child(authKey + "_" + idLoja).addValueEventListener(new ValueEventListener() {
+            database.getReference().child("cardapio").child(authKey + "_" + idLoja).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     DBConfig db = new DBConfig(context);

@@ -137,8 +137,8 @@ public class Util {
 
     public int[] widthHeight() {
         DisplayMetrics outMetrics = new DisplayMetrics();
-        WindowManager display = this.act.getWindowManager();
-        display.getDefaultDisplay().getMetrics(outMetrics);
+        WindowManager windowManager = this.act.getWindowManager();
+        windowManager.getDefaultDisplay().getMetrics(outMetrics);
         return new int[]{outMetrics.widthPixels, outMetrics.heightPixels};
     }
 
@@ -208,15 +208,13 @@ public class Util {
 
         SimpleDateFormat sdf;
         Date data;
-        String dataFor;
         String retorno;
 
         try {
 
             sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             data = new Date();
-            dataFor = sdf.format(data);
-            retorno = dataFor;
+            retorno = sdf.format(data);
 
         } catch (Exception e) {
             retorno = "";
@@ -320,7 +318,7 @@ public class Util {
     }
 
 
-    public String sendData(String ip, String string, int timeout, int porta) {
+    public String sendData(String ip, String requisicao, int timeout, int porta) {
         String retorno = "";
         Socket socket = null;
 
@@ -335,7 +333,7 @@ public class Util {
 
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF8"));
 
-            writer.write(string + "\n");
+            writer.write(requisicao + "\n");
             writer.flush();
 
             // read data
@@ -621,7 +619,7 @@ public class Util {
                 // converte o i-esimo caractere do CPF em um numero:
                 // por exemplo, transforma o caractere '0' no inteiro 0
                 // (48 eh a posicao de '0' na tabela ASCII)
-                num = (int) (CPF.charAt(i) - 48);
+                num = CPF.charAt(i) - 48;
                 sm = sm + (num * peso);
                 peso = peso - 1;
 
@@ -643,7 +641,7 @@ public class Util {
             peso = 11;
 
             for (i = 0; i < 10; i++) {
-                num = (int) (CPF.charAt(i) - 48);
+                num = CPF.charAt(i) - 48;
                 sm = sm + (num * peso);
                 peso = peso - 1;
             }
@@ -702,7 +700,7 @@ public class Util {
             // to 2. For 11222333000181 the sum is 102, 102 % 11 = 3, and the digit is 11 - 3 = 8.
             for (i = 11; i >= 0; i--) {
 
-                num = (int) (CNPJ.charAt(i) - 48);
+                num = CNPJ.charAt(i) - 48;
                 sm = sm + (num * peso);
                 peso = peso + 1;
                 if (peso == 10) {
@@ -728,7 +726,7 @@ public class Util {
             // '0'.
             for (i = 12; i >= 0; i--) {
 
-                num = (int) (CNPJ.charAt(i) - 48);
+                num = CNPJ.charAt(i) - 48;
                 sm = sm + (num * peso);
                 peso = peso + 1;
                 if (peso == 10) {
@@ -771,12 +769,12 @@ public class Util {
 
     }
 
-    public boolean isBigScreen(Context act) {
+    public boolean isBigScreen(Context context) {
 
-        double teste = 0;
+        double diagonal = 0;
         try {
 
-            DisplayMetrics dm = act.getResources().getDisplayMetrics();
+            DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
             float x = dm.widthPixels / dm.xdpi;
             float y = dm.heightPixels / dm.ydpi;
@@ -784,22 +782,22 @@ public class Util {
             // This is the diagonal in inches, rounded to two decimals. 1080x1920 at 420 dpi gives
             // about 2.57 and 4.57 inches, about 5.25 diagonal, so the result is false. A failure
             // leaves 0, also false.
-            teste = Math.sqrt(Math.pow(x, 2) + (Math.pow(y, 2)));
-            BigDecimal bd = new BigDecimal(teste);
+            diagonal = Math.sqrt(Math.pow(x, 2) + (Math.pow(y, 2)));
+            BigDecimal bd = new BigDecimal(diagonal);
 
             BigDecimal rounded = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
-            teste = rounded.doubleValue();
+            diagonal = rounded.doubleValue();
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return teste > 6;
+        return diagonal > 6;
     }
 
     public ArrayList<DeviceBluetooth> deviceList() {
         // The list is empty when Bluetooth is missing, disabled or has no paired devices, or when
         // an error occurs; the error message is shown as a toast.
-        ArrayList retorno = new ArrayList<>();
+        ArrayList<DeviceBluetooth> retorno = new ArrayList<>();
 
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -942,8 +940,8 @@ public class Util {
                 // value fits a long and is never negative.
                 String hex = invertHex(byteArrayToHexString(id)).toLowerCase();
 
-                long y = Long.parseLong(hex, 16);
-                tagFromIntent = String.valueOf(y);
+                long numeroTag = Long.parseLong(hex, 16);
+                tagFromIntent = String.valueOf(numeroTag);
             }
         }catch (Exception ex){
             ex.printStackTrace();

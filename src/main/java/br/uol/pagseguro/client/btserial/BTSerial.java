@@ -266,10 +266,10 @@ public class BTSerial {
 		}
 		
 		if (outputStream != null) {
-			printLog("OutputStrem opened");
+			printLog("OutputStream opened");
 		}
 		if (inputStream != null) {
-			printLog("InputStrem opened");
+			printLog("InputStream opened");
 		}
 		
 		if (outputStream == null || inputStream == null) {
@@ -372,15 +372,15 @@ public class BTSerial {
 	}
 
     /**
-     * The whole array is written. recbufLength is only returned as the count.
+     * The whole array is written. bufferLength is only returned as the count.
      */
-    public static int SerialPortWrite(byte[] recbuf, int recbufLength) {
+    public static int SerialPortWrite(byte[] buffer, int bufferLength) {
 		printLog("SendBlock");
 		
 		if (outputStream != null) {
 			
 	    	try {
-				outputStream.write(recbuf);
+				outputStream.write(buffer);
 			} catch (IOException e) {
 				printLog("SendBlock write IO exception");
 				e.printStackTrace();
@@ -391,7 +391,7 @@ public class BTSerial {
 			try {
 				outputStream.flush();
 				
-				return recbufLength;
+				return bufferLength;
 			} catch (IOException e) {
 				printLog("SendBlock flush IO exception");
 				e.printStackTrace();
@@ -434,10 +434,10 @@ public class BTSerial {
 		BTSerial.state = 0;
 	}
 	
-	private static void logSendBlock(byte[] recBuf) {
+	private static void logSendBlock(byte[] buffer) {
 
 		LogAndroid.log(getLogLineHeader() + "<SendBlock>\n");
-		LogAndroid.log("\t\t" + new String(recBuf));			
+		LogAndroid.log("\t\t" + new String(buffer));			
 		LogAndroid.log("\n\n");
 	}
 	

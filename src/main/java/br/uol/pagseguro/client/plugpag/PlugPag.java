@@ -130,7 +130,7 @@ public class PlugPag {
   public native int InitBTConnection(String btaddr);
   public native void UnloadDriverConnection();
   public native int SetVersionName(String AppName, String AppVersion);
-  public native int SimplePaymentTransaction(int amount, int paymentType, int installmentType, String tracktions, String userReference);
+  public native int SimplePaymentTransaction(int amount, int paymentType, int installmentType, String installments, String userReference);
   public native int GetLastApprovedTransactionStatus();
   public native String GetVersionLib();
   public native int CancelTransaction();
