@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -34,8 +33,6 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
-
-import info.hoang8f.widget.FButton;
 
 /**
  * Sale by weight: a product, a card and the Bluetooth scale's weight; the weighed item goes to
@@ -109,12 +106,12 @@ public class FormBalance extends AppCompatActivity {
             }
         });
 
-        ((ImageView) findViewById(R.id.btn_voltar)).setOnClickListener(v -> finish());
-        ((ImageView) findViewById(R.id.btn_camera_balanca)).setOnClickListener(v ->
+        findViewById(R.id.btn_voltar).setOnClickListener(v -> finish());
+        findViewById(R.id.btn_camera_balanca).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, FormScan.class).putExtra("modo", 10), REQ_SCAN));
         findViewById(R.id.btn_conectar_balanca).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, FormListDevices.class), REQ_DISPOSITIVO));
-        ((FButton) findViewById(R.id.btn_pesar_balanca)).setOnClickListener(v -> pesar());
+        findViewById(R.id.btn_pesar_balanca).setOnClickListener(v -> pesar());
 
         if (mac.isEmpty()) startActivityForResult(new Intent(this, FormListDevices.class), REQ_DISPOSITIVO);
         else conectar(mac);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -13,8 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.daldatec.Bancos.DBConfig;
 import com.daldatec.R;
 import com.daldatec.Util.Util;
-
-import info.hoang8f.widget.FButton;
 
 /**
  * The settings: edits and saves the DBConfig fields that the app reads.
@@ -72,8 +69,8 @@ public class FormConfiguracao extends AppCompatActivity {
         cbExtract.setChecked(!db.Fields.Extract.equals("false"));
         db.close();
 
-        ((ImageView) findViewById(R.id.btn_voltar)).setOnClickListener(v -> finish());
-        ((FButton) findViewById(R.id.btn_salvar_configuracao)).setOnClickListener(v -> salvar());
+        findViewById(R.id.btn_voltar).setOnClickListener(v -> finish());
+        findViewById(R.id.btn_salvar_configuracao).setOnClickListener(v -> salvar());
         findViewById(R.id.btn_balanca_configuracao).setOnClickListener(v ->
                 startActivity(new Intent(this, FormListDevices.class)));
         findViewById(R.id.btn_limpar_dados_configuracao).setOnClickListener(v ->

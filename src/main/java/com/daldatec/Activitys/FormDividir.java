@@ -3,7 +3,6 @@ package com.daldatec.Activitys;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -14,8 +13,6 @@ import com.daldatec.R;
 import com.daldatec.Util.Util;
 
 import java.util.ArrayList;
-
-import info.hoang8f.widget.FButton;
 
 /**
  * Splits one order over several cards: cards typed, scanned or tapped; returns result 11 with
@@ -46,11 +43,11 @@ public class FormDividir extends AppCompatActivity {
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(adapter);
 
-        ((ImageView) findViewById(R.id.btn_adiciona_dividir)).setOnClickListener(v -> adicionaCartao(etCartao.getText().toString()));
-        ((ImageView) findViewById(R.id.btn_camera_dividir)).setOnClickListener(v ->
+        findViewById(R.id.btn_adiciona_dividir).setOnClickListener(v -> adicionaCartao(etCartao.getText().toString()));
+        findViewById(R.id.btn_camera_dividir).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, FormScan.class).putExtra("modo", 10), 0));
-        ((ImageView) findViewById(R.id.btn_voltar)).setOnClickListener(v -> finish());
-        ((FButton) findViewById(R.id.btn_confirmar_dividir)).setOnClickListener(v -> {
+        findViewById(R.id.btn_voltar).setOnClickListener(v -> finish());
+        findViewById(R.id.btn_confirmar_dividir).setOnClickListener(v -> {
             if (!etCartao.getText().toString().isEmpty() && !adicionaCartao(etCartao.getText().toString())) return;
             setResult(11, new Intent().putExtra("comandas", comandas));
             finish();

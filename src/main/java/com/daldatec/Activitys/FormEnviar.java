@@ -71,7 +71,7 @@ public class FormEnviar extends AppCompatActivity {
      */
     private static String ERROS = "", RESPOSTA_SOCKETS = "";
     private NfcAdapter nfcAdapter;
-    private RecyclerView rvUltimoEnviados;
+    private RecyclerView rvCartoesDivididos;
     private CartoesDivididosAdapter adapter;
     private Pedido pedido;
     private Timer timerEdit = new Timer();
@@ -187,18 +187,18 @@ public class FormEnviar extends AppCompatActivity {
                                 return;
                             }
                             clDadosCartao.setVisibility(View.VISIBLE);
-                            TextView nome = (TextView) findViewById(R.id.tv_nome_comanda_enviar);
-                            nome.setText("Nome: " + resposta.getString("nome"));
+                            TextView tvNome = findViewById(R.id.tv_nome_comanda_enviar);
+                            tvNome.setText("Nome: " + resposta.getString("nome"));
                             // Empty fields are hidden. The evento line is always shown.
-                            nome.setVisibility(resposta.getString("nome").equals("") ? View.GONE : View.VISIBLE);
-                            TextView documento = (TextView) findViewById(R.id.tv_documento_comanda_enviar);
-                            documento.setText("Documento: " + resposta.getString("documento"));
-                            documento.setVisibility(resposta.getString("documento").equals("") ? View.GONE : View.VISIBLE);
-                            TextView telefone = (TextView) findViewById(R.id.tv_telefone_comanda_enviar);
-                            telefone.setText("Telefone: " + resposta.getString("telefone"));
-                            telefone.setVisibility(!resposta.getString("telefone").equals("") ? View.VISIBLE : View.GONE);
-                            TextView evento = (TextView) findViewById(R.id.tv_evento_comanda_enviar);
-                            evento.setText("Evento: " +resposta.getString("evento") +" | Status: "+ resposta.getString("status"));
+                            tvNome.setVisibility(resposta.getString("nome").equals("") ? View.GONE : View.VISIBLE);
+                            TextView tvDocumento = findViewById(R.id.tv_documento_comanda_enviar);
+                            tvDocumento.setText("Documento: " + resposta.getString("documento"));
+                            tvDocumento.setVisibility(resposta.getString("documento").equals("") ? View.GONE : View.VISIBLE);
+                            TextView tvTelefone = findViewById(R.id.tv_telefone_comanda_enviar);
+                            tvTelefone.setText("Telefone: " + resposta.getString("telefone"));
+                            tvTelefone.setVisibility(!resposta.getString("telefone").equals("") ? View.VISIBLE : View.GONE);
+                            TextView tvEvento = findViewById(R.id.tv_evento_comanda_enviar);
+                            tvEvento.setText("Evento: " +resposta.getString("evento") +" | Status: "+ resposta.getString("status"));
                             try {
                                 // The table from the lookup goes only into an empty field and is
                                 // fully selected, so typing replaces it and a number already
@@ -211,10 +211,8 @@ public class FormEnviar extends AppCompatActivity {
                                     }
                                 }
                             } catch (Exception e1) {
-                                e1.getMessage();
                             }
                         } catch (Exception e) {
-                            e.getMessage();
                         }
 
 
@@ -254,7 +252,7 @@ public class FormEnviar extends AppCompatActivity {
         //Configuração operação
         try {
             dbConfig.open();
-            // This static flag changes for every reader, and it changes before COM_MESA is read
+            // This static flag changes for every reader, and it changes before comMesa is read
             // below.
             if (dbConfig.Fields.Interno) FormMain.ENVIAR_COM_MESA = false;
             try {
@@ -262,11 +260,10 @@ public class FormEnviar extends AppCompatActivity {
             }catch (Exception e){}
             dbConfig.close();
         } catch (Exception e) {
-            e.getMessage();
         }
 
 
-        boolean COM_MESA = FormMain.ENVIAR_COM_MESA;
+        boolean comMesa = FormMain.ENVIAR_COM_MESA;
         try {
             dbConfig.open();
             if (dbConfig.Fields.ModoOperacao.equals("comanda")) {
@@ -274,7 +271,7 @@ public class FormEnviar extends AppCompatActivity {
                 // table is required, the method returns here and skips interno() and the
                 // orientation setup.
                 if (envia) {
-                    if (COM_MESA) {
+                    if (comMesa) {
                         if (!mesa.equals("")) enviar();
                         else {
                             etPessoas.requestFocus();
@@ -319,7 +316,7 @@ public class FormEnviar extends AppCompatActivity {
         dbPedidos = new DBPedidos(getBaseContext());
         dbConfig = new DBConfig(getBaseContext());
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 nfcAdapter = NfcAdapter.getDefaultAdapter(this);
             }
         } catch (Exception e) {
@@ -359,8 +356,8 @@ public class FormEnviar extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String doc = s.toString();
-                if (doc.length() >= 3) {
+                String texto = s.toString();
+                if (texto.length() >= 3) {
                     // A cancelled Timer cannot be scheduled again, so a new one is created each
                     // time.
                     timerEdit = new Timer();
@@ -370,7 +367,7 @@ public class FormEnviar extends AppCompatActivity {
                             try {
                                 // Non-numeric text, such as "******", throws here and the lookup is
                                 // skipped silently. NFC cards go past int range, so a long is read.
-                                long cartao = Long.parseLong(doc);
+                                long cartao = Long.parseLong(texto);
                                 String mensagem = "{\"consultaCartao\": " + cartao + "}";
                                 buscaCartao(mensagem);
                             } catch (Exception e) {
@@ -387,8 +384,8 @@ public class FormEnviar extends AppCompatActivity {
         etNomePessoa = findViewById(R.id.et_nome_pessoa);
         tvModo = findViewById(R.id.tv_modo_operação);
         tvPessoaMesa = findViewById(R.id.tv_pessoa_mesa);
-        rvUltimoEnviados = findViewById(R.id.rv_dividir);
-        rvUltimoEnviados.setLayoutManager(new LinearLayoutManager(this));
+        rvCartoesDivididos = findViewById(R.id.rv_dividir);
+        rvCartoesDivididos.setLayoutManager(new LinearLayoutManager(this));
         //Pegar ultimos dados digitados
         try {
             dbConfig.open();
@@ -434,7 +431,7 @@ public class FormEnviar extends AppCompatActivity {
             dbConfig.close();
         }
 
-        if ((ArrayList<Long>) getIntent().getSerializableExtra("comandas") != null) {
+        if (getIntent().getSerializableExtra("comandas") != null) {
             COMANDAS = (ArrayList<Long>) getIntent().getSerializableExtra("comandas");
             // With a card list passed in, the field shows "******" instead of one number.
             ET_MESA_CARTAO.setText("******");
@@ -444,7 +441,7 @@ public class FormEnviar extends AppCompatActivity {
                 getBaseContext(),
                 COMANDAS
         );
-        rvUltimoEnviados.setAdapter(adapter);
+        rvCartoesDivididos.setAdapter(adapter);
 
         try {
             if (ET_MESA_CARTAO.getText().toString().length() > 0) {
@@ -463,7 +460,7 @@ public class FormEnviar extends AppCompatActivity {
      * exception's message becomes the reply; it then fails JSON parsing in handler branch 4 and is
      * ignored.
      */
-    void buscaCartao(String doc) {
+    void buscaCartao(String requisicao) {
         try {
             DBConfig dbConfig = new DBConfig(getBaseContext());
             dbConfig.open();
@@ -473,7 +470,7 @@ public class FormEnviar extends AppCompatActivity {
                 try {
                     //Até dez tentativas enquanto a resposta vier vazia
                     for (int a = 0; a < 10; a++) {
-                        resposta_cartao = u.sendData(ip, doc, 4000, 3001);
+                        resposta_cartao = u.sendData(ip, requisicao, 4000, 3001);
                         if (resposta_cartao.length() > 0) {
                             break;
                         }
@@ -492,7 +489,6 @@ public class FormEnviar extends AppCompatActivity {
             Thread t = new Thread(runnable);
             t.start();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -725,8 +721,7 @@ public class FormEnviar extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(etPessoas.getWindowToken(), 0);
 
-        InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm2.hideSoftInputFromWindow(etNomePessoa.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(etNomePessoa.getWindowToken(), 0);
     }
 
     //Continuar pedido / editar
@@ -1182,12 +1177,12 @@ public class FormEnviar extends AppCompatActivity {
                         // After ten empty replies RESPOSTA_SOCKETS is still "" and the last branch
                         // runs. Parsing "" fails there, so ERROS gets "\n\n" plus the parse error
                         // and is not empty, which keeps the handler from reporting success.
-                        boolean retorna = RESPOSTA_SOCKETS.equals("");
-                        if (!retorna) {
+                        boolean respostaVazia = RESPOSTA_SOCKETS.equals("");
+                        if (!respostaVazia) {
                             JSONObject resposta = new JSONObject(RESPOSTA_SOCKETS);
-                            // possuiError holds the reply's "sucesso" field. When it is true,
+                            // sucesso holds the reply's "sucesso" field. When it is true,
                             // every pending order is removed from memory and from the local table.
-                            boolean possuiError = resposta.getBoolean("sucesso");
+                            boolean sucesso = resposta.getBoolean("sucesso");
                             String msg = resposta.getString("mensagem");
                             try {
                                 // Only the text before the first carriage return is kept. Without
@@ -1197,7 +1192,7 @@ public class FormEnviar extends AppCompatActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (possuiError) {
+                            if (sucesso) {
                                 // Every caller passes FormPedidos.PEDIDOS as lista, so clearing it
                                 // here also empties lista.
                                 FormPedidos.PEDIDOS.clear();
@@ -1416,7 +1411,7 @@ public class FormEnviar extends AppCompatActivity {
                 String id = u.byteArrayToHexString(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID));
                 id = Util.invertHex(id).toLowerCase();
                 id = String.valueOf(Long.parseLong(id, 16));
-                ET_MESA_CARTAO.setText((id));
+                ET_MESA_CARTAO.setText(id);
 
                 try {
                     etPessoas.setFocusable(true);
@@ -1499,7 +1494,7 @@ public class FormEnviar extends AppCompatActivity {
                     getBaseContext(),
                     COMANDAS
             );
-            rvUltimoEnviados.setAdapter(adapter);
+            rvCartoesDivididos.setAdapter(adapter);
             if (COMANDAS.size() == 1) {
                 ET_MESA_CARTAO.setText(String.valueOf(COMANDAS.get(0)));
             } else if (COMANDAS.size() == 0) {
@@ -1521,9 +1516,9 @@ public class FormEnviar extends AppCompatActivity {
 
             }
         } else if (resultCode == 20) { // Pegando senha
-            String cartao = data.getStringExtra("cartao");
+            String senha = data.getStringExtra("cartao");
             // etSenha exists only after the attendant dialog has been built.
-            etSenha.setText(cartao);
+            etSenha.setText(senha);
         } else if (resultCode == 30) { // Dividindo
             dividir();
         }
@@ -1549,10 +1544,10 @@ public class FormEnviar extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         //Leitor 138 / 142
-        if (keyCode == 138) {
+        if (keyCode == KeyEvent.KEYCODE_F8) {
             // Key codes 138 and 142 map to continue and send respectively.
             acaoBtnContinuar();
-        } else if (keyCode == 142) {
+        } else if (keyCode == KeyEvent.KEYCODE_F12) {
             acaoBtnEnviar();
         } else if (keyCode == KeyEvent.KEYCODE_BACK){
             // Back is always consumed. It closes the screen only when no send thread is running.

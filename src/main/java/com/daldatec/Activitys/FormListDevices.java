@@ -28,7 +28,7 @@ public class FormListDevices extends AppCompatActivity {
      * Static so the static dialog and save methods can reach the current screen and config. Each
      * onCreate overwrites them with the newest instance.
      */
-    private static Activity activty;
+    private static Activity activity;
     private static DBConfig config;
     private static Util util;
 
@@ -41,9 +41,9 @@ public class FormListDevices extends AppCompatActivity {
 
     void components() {
         try {
-            activty = this;
-            util = new Util(getBaseContext(), activty);
-            config = new DBConfig(activty);
+            activity = this;
+            util = new Util(getBaseContext(), activity);
+            config = new DBConfig(activity);
             config.open();
             // The stored MAC is read once and handed to the adapter. The config is closed right
             // after reading.
@@ -71,7 +71,7 @@ public class FormListDevices extends AppCompatActivity {
 
     public static void messageConfirmDevice(DeviceBluetooth device) {
         try {
-            AlertDialog.Builder alert = new AlertDialog.Builder(activty);
+            AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             alert.setTitle(R.string.confirmar).setMessage("Deseja conectar no dispositivo " + device.getName() + "?")
                     .setPositiveButton(R.string.confirmar, (dialog, which) -> registreMac(device.getAddress()))
                     .setNegativeButton(R.string.cancelar, null).show();
@@ -84,13 +84,13 @@ public class FormListDevices extends AppCompatActivity {
             config.open();
             // Result 1 means no MAC was stored before, 2 means one was replaced. This must run
             // before the field is overwritten.
-            activty.setResult(config.Fields.MacAddress.equals("") ? 1 : 2);
+            activity.setResult(config.Fields.MacAddress.equals("") ? 1 : 2);
             config.Fields.MacAddress = macAddress;
             // Writes the single config row with id 1.
             config.update(1L);
-            activty.finish();
+            activity.finish();
         } catch (Exception erro) {
-            Util.toast(activty, erro.getMessage());
+            Util.toast(activity, erro.getMessage());
         } finally {
             // Runs on success and on failure, so the config is always closed.
             config.close();

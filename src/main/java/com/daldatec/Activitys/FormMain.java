@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -61,8 +60,8 @@ public class FormMain extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.form_main);
         tvStatus = findViewById(R.id.tv_status_main);
-        ((Button) findViewById(R.id.btn_tentar_main)).setOnClickListener(v -> iniciar());
-        ((Button) findViewById(R.id.btn_configuracao_main)).setOnClickListener(v ->
+        findViewById(R.id.btn_tentar_main).setOnClickListener(v -> iniciar());
+        findViewById(R.id.btn_configuracao_main).setOnClickListener(v ->
                 startActivity(new Intent(this, FormConfiguracao.class)));
     }
 

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,8 +38,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
-
-import info.hoang8f.widget.FButton;
 
 /**
  * The order screen: the menu from receive, the shortcut groups, the order in progress (kept in
@@ -128,7 +125,7 @@ public class FormPedidos extends AppCompatActivity {
         if (pedido != null && index < PEDIDOS.size()) abrePedido(index);
         else voltaPedidoNovo();
 
-        ((ImageView) findViewById(R.id.btn_menu)).setOnClickListener(v -> {
+        findViewById(R.id.btn_menu).setOnClickListener(v -> {
             startActivityForResult(new Intent(this, FormMenu.class), REQ_MENU);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_right);
         });
@@ -136,7 +133,7 @@ public class FormPedidos extends AppCompatActivity {
                 startActivityForResult(new Intent(this, FormBusca.class), REQ_ITEM));
         findViewById(R.id.btn_grupos_pedido).setOnClickListener(v ->
                 startActivity(new Intent(this, FormGrupos.class).putExtra("tela", 1)));
-        ((FButton) findViewById(R.id.btn_enviar_pedido)).setOnClickListener(v -> enviar());
+        findViewById(R.id.btn_enviar_pedido).setOnClickListener(v -> enviar());
 
         Firebase.changeMenu(this);
     }

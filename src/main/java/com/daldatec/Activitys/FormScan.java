@@ -92,9 +92,9 @@ public class FormScan extends Activity implements ZXingScannerView.ResultHandler
             }
             dbConfig.close();
             tbFlash = findViewById(R.id.tb_flash);
-            tbFlash.setOnCheckedChangeListener((compoundButton, b) -> {
+            tbFlash.setOnCheckedChangeListener((compoundButton, ligado) -> {
                 try {
-                    if (b) {
+                    if (ligado) {
                         tbFlash.setBackgroundResource(R.drawable.flash_on);
                         mScannerView.setFlash(true);
                     } else {
@@ -133,8 +133,7 @@ public class FormScan extends Activity implements ZXingScannerView.ResultHandler
         byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
         String cartao = Util.byteArrayToHexString(tagId);
         cartao = Util.invertHex(cartao).toLowerCase();
-        long cr = Long.parseLong(cartao, 16);
-        cartao = String.valueOf(cr);
+        cartao = String.valueOf(Long.parseLong(cartao, 16));
         enviaCartao(cartao);
     }
 
@@ -161,7 +160,7 @@ public class FormScan extends Activity implements ZXingScannerView.ResultHandler
 
     void enviaCartao(String cartao) {
         Intent intent = new Intent();
-        intent.putExtra("cartao", String.valueOf(cartao).trim());
+        intent.putExtra("cartao", cartao.trim());
         intent.putExtra("modo_checkout", modo_checkout);
         setResult(modo, intent);
         onBackPressed();
@@ -172,12 +171,12 @@ public class FormScan extends Activity implements ZXingScannerView.ResultHandler
             String subCartao = cartao.substring(cartao.indexOf("?") + 1);
             try {
                 byte[] valueDecoded = Base64.decode(subCartao, Base64.DEFAULT);
-                String stringFormat = new String(valueDecoded, StandardCharsets.UTF_8);
-                stringFormat = stringFormat.replace("=", "\":\"");
-                return new JSONObject("{\"" + stringFormat.replace("&", "\",\"") + "\"}").getString("cartao").trim();
+                String parametros = new String(valueDecoded, StandardCharsets.UTF_8);
+                parametros = parametros.replace("=", "\":\"");
+                return new JSONObject("{\"" + parametros.replace("&", "\",\"") + "\"}").getString("cartao").trim();
             } catch (Exception e) {
-                String stringFormat = subCartao.replace("=", "\":\"");
-                return new JSONObject("{\"" + stringFormat.replace("&", "\",\"") + "\"}").getString("cartao").trim();
+                String parametros = subCartao.replace("=", "\":\"");
+                return new JSONObject("{\"" + parametros.replace("&", "\",\"") + "\"}").getString("cartao").trim();
             }
         } catch (Exception e) {
             e.printStackTrace();
