@@ -75,7 +75,7 @@ public class FormBusca extends AppCompatActivity {
         } catch (Exception e) {
             Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
-        // Rule: filterList holds the products in the order the adapter shows them, because
+        // filterList holds the products in the order the adapter shows them, because
         // seleciona and atalho index into it by screen row.
         filterList = new ArrayList<>();
         try {
@@ -199,8 +199,8 @@ public class FormBusca extends AppCompatActivity {
         });
         // Gaining focus re-sorts the list and resets filterList and the adapter to the full list.
         // A filter already on screen is dropped while its text stays in the field.
-        etProduto.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        etProduto.setOnFocusChangeListener((view, temFoco) -> {
+            if (temFoco) {
                 ordenarProduto();
             }
         });
@@ -277,12 +277,12 @@ public class FormBusca extends AppCompatActivity {
     }
 
     /**
-     * search true matches by name and false matches by SKU. An empty term restores the full list
+     * porNome true matches by name and false matches by SKU. An empty term restores the full list
      * and hides the clear button.
      */
-    void pesquisar(String term, boolean search) {
+    void pesquisar(String term, boolean porNome) {
         if (!term.equals("")) {
-            filterList = Filtrar(arrayList, term, search);
+            filterList = Filtrar(arrayList, term, porNome);
             adapter.Filtro(filterList);
             rvBusca.setAdapter(adapter);
             btnLimpar.setVisibility(View.VISIBLE);
@@ -299,13 +299,13 @@ public class FormBusca extends AppCompatActivity {
      * Name search is a substring match on getSearch(), while code search needs the whole SKU, so
      * "12" does not match "0012". Both ignore case and accents.
      */
-    ArrayList<Products> Filtrar(ArrayList<Products> prod, String term, boolean tipo) {
+    ArrayList<Products> Filtrar(ArrayList<Products> produtos, String term, boolean porNome) {
         term = removerAcentos(term.toLowerCase());
         ArrayList<Products> listaFiltrada = new ArrayList<Products>();
-        for (Products produto : prod) {
-            if (tipo) {
-                String it = removerAcentos(produto.getSearch().toLowerCase());
-                if (it.contains(term)) {
+        for (Products produto : produtos) {
+            if (porNome) {
+                String textoBusca = removerAcentos(produto.getSearch().toLowerCase());
+                if (textoBusca.contains(term)) {
                     listaFiltrada.add(produto);
                 }
             } else {
@@ -374,16 +374,15 @@ public class FormBusca extends AppCompatActivity {
      */
     void abriTeclado() {
         if (this.getCurrentFocus() != null) {
-            InputMethodManager i = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            i.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
     }
 
     void fechaTeclado() {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(etProduto.getWindowToken(), 0);
-        InputMethodManager imm1 = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
-        imm1.hideSoftInputFromWindow(etCodigo.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(etCodigo.getWindowToken(), 0);
     }
 
     public static void selecionarTexto() {

@@ -269,9 +269,7 @@ public class FormNovo extends AppCompatActivity {
         try{
             r = tiraZero(String.valueOf(n));
             if (r.endsWith(".")){
-                int tamanho = r.length() - 1;
-                String nRetorno = r.substring(0,tamanho);
-                r = nRetorno;
+                r = r.substring(0, r.length() - 1);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -299,8 +297,7 @@ public class FormNovo extends AppCompatActivity {
         tvNomeProduto.setText(item.getTitulo());
 
         try {
-            String s = numero(item.getQuantidade());
-            tvQtd.setText(s);
+            tvQtd.setText(numero(item.getQuantidade()));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -366,8 +363,8 @@ public class FormNovo extends AppCompatActivity {
         // "1.50" is shown as is. Other products reject non-whole values such as 2.5.
         builder.setPositiveButton("Ok", (dialogInterface, i) -> {
             try {
-                double f = Double.parseDouble(etQTD.getText().toString());
-                if (f <= 0.0){
+                double quantidade = Double.parseDouble(etQTD.getText().toString());
+                if (quantidade <= 0.0){
                     Toast.makeText(this, "Não pode adicionar produto com quantidade zero.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -375,8 +372,8 @@ public class FormNovo extends AppCompatActivity {
                     tvQtd.setText(etQTD.getText().toString());
                     return;
                 }
-                int numero = (int) f;
-                if (numero != f) {
+                int numero = (int) quantidade;
+                if (numero != quantidade) {
                     InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(etQTD.getWindowToken(), 0);
                     Toast.makeText(this, "Esse produto não aceita valor fracionado.", Toast.LENGTH_LONG).show();
@@ -471,7 +468,7 @@ public class FormNovo extends AppCompatActivity {
         }
     }
 
-    void editaItem(boolean b) {
+    void editaItem(boolean adicionarOutro) {
         try {
             Itens itens = new Itens();
             itens.setId(item.getId());
@@ -487,7 +484,7 @@ public class FormNovo extends AppCompatActivity {
             itens.setDataHora(FormPedidos.itens.get(index).getDataHora());
 
             FormPedidos.editarItemForaClasse(itens, index);
-            if (b) {
+            if (adicionarOutro) {
                 setResult(11);
             }else {
                 setResult(10);
@@ -499,7 +496,7 @@ public class FormNovo extends AppCompatActivity {
         }
     }
 
-    void gravarItem(boolean b) {
+    void gravarItem(boolean adicionarOutro) {
         try {
             Itens itens = new Itens();
             itens.setSku(item.getSku());
@@ -514,7 +511,7 @@ public class FormNovo extends AppCompatActivity {
 
 
             FormPedidos.adicionaItemForaClasse(itens);
-            if (b){
+            if (adicionarOutro){
                 setResult(11);
             }else {
                 setResult(10);

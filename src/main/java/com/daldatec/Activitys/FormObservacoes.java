@@ -129,8 +129,8 @@ public class FormObservacoes extends AppCompatActivity {
         texto = removerAcentos(texto.toLowerCase());
         ArrayList<Options> objetosfiltrados = new ArrayList<>();
         for (Options objeto : listaobjetos) {
-            String text = removerAcentos(objeto.getOption().toLowerCase());
-            if (text.contains(texto)) {
+            String nomeOpcao = removerAcentos(objeto.getOption().toLowerCase());
+            if (nomeOpcao.contains(texto)) {
                 objetosfiltrados.add(objeto);
             }
         }

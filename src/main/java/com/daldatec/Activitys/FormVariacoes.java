@@ -160,11 +160,11 @@ public class FormVariacoes extends AppCompatActivity {
             preencheLista(FormPedidos.POSICAO);
        }
 
-    void preencheLista(int ETAPA_COMBO) {
+    void preencheLista(int posicao) {
         try {
-            if(ETAPA_COMBO < p.getVariations()){
-                tvEtapas.setText(variations.get(ETAPA_COMBO).getVariation());
-                adicionaLista(retornos(ETAPA_COMBO));
+            if(posicao < p.getVariations()){
+                tvEtapas.setText(variations.get(posicao).getVariation());
+                adicionaLista(retornos(posicao));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -185,15 +185,15 @@ public class FormVariacoes extends AppCompatActivity {
      * preencheVariaveis runs only for an index in range, but the final get is outside the try. An
      * out-of-range index therefore throws to the caller.
      */
-    ArrayList<Options> retornos(int ETAPA_COMBO) {
+    ArrayList<Options> retornos(int posicao) {
         try {
-            if(ETAPA_COMBO < p.getVariations()) {
-                preencheVariaveis(ETAPA_COMBO);
+            if(posicao < p.getVariations()) {
+                preencheVariaveis(posicao);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return variations.get(ETAPA_COMBO).getOptions();
+        return variations.get(posicao).getOptions();
     }
 
     /**
@@ -201,19 +201,19 @@ public class FormVariacoes extends AppCompatActivity {
      * non-numeric min or max throws NumberFormatException; the catch at the end swallows it and
      * leaves the remaining fields unchanged.
      */
-    void preencheVariaveis(int ETAPA_COMBO) {
+    void preencheVariaveis(int posicao) {
         try {
-            minSelection = Integer.parseInt(variations.get(ETAPA_COMBO).getMinSelection());
-            maxSelection = Integer.parseInt(variations.get(ETAPA_COMBO).getMaxSelection());
-            VariacoesAdapter.variation = variations.get(ETAPA_COMBO).getIdentifier();
-            VariacoesAdapter.etapa = variations.get(ETAPA_COMBO).getStpe();
+            minSelection = Integer.parseInt(variations.get(posicao).getMinSelection());
+            maxSelection = Integer.parseInt(variations.get(posicao).getMaxSelection());
+            VariacoesAdapter.variation = variations.get(posicao).getIdentifier();
+            VariacoesAdapter.etapa = variations.get(posicao).getStpe();
             VariacoesAdapter.minSelection = minSelection;
             VariacoesAdapter.maxSelection = maxSelection;
 
             // arrayOld keeps the full option list of the step and array holds the current filtered
             // view. Both hold the same Options objects.
             arrayOld.clear();
-            arrayOld.addAll(variations.get(ETAPA_COMBO).getOptions());
+            arrayOld.addAll(variations.get(posicao).getOptions());
             array.clear();
             array.addAll(arrayOld); // -> Agora 'array' cria um clone perfeito de 'arrayOld', porem independente
 
@@ -225,7 +225,7 @@ public class FormVariacoes extends AppCompatActivity {
                 ETAPACOMBO = false;
                 try {
                     for(int a = 0; a < FormPedidos.subItens.size(); a++) {
-                        if(FormPedidos.subItens.get(a).getNomeEtapa().equals(variations.get(ETAPA_COMBO).getVariation())) {
+                        if(FormPedidos.subItens.get(a).getNomeEtapa().equals(variations.get(posicao).getVariation())) {
                             ETAPACOMBO = true;
                             break;
                         } else {
@@ -239,7 +239,6 @@ public class FormVariacoes extends AppCompatActivity {
                 ETAPACOMBO = true;
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -373,23 +372,23 @@ public class FormVariacoes extends AppCompatActivity {
 
             } else {
                 if(FormPedidos.POSICAO < p.getVariations()) {
-                    Intent v = new Intent(this.getBaseContext(), FormVariacoes.class);
+                    Intent intent = new Intent(this.getBaseContext(), FormVariacoes.class);
                     // When not editing, only prod and tela are forwarded, so the next screen reads
                     // qtd 1.0, key 0 and a null obs.
                     if(editando){
-                        v.putExtra("index",index);
-                        v.putExtra("key",key);
-                        v.putExtra("qtd",qtd);
-                        v.putExtra("editando",editando);
-                        v.putExtra("prod",p);
-                        v.putExtra("tela",tela);
-                        v.putExtra("obs",obs);
+                        intent.putExtra("index",index);
+                        intent.putExtra("key",key);
+                        intent.putExtra("qtd",qtd);
+                        intent.putExtra("editando",editando);
+                        intent.putExtra("prod",p);
+                        intent.putExtra("tela",tela);
+                        intent.putExtra("obs",obs);
                     } else {
-                        v.putExtra("prod",p);
-                        v.putExtra("tela",tela);
+                        intent.putExtra("prod",p);
+                        intent.putExtra("tela",tela);
                     }
 
-                    startActivityForResult(v,0);
+                    startActivityForResult(intent,0);
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_right);
 
                     btnProximo.setEnabled(true); // Zerando controle do botao
@@ -409,12 +408,12 @@ public class FormVariacoes extends AppCompatActivity {
      * Runs after a child screen returns. It refills array and arrayOld from the step's options and
      * clears the search field.
      */
-    void remontaLista(int ETAPA_COMBO) {
+    void remontaLista(int posicao) {
         try {
             componentesReinstanciaveis();
 
             ArrayList<Options> items = new ArrayList<>();
-            items.addAll(variations.get(ETAPA_COMBO).getOptions());
+            items.addAll(variations.get(posicao).getOptions());
             array.clear();arrayOld.clear();
             array.addAll(items);
             arrayOld.addAll(items);

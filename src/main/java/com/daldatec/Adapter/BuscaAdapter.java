@@ -12,7 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldatec.Activitys.FormBusca;
-import com.daldatec.Model.GetMenu.Options;
 import com.daldatec.Model.GetMenu.Products;
 import com.daldatec.Model.GetMenu.Variations;
 import com.daldatec.R;
@@ -76,17 +75,17 @@ public class BuscaAdapter extends RecyclerView.Adapter<BuscaAdapter.MyViewHolder
         // earlier product.
         holder.btnMais.setVisibility(View.GONE);
         try {
-            ArrayList<Variations> sv = p.getVariationsArrayList();
+            ArrayList<Variations> variacoes = p.getVariationsArrayList();
             // Shows the add shortcut only for products with no variations, or with exactly one
             // variation whose getStpe() is 0 and whose first option SKU contains "O". A null list
             // or empty options throws here and leaves the button hidden.
             if (
-                    sv.size() == 1 && ((Options) sv.get(0).getOptions().get(0)).getSku().contains("O") && sv.get(0).getStpe() == 0
-                    || sv.size() == 0
+                    variacoes.size() == 1 && variacoes.get(0).getOptions().get(0).getSku().contains("O") && variacoes.get(0).getStpe() == 0
+                    || variacoes.size() == 0
             )
                 holder.btnMais.setVisibility(View.VISIBLE);
-        } catch (Exception io) {
-            io.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         holder.btnMais.setOnClickListener(v -> {
@@ -107,8 +106,8 @@ public class BuscaAdapter extends RecyclerView.Adapter<BuscaAdapter.MyViewHolder
             FormBusca.vibrar();
             Toast.makeText(context, "Produto " + p.getProduct() + " foi adicionado", Toast.LENGTH_SHORT).show();
             FormBusca.selecionarTexto();
-        } catch (Exception io) {
-            io.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

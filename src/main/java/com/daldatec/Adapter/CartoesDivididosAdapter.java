@@ -19,11 +19,11 @@ public class CartoesDivididosAdapter extends RecyclerView.Adapter<CartoesDividid
 
 
     private Context context;
-    private ArrayList<Long> longs;
+    private ArrayList<Long> cartoes;
 
-    public CartoesDivididosAdapter(Context context, ArrayList<Long> longs) {
+    public CartoesDivididosAdapter(Context context, ArrayList<Long> cartoes) {
         this.context = context;
-        this.longs = longs;
+        this.cartoes = cartoes;
     }
 
     @NonNull
@@ -37,9 +37,9 @@ public class CartoesDivididosAdapter extends RecyclerView.Adapter<CartoesDividid
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, final int position) {
         try {
-            holder.tvCartoes.setText(longs.get(position).toString());
-        } catch (Exception io) {
-            io.printStackTrace();
+            holder.tvCartoes.setText(cartoes.get(position).toString());
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
@@ -51,10 +51,10 @@ public class CartoesDivididosAdapter extends RecyclerView.Adapter<CartoesDividid
                         // value. The list is the one given to the constructor, so the caller's
                         // list shrinks too. notifyDataSetChanged rebinds every row so captured
                         // positions match again. A stale index shows its message as a toast.
-                        longs.remove(position);
+                        cartoes.remove(position);
                         notifyDataSetChanged();
-                    } catch (Exception io) {
-                        Toast.makeText(context, io.getMessage(), Toast.LENGTH_SHORT).show();
+                    } catch (Exception e) {
+                        Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -69,7 +69,7 @@ public class CartoesDivididosAdapter extends RecyclerView.Adapter<CartoesDividid
 
     @Override
     public int getItemCount() {
-        return longs.size();
+        return cartoes.size();
     }
 
 

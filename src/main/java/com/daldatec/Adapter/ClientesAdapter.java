@@ -34,17 +34,17 @@ public class ClientesAdapter extends ArrayAdapter<Cliente> {
         if (convertView == null) convertView = layoutInflater.inflate(R.layout.layout_clientes, null);
 
         Cliente cliente = getItem(position);
-        TextView textViewName = (TextView)convertView.findViewById(R.id.tv_nome_cliente);
-        textViewName.setText(cliente.getNome());
+        TextView tvNome = convertView.findViewById(R.id.tv_nome_cliente);
+        tvNome.setText(cliente.getNome());
 
-        TextView textViewCategory = (TextView)convertView.findViewById(R.id.tv_doc_cliente);
-        textViewCategory.setText("Doc: " + cliente.getDoc());
+        TextView tvDoc = convertView.findViewById(R.id.tv_doc_cliente);
+        tvDoc.setText("Doc: " + cliente.getDoc());
         // The Doc and phone lines hide when their text is empty. A null value throws here.
-        textViewCategory.setVisibility(cliente.getDoc().length()==0?View.GONE:View.VISIBLE);
+        tvDoc.setVisibility(cliente.getDoc().length()==0?View.GONE:View.VISIBLE);
 
-        TextView textViewCategoryId = (TextView)convertView.findViewById(R.id.tv_telefone_cliente);
-        textViewCategoryId.setText("Telefone: " + cliente.getTelefone());
-        textViewCategoryId.setVisibility(cliente.getTelefone().length()==0?View.GONE:View.VISIBLE);
+        TextView tvTelefone = convertView.findViewById(R.id.tv_telefone_cliente);
+        tvTelefone.setText("Telefone: " + cliente.getTelefone());
+        tvTelefone.setVisibility(cliente.getTelefone().length()==0?View.GONE:View.VISIBLE);
 
         return convertView;
     }
@@ -79,7 +79,7 @@ public class ClientesAdapter extends ArrayAdapter<Cliente> {
         }
 
         @Override
-        protected void publishResults(CharSequence contraint, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             clear();
             // When nothing matches, the full list is shown again instead of an empty one.
             if(results != null && results.count > 0)

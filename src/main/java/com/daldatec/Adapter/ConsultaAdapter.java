@@ -22,12 +22,9 @@ public class ConsultaAdapter extends BaseAdapter {
 
     private Context context;
 
-    private LayoutInflater inflater;
-
     public ConsultaAdapter(Context context, ArrayList<Consulta> consultas) {
         this.context = context;
         this.consultas = consultas;
-        this.inflater = inflater;
     }
 
     @Override
@@ -63,23 +60,21 @@ public class ConsultaAdapter extends BaseAdapter {
         // stacking them.
         li.removeAllViewsInLayout();
         for (
-                ItensConsulta p : consultas.get(i).getItens()) {
+                ItensConsulta item : consultas.get(i).getItens()) {
             try {
-                View todosTodos = LayoutInflater.from(context).inflate(R.layout.layout_itens, null, false);
+                View linhaItem = LayoutInflater.from(context).inflate(R.layout.layout_itens, null, false);
 
-                View layout = todosTodos;
-                TextView qtd = layout.findViewById(R.id.tv_itens_qtd);
-                TextView desc = layout.findViewById(R.id.tv_itens_descricao);
-                TextView hr = layout.findViewById(R.id.tv_itens_valor);
-                TextView tvgarcom = layout.findViewById(R.id.tv_garcom);
+                TextView qtd = linhaItem.findViewById(R.id.tv_itens_qtd);
+                TextView desc = linhaItem.findViewById(R.id.tv_itens_descricao);
+                TextView hr = linhaItem.findViewById(R.id.tv_itens_valor);
+                TextView tvgarcom = linhaItem.findViewById(R.id.tv_garcom);
                 // The waiter line hides when the name is empty.
-                if (p.getGarcom().equals("")) tvgarcom.setVisibility(View.GONE);
-                View divider7 = layout.findViewById(R.id.divider7);
+                if (item.getGarcom().equals("")) tvgarcom.setVisibility(View.GONE);
 
-                qtd.setText(formataQtd(String.valueOf(p.getQtd())));
-                tvgarcom.setText("Comandado por: (" + p.getGarcom() + ")");
-                String descCompleta = p.getDescricao();
-                String primeirasPalavras = p.getDescricao();
+                qtd.setText(formataQtd(String.valueOf(item.getQtd())));
+                tvgarcom.setText("Comandado por: (" + item.getGarcom() + ")");
+                String descCompleta = item.getDescricao();
+                String primeirasPalavras = item.getDescricao();
 
                 // Splits "name(options)" into a first line and one option per line. For example,
                 // "lanche(sem cebola,bacon)" is shown as "Lanche \n sem cebola\nbacon". Text
@@ -105,9 +100,9 @@ public class ConsultaAdapter extends BaseAdapter {
                     desc.setText(primeirasPalavras);
                 }
 
-                hr.setText(p.getHora());
+                hr.setText(item.getHora());
 
-                li.addView(todosTodos);
+                li.addView(linhaItem);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -118,7 +113,7 @@ public class ConsultaAdapter extends BaseAdapter {
             TextView tvNomes = view.findViewById(R.id.tv_nome_comanda);
             tvNomes.setText("Nome: " + consulta.getNomes());
             tvNomes.setVisibility(consulta.getNomes().equals("") ? View.GONE : View.VISIBLE);
-        } catch (Exception io) {
+        } catch (Exception e) {
         }
         return view;
     }

@@ -50,8 +50,8 @@ public class CustomAdapter extends BaseAdapter implements SpinnerAdapter {
         try {//itens no cabeçalho
             TextView texto = view1.findViewById(R.id.tv_custom_spinner);
             texto.setText(list.get(position).getImpressora());//setando o texto
-        } catch (Exception io) {
-            io.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return view1;
@@ -63,8 +63,8 @@ public class CustomAdapter extends BaseAdapter implements SpinnerAdapter {
         try {//itens no drop
             TextView dropdown = view1.findViewById(R.id.dropdown);
             dropdown.setText(list.get(position).getImpressora());
-        } catch (Exception io) {
-            io.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return view1;
     }

@@ -21,11 +21,11 @@ public class DividirAdapter extends RecyclerView.Adapter<DividirAdapter.MyViewHo
 
 
     private Context context;
-    private ArrayList<Long> integers;
+    private ArrayList<Long> cartoes;
 
-    public DividirAdapter(Context context, ArrayList<Long> integers) {
+    public DividirAdapter(Context context, ArrayList<Long> cartoes) {
         this.context = context;
-        this.integers = integers;
+        this.cartoes = cartoes;
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -50,12 +50,12 @@ public class DividirAdapter extends RecyclerView.Adapter<DividirAdapter.MyViewHo
     @Override
     public void onBindViewHolder(DividirAdapter.MyViewHolder holder, final int position) {
 
-        holder.tvCartao.setText(integers.get(position).toString());
+        holder.tvCartao.setText(cartoes.get(position).toString());
 
         holder.btnRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Removal goes through FormDividir.comandas while rows read from integers, so a
+                // Removal goes through FormDividir.comandas while rows read from cartoes, so a
                 // row disappears only when both name the same list. The position is fixed at bind
                 // time, and notifyDataSetChanged rebinds every row so later listeners get the
                 // shifted indices.
@@ -68,6 +68,6 @@ public class DividirAdapter extends RecyclerView.Adapter<DividirAdapter.MyViewHo
 
     @Override
     public int getItemCount() {
-        return integers.size();
+        return cartoes.size();
     }
 }

@@ -21,7 +21,6 @@ import java.util.ArrayList;
  */
 public class ExtratoAdapter extends BaseAdapter {
 
-    private LayoutInflater inflater;
     private ArrayList<Consulta> consultas;
     private Context context;
     private final NumberFormat nf = NumberFormat.getCurrencyInstance();
@@ -30,7 +29,6 @@ public class ExtratoAdapter extends BaseAdapter {
     public ExtratoAdapter(Context context, ArrayList<Consulta> consultas) {
         this.context = context;
         this.consultas = consultas;
-        this.inflater = inflater;
     }
 
     @Override
@@ -128,33 +126,32 @@ public class ExtratoAdapter extends BaseAdapter {
 
 
         for (ItensConsulta itensConsulta : consultas.get(position).getItens()){
-            View viewadd = LayoutInflater.from(context).inflate(R.layout.layout_itens, null,false);
-            TextView tvQtd = viewadd.findViewById(R.id.tv_itens_qtd);
-            TextView tvdescricaoIten = viewadd.findViewById(R.id.tv_itens_descricao);
-            TextView tvValorItem = viewadd.findViewById(R.id.tv_itens_valor);
-            View div = viewadd.findViewById(R.id.divider7);
+            View linhaItem = LayoutInflater.from(context).inflate(R.layout.layout_itens, null,false);
+            TextView tvQtd = linhaItem.findViewById(R.id.tv_itens_qtd);
+            TextView tvdescricaoIten = linhaItem.findViewById(R.id.tv_itens_descricao);
+            TextView tvValorItem = linhaItem.findViewById(R.id.tv_itens_valor);
 
 
             tvQtd.setText(FormataQtd(String.valueOf(itensConsulta.getQtd())));
-            String des1 = itensConsulta.getDescricao();
-            String desc2 = itensConsulta.getDescricao();
+            String descricao = itensConsulta.getDescricao();
+            String complementos = itensConsulta.getDescricao();
             // Splits "Burger (bacon,egg)" into "Burger " and "bacon,egg" (the last character is
             // dropped as the closing bracket), giving "Burger  \n bacon\negg". Without "(", both
             // parts equal the full text and nothing is appended.
-            int indexOf = des1.indexOf("(");
-            if (indexOf >= 0)
-                des1 = des1.substring(0, indexOf);
-            if (desc2.contains("("))
-                desc2 = desc2.substring(desc2.indexOf("(") + 1, desc2.length() - 1);
+            int posicao = descricao.indexOf("(");
+            if (posicao >= 0)
+                descricao = descricao.substring(0, posicao);
+            if (complementos.contains("("))
+                complementos = complementos.substring(complementos.indexOf("(") + 1, complementos.length() - 1);
 
-            if (!des1.equals(desc2)) {
-                des1 = (des1 + " \n " + desc2).replace(",", "\n");
+            if (!descricao.equals(complementos)) {
+                descricao = (descricao + " \n " + complementos).replace(",", "\n");
             }
 
             // Upper-cases the first character; an empty description throws here.
-            tvdescricaoIten.setText(des1.substring(0, 1).toUpperCase().concat(des1.substring(1)));
+            tvdescricaoIten.setText(descricao.substring(0, 1).toUpperCase().concat(descricao.substring(1)));
             tvValorItem.setText(FormataNumeros(nf.format(itensConsulta.getTotal())));
-            linear.addView(viewadd);
+            linear.addView(linhaItem);
 
 
         }
@@ -168,14 +165,14 @@ public class ExtratoAdapter extends BaseAdapter {
      * Keeps only the text after the first "$", e.g. "$12.50" becomes "12.50"; any space after the
      * symbol is kept, and text without "$" is returned unchanged.
      */
-    private String FormataNumeros(String it){
+    private String FormataNumeros(String valor){
 
-        int indexOf = it.indexOf("$");
+        int posicao = valor.indexOf("$");
 
-        if (indexOf >= 0)
-            it = it.substring(indexOf + 1, it.length());
+        if (posicao >= 0)
+            valor = valor.substring(posicao + 1, valor.length());
 
-        return it;
+        return valor;
 
     }
 

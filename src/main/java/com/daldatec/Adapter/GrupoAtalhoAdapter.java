@@ -37,12 +37,12 @@ public class GrupoAtalhoAdapter extends RecyclerView.Adapter<GrupoAtalhoAdapter.
     public class MyViewHolder extends RecyclerView.ViewHolder {
 
         private TextView tvGrupo;
-        private View view;
+        private View vCor;
         private CardView cvGrupo;
         public MyViewHolder(View view) {
             super(view);
             tvGrupo = view.findViewById(R.id.tv_grupo_atalho);
-            this.view = view.findViewById(R.id.v_cor_atalho);
+            this.vCor = view.findViewById(R.id.v_cor_atalho);
             cvGrupo = view.findViewById(R.id.cv_grupo);
         }
 
@@ -76,9 +76,9 @@ public class GrupoAtalhoAdapter extends RecyclerView.Adapter<GrupoAtalhoAdapter.
         // Both branches set a colour because recycled holders keep the last one: grey marks the
         // selected group, red the others.
         if (FormPedidos.POSICAO_GRUPO == position)
-            holder.view.setBackgroundColor(Color.parseColor("#bdbdbd"));
+            holder.vCor.setBackgroundColor(Color.parseColor("#bdbdbd"));
         else
-            holder.view.setBackgroundColor(Color.parseColor("#C62828"));
+            holder.vCor.setBackgroundColor(Color.parseColor("#C62828"));
 
 
     }

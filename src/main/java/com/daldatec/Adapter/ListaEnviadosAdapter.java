@@ -53,8 +53,8 @@ public class ListaEnviadosAdapter extends RecyclerView.Adapter<ListaEnviadosAdap
 
         // "x;12|0,350|15,00" gives ["12", "0,350", "15,00"]. Without ";" indexOf is -1, so the
         // whole string is split. Fewer than three fields makes dados[1] or dados[2] throw.
-        String titulo = envio.substring(envio.indexOf(";")+1);
-        String[] dados = titulo.split("\\|");
+        String campos = envio.substring(envio.indexOf(";")+1);
+        String[] dados = campos.split("\\|");
 
 
         // Column titles appear only above the first row; set on every bind since holders are

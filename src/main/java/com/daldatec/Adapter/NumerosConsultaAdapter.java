@@ -20,11 +20,11 @@ public class NumerosConsultaAdapter extends RecyclerView.Adapter<NumerosConsulta
 
 
     private Context context;
-    private ArrayList<Long> longs;
+    private ArrayList<Long> numeros;
 
-    public NumerosConsultaAdapter(Context context, ArrayList<Long> longs) {
+    public NumerosConsultaAdapter(Context context, ArrayList<Long> numeros) {
         this.context = context;
-        this.longs = longs;
+        this.numeros = numeros;
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -49,14 +49,14 @@ public class NumerosConsultaAdapter extends RecyclerView.Adapter<NumerosConsulta
     @Override
     public void onBindViewHolder(NumerosConsultaAdapter.MyViewHolder holder, final int position) {
 
-        holder.tvNum.setText(longs.get(position).toString());
+        holder.tvNum.setText(numeros.get(position).toString());
 
         holder.btnRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // position is fixed at bind time; notifyDataSetChanged rebinds every row so later
                 // listeners hold the shifted indices.
-                longs.remove(position);
+                numeros.remove(position);
                 notifyDataSetChanged();
             }
         });
@@ -66,6 +66,6 @@ public class NumerosConsultaAdapter extends RecyclerView.Adapter<NumerosConsulta
 
     @Override
     public int getItemCount() {
-        return longs.size();
+        return numeros.size();
     }
 }

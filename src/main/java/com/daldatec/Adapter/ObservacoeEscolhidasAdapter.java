@@ -54,13 +54,13 @@ public class ObservacoeEscolhidasAdapter extends
     @Override
     public void onBindViewHolder(ObservacoeEscolhidasAdapter.MyViewHolder holder,  final int position) {
 
-        final SubItens subItens = this.subItens.get(position);
+        final SubItens subItem = this.subItens.get(position);
         // Any SKU containing "O" (which already covers "CO") shows only the title. Others get the
         // quantity first, e.g. "2 - Title". A null SKU throws here.
-        if (subItens.getSku().contains("CO") || subItens.getSku().contains("O"))
-            holder.tvObs.setText(subItens.getTitulo());
+        if (subItem.getSku().contains("CO") || subItem.getSku().contains("O"))
+            holder.tvObs.setText(subItem.getTitulo());
         else
-            holder.tvObs.setText(subItens.getQuantidade() + " - "+ subItens.getTitulo());
+            holder.tvObs.setText(subItem.getQuantidade() + " - "+ subItem.getTitulo());
     }
 
 

@@ -54,19 +54,18 @@ public class ObservacoesAdapter extends RecyclerView.Adapter<ObservacoesAdapter.
         final Options observacao = options.get(position);
         // The checked state comes from FormPedidos.subItens rather than from the row, so a
         // recycled row shows this option's current selection.
-        boolean verificaObservacao = verificaObservacao(observacao);
-        holder.cbObs.setChecked(verificaObservacao);
+        holder.cbObs.setChecked(verificaObservacao(observacao));
         holder.cbObs.setText(observacao.getOption());
         holder.cbObs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int check;
+                int quantidade;
                 // The checkbox has already toggled when onClick runs, so isChecked gives the new
                 // state: 1 adds the entry and 0 removes it.
                 if(holder.cbObs.isChecked()){
-                    check = 1;
+                    quantidade = 1;
                 }else {
-                    check=0;
+                    quantidade=0;
                 }
 
                 //adiciona na lista de subitens
@@ -76,11 +75,11 @@ public class ObservacoesAdapter extends RecyclerView.Adapter<ObservacoesAdapter.
                 // The price must parse as a double, or a NumberFormatException leaves this click
                 // handler.
                 subItens.setPrecoProduto(Double.parseDouble(observacao.getPrice()));
-                subItens.setQuantidade(check);
+                subItens.setQuantidade(quantidade);
                 subItens.setSku(observacao.getSku());
                 subItens.setAdicionais(".");
                 subItens.setTitulo(observacao.getOption());
-                adicionaObservacao(check, observacao, subItens);
+                adicionaObservacao(quantidade, observacao, subItens);
             }
         });
 
@@ -91,31 +90,30 @@ public class ObservacoesAdapter extends RecyclerView.Adapter<ObservacoesAdapter.
         return options.size();
     }
 
-    private void adicionaObservacao(int quantidade,Options options, SubItens subItens){
+    private void adicionaObservacao(int quantidade,Options opcao, SubItens subItens){
         if(quantidade==1){
             FormPedidos.subItens.add(subItens);
         }else {
             // On removal, the last entry whose SKU matches this option is the one taken out.
             int ind = 0;
             for(int i=0; i< FormPedidos.subItens.size(); i++){
-                if(FormPedidos.subItens.get(i).getSku().equals(options.getSku())){
+                if(FormPedidos.subItens.get(i).getSku().equals(opcao.getSku())){
                     ind=i;
                 }
             }
             FormPedidos.subItens.remove(ind);
         }
-        FormPedidos.subItens.size();
     }
 
     /**
      * Returns true when any entry in FormPedidos.subItens has this option's SKU. An exception is
      * logged, and the result reflects only the entries checked before it.
      */
-    private boolean verificaObservacao(Options options){
+    private boolean verificaObservacao(Options opcao){
         boolean ehObs = false;
         try {
             for(int i = 0; i< FormPedidos.subItens.size(); i++){
-                if(FormPedidos.subItens.get(i).getSku().equals(options.getSku())){
+                if(FormPedidos.subItens.get(i).getSku().equals(opcao.getSku())){
                     ehObs = true;
                 }
             }

@@ -92,38 +92,38 @@ public class PedidosAdapter extends RecyclerView.Adapter<PedidosAdapter.MyViewHo
                 // The item field is a JSON array in text form. Each field is read in its own try
                 // block, so a missing or mistyped field leaves only that field unset and the item
                 // is still added.
-                JSONArray item = new JSONArray(pedido.getItem());
+                JSONArray itensJson = new JSONArray(pedido.getItem());
 
                 ArrayList<Itens> itens = new ArrayList<>();
-                for(int i=0; i<item.length(); i++){
+                for(int i=0; i<itensJson.length(); i++){
                     Itens iten = new Itens();
                     try {
-                        iten.setId(item.getJSONObject(i).getInt("id"));
+                        iten.setId(itensJson.getJSONObject(i).getInt("id"));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
                     try {
-                        iten.setSku(item.getJSONObject(i).getString("sku"));
+                        iten.setSku(itensJson.getJSONObject(i).getString("sku"));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
                     try {
-                        iten.setTitulo(item.getJSONObject(i).getString("titulo"));
+                        iten.setTitulo(itensJson.getJSONObject(i).getString("titulo"));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
                     try {
-                        iten.setQuantidade(item.getJSONObject(i).getDouble("quantidade"));
+                        iten.setQuantidade(itensJson.getJSONObject(i).getDouble("quantidade"));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
                     try {
-                        iten.setPrecoProduto(item.getJSONObject(i).getDouble("precoProduto"));
+                        iten.setPrecoProduto(itensJson.getJSONObject(i).getDouble("precoProduto"));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
                     try {
-                        iten.setObs(item.getJSONObject(i).getString("obs"));
+                        iten.setObs(itensJson.getJSONObject(i).getString("obs"));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -131,48 +131,48 @@ public class PedidosAdapter extends RecyclerView.Adapter<PedidosAdapter.MyViewHo
                         // Each item's subItens field is itself JSON text and is parsed again here.
                         // If it fails to parse, the item is added without subitems. Field errors
                         // inside a subitem show the message as a toast instead of only logging it.
-                        JSONArray subItens = new JSONArray(item.getJSONObject(i).getString("subItens"));
+                        JSONArray subItensJson = new JSONArray(itensJson.getJSONObject(i).getString("subItens"));
                         ArrayList<SubItens> subItensArrayList = new ArrayList<>();
-                        for(int j=0; j<subItens.length(); j++){
-                            SubItens subItens1 = new SubItens();
+                        for(int j=0; j<subItensJson.length(); j++){
+                            SubItens subItem = new SubItens();
                             try {
-                                subItens1.setSku(subItens.getJSONObject(j).getString("sku"));
+                                subItem.setSku(subItensJson.getJSONObject(j).getString("sku"));
                             }catch (Exception e){
                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                             try {
-                                subItens1.setTitulo(subItens.getJSONObject(j).getString("titulo"));
+                                subItem.setTitulo(subItensJson.getJSONObject(j).getString("titulo"));
                             }catch (Exception e){
                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                             try {
                                 // Subitem quantities are read as int, while item quantities are
                                 // read as double.
-                                subItens1.setQuantidade(subItens.getJSONObject(j).getInt("quantidade"));
+                                subItem.setQuantidade(subItensJson.getJSONObject(j).getInt("quantidade"));
                             }catch (Exception e){
                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                             try {
-                                subItens1.setPrecoProduto(subItens.getJSONObject(j).getDouble("precoProduto"));
+                                subItem.setPrecoProduto(subItensJson.getJSONObject(j).getDouble("precoProduto"));
                             }catch (Exception e){
                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                             try {
-                                subItens1.setNomeEtapa(subItens.getJSONObject(j).getString("nomeEtapa"));
+                                subItem.setNomeEtapa(subItensJson.getJSONObject(j).getString("nomeEtapa"));
                             }catch (Exception e){
                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                             try {
-                                subItens1.setEtapa(subItens.getJSONObject(j).getInt("etapa"));
+                                subItem.setEtapa(subItensJson.getJSONObject(j).getInt("etapa"));
                             }catch (Exception e){
                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                             try {
-                                subItens1.setAdicionais(subItens.getJSONObject(j).getString("adicionais"));
+                                subItem.setAdicionais(subItensJson.getJSONObject(j).getString("adicionais"));
                             }catch (Exception e){
                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
-                            subItensArrayList.add(subItens1);
+                            subItensArrayList.add(subItem);
                         }
                         iten.setSubItens(subItensArrayList);
                     }catch (Exception e){

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldatec.Activitys.FormBalance;
 import com.daldatec.Activitys.FormPedidos;
-import com.daldatec.Model.GetMenu.Options;
 import com.daldatec.Model.GetMenu.Products;
 import com.daldatec.Model.GetMenu.ProdutoAtalho;
 import com.daldatec.Model.GetMenu.Variations;
@@ -67,30 +66,28 @@ public class ProdutoAtalhoAdapter extends RecyclerView.Adapter<ProdutoAtalhoAdap
         holder.btnProduto.setText(produtoAtalho.getDescricao());
         holder.btnProduto.setOnClickListener(v -> {
             try {
-                Products products;
+                Products produto;
                 ArrayList<Variations> variationsArrayList;
                 // A position of -1 makes products.get throw, and the exception message is shown as
                 // a toast.
                 int i = FormPedidos.retornaPosicao(produtoAtalho.getCodigo());
-                products = FormPedidos.products.get(i);
-                variationsArrayList = products.getVariationsArrayList();
+                produto = FormPedidos.products.get(i);
+                variationsArrayList = produto.getVariationsArrayList();
 
                 if(isBalanca){
                     // Only products with no variations, or with a single observation step, take
                     // the direct route. In scale mode other products are refused; otherwise they
                     // go through itemLista with quantity 1.
                     if(isObs(variationsArrayList) || variationsArrayList.size()==0){
-                        FormBalance.atalhosBalaca(products);
+                        FormBalance.atalhosBalaca(produto);
                     }else {
                         Util.toast(context, "Somente para produtos sem etapas!");
                     }
                 }else {
                     if(isObs(variationsArrayList) || variationsArrayList.size()==0){
-                        adicionaAtalho(products);
+                        adicionaAtalho(produto);
                     }else {
-                        int quantidade;
-                        quantidade=1;
-                        FormPedidos.itemLista(i, 0, "atalho", quantidade, "", 0, false, false, true, null);
+                        FormPedidos.itemLista(i, 0, "atalho", 1, "", 0, false, false, true, null);
                     }
                 }
             }catch (Exception e){
@@ -123,20 +120,20 @@ public class ProdutoAtalhoAdapter extends RecyclerView.Adapter<ProdutoAtalhoAdap
      * "O". Empty option lists and nulls throw inside the try and give false.
      */
     private boolean isObs(ArrayList<Variations> variationsList){
-        boolean isObs = false;
+        boolean resultado = false;
         try {
             if (variationsList.size() == 1) {
-                Variations variations = variationsList.get(0);
-                if (variations.getStpe() == 0) {
-                    if (((Options) variations.getOptions().get(0)).getSku().contains("O")){
-                        isObs = true;
+                Variations variacao = variationsList.get(0);
+                if (variacao.getStpe() == 0) {
+                    if (variacao.getOptions().get(0).getSku().contains("O")){
+                        resultado = true;
                     }
                 }
             }
         }catch (Exception e){
             e.printStackTrace();
         }
-        return isObs;
+        return resultado;
     }
 
     /**
@@ -145,29 +142,28 @@ public class ProdutoAtalhoAdapter extends RecyclerView.Adapter<ProdutoAtalhoAdap
      * example 2 becomes 3. Otherwise a new item with id 0 is made. An empty list makes get(0)
      * throw, which leaves the new-item defaults.
      */
-    private void adicionaAtalho(Products products){
-        int ind = 0;
+    private void adicionaAtalho(Products produto){
+        int id = 0;
         double quantidade = 1;
         boolean editar = false;
         try {
-            if(FormPedidos.itens.get(0).getObs().equals("") && FormPedidos.itens.get(0).getSubItens().size()==0 && FormPedidos.itens.get(0).getSku().equals(products.getSku())){ //se quantidade nao e zero, produto existe e ambos n tem observação, editar quantidade
-                ind = FormPedidos.itens.get(0).getId();
+            if(FormPedidos.itens.get(0).getObs().equals("") && FormPedidos.itens.get(0).getSubItens().size()==0 && FormPedidos.itens.get(0).getSku().equals(produto.getSku())){ //se quantidade nao e zero, produto existe e ambos n tem observação, editar quantidade
+                id = FormPedidos.itens.get(0).getId();
                 quantidade = FormPedidos.itens.get(0).getQuantidade()+1;
                 editar = true;
             }else{    //senão, cria um novo item
                 quantidade = 1;
                 editar = false;
-                ind = 0;
+                id = 0;
             }
         }catch (Exception e){
-            String erro = e.getMessage();
         }
 
         Itens iten = new Itens();
-        iten.setId(ind);
-        iten.setSku(products.getSku());
-        iten.setTitulo(products.getProduct());
-        iten.setPrecoProduto(Double.parseDouble(products.getPrice()));
+        iten.setId(id);
+        iten.setSku(produto.getSku());
+        iten.setTitulo(produto.getProduct());
+        iten.setPrecoProduto(Double.parseDouble(produto.getPrice()));
         iten.setQuantidade(quantidade);
         iten.setSubItens(new ArrayList<>());
         iten.setObs("");

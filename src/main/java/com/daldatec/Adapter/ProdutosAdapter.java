@@ -85,8 +85,8 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflater = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_lista_prod, parent, false);
-        return new MyViewHolder(inflater);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_lista_prod, parent, false);
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -94,8 +94,7 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
         final Itens iten = itens.get(position);
         holder.tvDescricao.setText(iten.getTitulo());
         try {
-            String numero = numero(iten.getQuantidade());
-            holder.tvQtd.setText(numero);
+            holder.tvQtd.setText(numero(iten.getQuantidade()));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -107,8 +106,7 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
                 // stay parseable as a double. For example, "2.5" becomes 3.5.
                 double qtd = Double.parseDouble(holder.tvQtd.getText().toString()) + 1;
                 updateList(position, iten, qtd);
-                String numero = numero(qtd);
-                holder.tvQtd.setText(numero);
+                holder.tvQtd.setText(numero(qtd));
             }catch (Exception e){
                 Toast.makeText(context,e.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -123,8 +121,7 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
                 } else {
                     updateList(position, iten, qtd);
                 }
-                String numero = numero(qtd);
-                holder.tvQtd.setText(numero);
+                holder.tvQtd.setText(numero(qtd));
             }catch (Exception e){
                 Toast.makeText(context,e.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -140,8 +137,8 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
         final ArrayList<SubItens> subItens = iten.getSubItens();
         try {
             for (int j = 0; j < subItens.size(); j++) {
-                View inflate = LayoutInflater.from(context).inflate(R.layout.layout_subitens, null, false);
-                TextView tvOptions = inflate.findViewById(R.id.tv_options_subintens);
+                View linhaSubitem = LayoutInflater.from(context).inflate(R.layout.layout_subitens, null, false);
+                TextView tvOptions = linhaSubitem.findViewById(R.id.tv_options_subintens);
 
                 // Subitems whose SKU contains "CO" or "O" show only their title. Others are
                 // prefixed with the quantity, as in "2 - Title".
@@ -152,7 +149,7 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
                 } else {
                     tvOptions.setText(subItens.get(j).getQuantidade() + " - " + subItens.get(j).getTitulo());
                 }
-                holder.layout.addView(inflate);
+                holder.layout.addView(linhaSubitem);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -192,14 +189,14 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
             if(qtdEhInteiro){
                 retorno = bigDecimal.toString();
             }else {
-                String tiraZero;
-                BigDecimal bigDecimal1 = bigDecimal.setScale(3, BigDecimal.ROUND_HALF_UP);
-                tiraZero= bigDecimal1.toString();
-                String string = tiraZero.substring(tiraZero.lastIndexOf("."));    //retorna a parte a partir do ponto
-                if(string.equals(".000")){
-                    retorno = bigDecimal1.toString().substring(0, tiraZero.lastIndexOf("."));   //caso for assim retorne apenas a parte inteira
+                String textoArredondado;
+                BigDecimal arredondado = bigDecimal.setScale(3, BigDecimal.ROUND_HALF_UP);
+                textoArredondado= arredondado.toString();
+                String decimais = textoArredondado.substring(textoArredondado.lastIndexOf("."));    //retorna a parte a partir do ponto
+                if(decimais.equals(".000")){
+                    retorno = arredondado.toString().substring(0, textoArredondado.lastIndexOf("."));   //caso for assim retorne apenas a parte inteira
                 }else {
-                    retorno = tiraZero(bigDecimal1.toString());
+                    retorno = tiraZero(arredondado.toString());
                 }
             }
         }catch (Exception e){
@@ -246,12 +243,12 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
      */
     private void  deleteList(final int position){
         try {
-            final int input = itens.get(position).getId();
+            final int id = itens.get(position).getId();
             itens.remove(position);
             if(FormPedidos.pedido!=null){
                 FormPedidos.gravaPedido();
             }else {
-                FormPedidos.deletaItem(input);
+                FormPedidos.deletaItem(id);
             }
             notifyDataSetChanged();
             FormPedidos.verificaItens();

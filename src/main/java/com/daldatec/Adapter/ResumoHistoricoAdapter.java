@@ -12,7 +12,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldatec.Model.SendRequest.HistoricoItens;
-import com.daldatec.Model.SendRequest.HistoricoSubitens;
 import com.daldatec.R;
 
 import java.util.ArrayList;
@@ -44,26 +43,26 @@ public class ResumoHistoricoAdapter extends RecyclerView.Adapter<ResumoHistorico
     public void onBindViewHolder(@NonNull ResumoHistoricoAdapter.MyViewHolder holder, int position) {
         // Header visibility depends on the id of the item just above this one in the list, so it
         // does not change with the order in which rows are bound.
-        HistoricoItens itens = historicos.get(position);
+        HistoricoItens item = historicos.get(position);
         try {
             // The order header is shown only on the first item of each order
-            if (position == 0 || !historicos.get(position - 1).getId_pedido().equals(itens.getId_pedido())) {
-                holder.view.setVisibility(View.VISIBLE);
-                holder.layout.setVisibility(View.VISIBLE);
+            if (position == 0 || !historicos.get(position - 1).getId_pedido().equals(item.getId_pedido())) {
+                holder.divisorCabecalho.setVisibility(View.VISIBLE);
+                holder.layoutInfo.setVisibility(View.VISIBLE);
             } else {
-                holder.view.setVisibility(View.GONE);
-                holder.layout.setVisibility(View.GONE);
+                holder.divisorCabecalho.setVisibility(View.GONE);
+                holder.layoutInfo.setVisibility(View.GONE);
             }
 
-            holder.tvTitulo.setText("Produto: " + itens.getTitulo());
-            holder.tvSku.setText("Código: " + itens.getSku());
-            holder.tvQtd.setText("Quantidade: " + itens.getQuantidade());
+            holder.tvTitulo.setText("Produto: " + item.getTitulo());
+            holder.tvSku.setText("Código: " + item.getSku());
+            holder.tvQtd.setText("Quantidade: " + item.getQuantidade());
 
-            holder.tvAtendente.setText("Atendente: " + itens.getAtendente());
-            holder.tvSetor.setText("Setor: " + itens.getSetor());
-            holder.tvMesa.setText("Mesa: " + itens.getMesa());
-            holder.tvId.setText("Id pedido: " + itens.getId_pedido());
-            holder.tvTipo.setText("Tipo: " + itens.getTipo());
+            holder.tvAtendente.setText("Atendente: " + item.getAtendente());
+            holder.tvSetor.setText("Setor: " + item.getSetor());
+            holder.tvMesa.setText("Mesa: " + item.getMesa());
+            holder.tvId.setText("Id pedido: " + item.getId_pedido());
+            holder.tvTipo.setText("Tipo: " + item.getTipo());
 
             // A recycled holder may still show the label. It becomes visible again only when there
             // is at least one subitem.
@@ -80,17 +79,17 @@ public class ResumoHistoricoAdapter extends RecyclerView.Adapter<ResumoHistorico
             // If reading the subitems throws, the error is logged here. The row keeps its header
             // and product text with no subitems.
             try {
-                for (int i = 0; i < itens.getSubitens().size(); i++) {
+                for (int i = 0; i < item.getSubitens().size(); i++) {
                     holder.tvAdicionais.setVisibility(View.VISIBLE);
 
                     View view = LayoutInflater.from(context).inflate(R.layout.layout_subitens_historico, null, false);
-                    TextView tvTitulo = (TextView) view.findViewById(R.id.tv_titulo_historico);
-                    TextView tvSku = (TextView) view.findViewById(R.id.tv_sku_historico);
-                    TextView tvQtd = (TextView) view.findViewById(R.id.tv_qtd_historico);
+                    TextView tvTitulo = view.findViewById(R.id.tv_titulo_historico);
+                    TextView tvSku = view.findViewById(R.id.tv_sku_historico);
+                    TextView tvQtd = view.findViewById(R.id.tv_qtd_historico);
 
-                    tvTitulo.setText("Produto: " + ((HistoricoSubitens) itens.getSubitens().get(i)).getTitulo());
-                    tvSku.setText("Código: " + ((HistoricoSubitens) itens.getSubitens().get(i)).getSku());
-                    tvQtd.setText("Quantidade: " + ((HistoricoSubitens) itens.getSubitens().get(i)).getQuantidade());
+                    tvTitulo.setText("Produto: " + item.getSubitens().get(i).getTitulo());
+                    tvSku.setText("Código: " + item.getSubitens().get(i).getSku());
+                    tvQtd.setText("Quantidade: " + item.getSubitens().get(i).getQuantidade());
 
                     holder.linearLayout.addView(view);
                 }
@@ -113,9 +112,9 @@ public class ResumoHistoricoAdapter extends RecyclerView.Adapter<ResumoHistorico
     public class MyViewHolder extends RecyclerView.ViewHolder {
 
         private TextView tvTitulo, tvSku, tvQtd, tvAdicionais, tvAtendente, tvMesa, tvId, tvTipo, tvSetor;
-        private View view;
+        private View divisorCabecalho;
         private LinearLayout linearLayout;
-        private ConstraintLayout layout;
+        private ConstraintLayout layoutInfo;
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -131,8 +130,8 @@ public class ResumoHistoricoAdapter extends RecyclerView.Adapter<ResumoHistorico
             tvTipo = itemView.findViewById(R.id.tv_tipo_pedido);
             tvId = itemView.findViewById(R.id.tv_id_pedido);
 
-            view = itemView.findViewById(R.id.divider_cabecalho);
-            layout = itemView.findViewById(R.id.layout_info);
+            divisorCabecalho = itemView.findViewById(R.id.divider_cabecalho);
+            layoutInfo = itemView.findViewById(R.id.layout_info);
         }
     }
 }

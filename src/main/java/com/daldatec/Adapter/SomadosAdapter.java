@@ -19,12 +19,10 @@ public class SomadosAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList<ItensSomados> somados;
-    private LayoutInflater inflater;
 
     public SomadosAdapter(Context context, ArrayList<ItensSomados> somados) {
         this.context = context;
         this.somados = somados;
-        this.inflater = inflater;
     }
 
     @Override
@@ -52,14 +50,14 @@ public class SomadosAdapter extends BaseAdapter {
                 convertView = LayoutInflater.from(context).inflate(R.layout.layout_somados, null);
             }
 
-            TextView descrica = (TextView) convertView.findViewById(R.id.tv_descrica_somado);
-            TextView qtd = (TextView) convertView.findViewById(R.id.tv_qtd_somado);
+            TextView tvDescricao = convertView.findViewById(R.id.tv_descrica_somado);
+            TextView qtd = convertView.findViewById(R.id.tv_qtd_somado);
 
             // A null description clears whatever text a recycled row already had.
             if (item.getDescricao() != null) {
-                descrica.setText(item.getDescricao());
+                tvDescricao.setText(item.getDescricao());
             } else {
-                descrica.setText("");
+                tvDescricao.setText("");
             }
 
             qtd.setText(formataQtd(String.valueOf(item.getQtd())));
@@ -74,13 +72,13 @@ public class SomadosAdapter extends BaseAdapter {
     // Drops the ".0" of whole quantities that don't start with "0"
     private String formataQtd(String qtd) {
         // Expects a dot in qtd. "3.0" becomes "3", while "2.5" and "0.0" stay as they are. Without
-        // a dot, inteiro[1] throws, and getView's catch leaves the quantity text unset.
-        String inteiro[] = qtd.split("\\.");
+        // a dot, partes[1] throws, and getView's catch leaves the quantity text unset.
+        String[] partes = qtd.split("\\.");
 
-        if (inteiro[0].length() >= 1) {
-            if (!inteiro[0].substring(0, 1).equals("0")) {
-                if (inteiro[1].equals("0")) {
-                    qtd = inteiro[0];
+        if (partes[0].length() >= 1) {
+            if (!partes[0].substring(0, 1).equals("0")) {
+                if (partes[1].equals("0")) {
+                    qtd = partes[0];
                 }
             }
         }

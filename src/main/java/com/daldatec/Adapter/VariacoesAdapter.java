@@ -96,22 +96,22 @@ public class VariacoesAdapter extends BaseAdapter {
                 if (opcaoAtual.getSku().contains("C")) {
                     COMBO = true;
                     if ((maxSelection == 1) && (minSelection == 1)) {
-                        View view1 = inflater.inflate(R.layout.layout_variations_radio, null, false);
-                        adicionalObrigatorio(view1, opcaoAtual);
+                        View linha = inflater.inflate(R.layout.layout_variations_radio, null, false);
+                        adicionalObrigatorio(linha, opcaoAtual);
                     } else {
                         if (opcaoAtual.getSku().contains("CO")) {
-                            View view1 = inflater.inflate(R.layout.layout_variations_check, null, false);
-                            observacaoCombo(view1, opcaoAtual);
+                            View linha = inflater.inflate(R.layout.layout_variations_check, null, false);
+                            observacaoCombo(linha, opcaoAtual);
                         } else {
-                            View view = inflater.inflate(R.layout.layout_variations, null, false);
-                            adicionalComboQtd(view, opcaoAtual);
+                            View linha = inflater.inflate(R.layout.layout_variations, null, false);
+                            adicionalComboQtd(linha, opcaoAtual);
                         }
                     }
                 } else {
                     if (((maxSelection) == 1) && (minSelection == 1)) {
                         COMBO = false;
-                        View view1 = inflater.inflate(R.layout.layout_variations_radio, null, false);
-                        obrigatorio(view1, opcaoAtual);
+                        View linha = inflater.inflate(R.layout.layout_variations_radio, null, false);
+                        obrigatorio(linha, opcaoAtual);
                     } else {
                         if (opcaoAtual.getSku().contains("O")) {
                             COMBO = false;
@@ -119,13 +119,13 @@ public class VariacoesAdapter extends BaseAdapter {
                             // immediately recomputes it from minSelection. On the checkbox path it
                             // stays true, so checkbox steps never block.
                             FormPedidos.PROXIMO = true;
-                            View view2 = inflater.inflate(R.layout.layout_variations_check, null, false);
-                            observacao(view2, opcaoAtual);
+                            View linha = inflater.inflate(R.layout.layout_variations_check, null, false);
+                            observacao(linha, opcaoAtual);
                         } else {
                             COMBO = false;
                             FormPedidos.PROXIMO = true;
-                            View view = inflater.inflate(R.layout.layout_variations, null, false);
-                            sabores(view, opcaoAtual);
+                            View linha = inflater.inflate(R.layout.layout_variations, null, false);
+                            sabores(linha, opcaoAtual);
                         }
                     }
                 }
@@ -150,7 +150,7 @@ public class VariacoesAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    private void adicionalComboQtd(View view, Options opcoes) {
+    private void adicionalComboQtd(View view, Options opcao) {
         try {
             TextView tv_layout_variations_option = view.findViewById(R.id.tv_layout_variations_option);
             TextView tv_layout_variations_radio_price = view.findViewById(R.id.tv_layout_variations_radio_price);
@@ -166,7 +166,7 @@ public class VariacoesAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
             try {
-                String option = opcoes.getOption().trim();
+                String option = opcao.getOption().trim();
                 // Capitalises only the first character. An empty option throws inside substring
                 // and leaves the label unset.
                 tv_layout_variations_option.setText(option.substring(0, 1).toUpperCase() + option.substring(1));
@@ -177,7 +177,7 @@ public class VariacoesAdapter extends BaseAdapter {
                 // Only the exact string "0" hides the price. A value like "0.00" still shows as a
                 // zero amount. These views are inflated fresh for every bind, so no visibility is
                 // carried over from a recycled row.
-                if (opcoes.getPrice().equals("0")) {
+                if (opcao.getPrice().equals("0")) {
                     tv_layout_variations_radio_price.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
@@ -186,7 +186,7 @@ public class VariacoesAdapter extends BaseAdapter {
             try {
                 // The price text is set even when hidden. A non-numeric price throws here and is
                 // swallowed, which leaves the layout's default text.
-                tv_layout_variations_radio_price.setText(nf.format(Double.parseDouble(opcoes.getPrice())));
+                tv_layout_variations_radio_price.setText(nf.format(Double.parseDouble(opcao.getPrice())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -200,15 +200,15 @@ public class VariacoesAdapter extends BaseAdapter {
 
                     SubItens subItens = new SubItens();
                     subItens.setEtapa(VariacoesAdapter.etapa);
-                    subItens.setPrecoProduto(Double.parseDouble(opcoes.getPrice()));
+                    subItens.setPrecoProduto(Double.parseDouble(opcao.getPrice()));
                     subItens.setQuantidade(valorAtual);
-                    subItens.setSku(opcoes.getSku());
-                    subItens.setTitulo(opcoes.getOption());
+                    subItens.setSku(opcao.getSku());
+                    subItens.setTitulo(opcao.getOption());
                     // Quantity rows tag their entries "adicionais", while radio and checkbox rows
                     // use ".".
                     subItens.setAdicionais("adicionais");
                     subItens.setNomeEtapa(VariacoesAdapter.variation);
-                    adicionaItem(valorAtual, opcoes, subItens);
+                    adicionaItem(valorAtual, opcao, subItens);
                 } else {
                     try {
                         // Snackbar.make throws when no suitable parent view is found, so a Toast
@@ -223,7 +223,7 @@ public class VariacoesAdapter extends BaseAdapter {
                 try {
                     // The counter is re-read from the shared list rather than trusted, so it also
                     // reflects a refused increment. At 0 the minus button and counter are hidden.
-                    tv_layout_variations_qtd.setText(verificaQtd(opcoes, variation));
+                    tv_layout_variations_qtd.setText(verificaQtd(opcao, variation));
                     if (tv_layout_variations_qtd.getText().toString().equals("0")) {
                         btn_menos.setVisibility(View.GONE);
                         tv_layout_variations_qtd.setVisibility(View.GONE);
@@ -250,13 +250,13 @@ public class VariacoesAdapter extends BaseAdapter {
 
                     SubItens subItens = new SubItens();
                     subItens.setEtapa(VariacoesAdapter.etapa);
-                    subItens.setPrecoProduto(Double.parseDouble(opcoes.getPrice()));
+                    subItens.setPrecoProduto(Double.parseDouble(opcao.getPrice()));
                     subItens.setQuantidade(valorAtual);
-                    subItens.setSku(opcoes.getSku());
-                    subItens.setTitulo(opcoes.getOption());
+                    subItens.setSku(opcao.getSku());
+                    subItens.setTitulo(opcao.getOption());
                     subItens.setAdicionais("adicionais");
                     subItens.setNomeEtapa(VariacoesAdapter.variation);
-                    removeItem(valorAtual, opcoes, subItens);
+                    removeItem(valorAtual, opcao, subItens);
                     // Rebinding every row re-inflates them from FormPedidos.subItens, which also
                     // refreshes the counters and radio states of sibling options in the step.
                     notifyDataSetChanged();
@@ -270,7 +270,7 @@ public class VariacoesAdapter extends BaseAdapter {
             });
 
             try {
-                tv_layout_variations_qtd.setText(verificaQtd(opcoes, variation));
+                tv_layout_variations_qtd.setText(verificaQtd(opcao, variation));
                 if (tv_layout_variations_qtd.getText().toString().equals("0")) {
                     btn_menos.setVisibility(View.GONE);
                     tv_layout_variations_qtd.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public class VariacoesAdapter extends BaseAdapter {
         }
     }
 
-    private void adicionalObrigatorio(View view, Options opcoes) {
+    private void adicionalObrigatorio(View view, Options opcao) {
         try {
             TextView tv_layout_variations_radio_price = view.findViewById(R.id.tv_layout_variations_radio_price);
             RadioButton rb_options = view.findViewById(R.id.rb_options);
@@ -305,10 +305,10 @@ public class VariacoesAdapter extends BaseAdapter {
                 int valorAtual = rb_options.isChecked() ? 1 : 0;
                 SubItens subItens = new SubItens();
                 subItens.setEtapa(VariacoesAdapter.etapa);
-                subItens.setPrecoProduto(Double.parseDouble(opcoes.getPrice()));
+                subItens.setPrecoProduto(Double.parseDouble(opcao.getPrice()));
                 subItens.setQuantidade(valorAtual);
-                subItens.setSku(opcoes.getSku());
-                subItens.setTitulo(opcoes.getOption());
+                subItens.setSku(opcao.getSku());
+                subItens.setTitulo(opcao.getOption());
                 subItens.setNomeEtapa(VariacoesAdapter.variation);
                 subItens.setAdicionais(".");
                 adicionarObrigatorioCombo(valorAtual, subItens, VariacoesAdapter.variation);
@@ -318,17 +318,17 @@ public class VariacoesAdapter extends BaseAdapter {
             });
 
             try {
-                if (opcoes.getPrice().equals("0")) {
+                if (opcao.getPrice().equals("0")) {
                     tv_layout_variations_radio_price.setVisibility(View.GONE);
                 } else {
                     tv_layout_variations_radio_price.setVisibility(View.VISIBLE);
-                    tv_layout_variations_radio_price.setText(nf.format(Double.parseDouble(opcoes.getPrice())));
+                    tv_layout_variations_radio_price.setText(nf.format(Double.parseDouble(opcao.getPrice())));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                String option = opcoes.getOption().trim();
+                String option = opcao.getOption().trim();
                 // The leading space separates the label from the radio's button graphic.
                 rb_options.setText(" " + option.substring(0, 1).toUpperCase() + option.substring(1));
             } catch (Exception e) {
@@ -340,19 +340,19 @@ public class VariacoesAdapter extends BaseAdapter {
         }
     }
 
-    private void observacaoCombo(View view, Options opcoes) {
+    private void observacaoCombo(View view, Options opcao) {
         try {
             TextView tv_layout_variations_check_price = view.findViewById(R.id.tv_layout_variations_check_price);
             CheckBox cb_variations_check = view.findViewById(R.id.cb_variations_check);
 
             try {
-                String option = opcoes.getOption().trim();
+                String option = opcao.getOption().trim();
                 cb_variations_check.setText(" " + option.substring(0, 1).toUpperCase() + option.substring(1));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                if (opcoes.getPrice().equals("0")) {
+                if (opcao.getPrice().equals("0")) {
                     tv_layout_variations_check_price.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
@@ -363,25 +363,25 @@ public class VariacoesAdapter extends BaseAdapter {
                 int valorAtual = cb_variations_check.isChecked() ? 1 : 0;
                 SubItens subItens = new SubItens();
                 subItens.setEtapa(VariacoesAdapter.etapa);
-                subItens.setPrecoProduto(Double.parseDouble(opcoes.getPrice()));
+                subItens.setPrecoProduto(Double.parseDouble(opcao.getPrice()));
                 subItens.setQuantidade(valorAtual);
-                subItens.setSku(opcoes.getSku());
-                subItens.setTitulo(opcoes.getOption());
+                subItens.setSku(opcao.getSku());
+                subItens.setTitulo(opcao.getOption());
                 subItens.setNomeEtapa(variation);
                 subItens.setAdicionais(".");
-                adicionaObservacao(valorAtual, opcoes, subItens);
+                adicionaObservacao(valorAtual, opcao, subItens);
                 // Like the other combo rows, a check box reports the step's completeness.
                 FormVariacoes.ETAPACOMBO = verificaQtdEtapa(minSelection, variation);
                 FormVariacoes.limpaFiltro();
             });
 
             try {
-                tv_layout_variations_check_price.setText(nf.format(Double.parseDouble(opcoes.getPrice())));
+                tv_layout_variations_check_price.setText(nf.format(Double.parseDouble(opcao.getPrice())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                cb_variations_check.setChecked(verificaObservacao(opcoes));
+                cb_variations_check.setChecked(verificaObservacao(opcao));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -391,7 +391,7 @@ public class VariacoesAdapter extends BaseAdapter {
         }
     }
 
-    private void sabores(View view, Options opcoes) {
+    private void sabores(View view, Options opcao) {
         try {
             TextView tv_layout_variations_option = view.findViewById(R.id.tv_layout_variations_option);
             TextView tv_layout_variations_radio_price = view.findViewById(R.id.tv_layout_variations_radio_price);
@@ -406,20 +406,20 @@ public class VariacoesAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
             try {
-                String option = opcoes.getOption().trim();
+                String option = opcao.getOption().trim();
                 tv_layout_variations_option.setText(option.substring(0, 1).toUpperCase() + option.substring(1));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                if (opcoes.getPrice().equals("0")) {
+                if (opcao.getPrice().equals("0")) {
                     tv_layout_variations_radio_price.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                tv_layout_variations_radio_price.setText(nf.format(Double.parseDouble(opcoes.getPrice())));
+                tv_layout_variations_radio_price.setText(nf.format(Double.parseDouble(opcao.getPrice())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -431,13 +431,13 @@ public class VariacoesAdapter extends BaseAdapter {
 
                     SubItens subItens = new SubItens();
                     subItens.setEtapa(VariacoesAdapter.etapa);
-                    subItens.setPrecoProduto(Double.parseDouble(opcoes.getPrice()));
+                    subItens.setPrecoProduto(Double.parseDouble(opcao.getPrice()));
                     subItens.setQuantidade(valorAtual);
-                    subItens.setSku(opcoes.getSku());
-                    subItens.setTitulo(opcoes.getOption());
+                    subItens.setSku(opcao.getSku());
+                    subItens.setTitulo(opcao.getOption());
                     subItens.setAdicionais("adicionais");
                     subItens.setNomeEtapa(VariacoesAdapter.variation);
-                    adicionaItem(valorAtual, opcoes, subItens);
+                    adicionaItem(valorAtual, opcao, subItens);
                 } else {
                     try {
                         Snackbar.make(v, "Você atingiu o máximo de seleções.", Snackbar.LENGTH_LONG).setDuration(500).show();
@@ -447,7 +447,7 @@ public class VariacoesAdapter extends BaseAdapter {
                 }
                 FormVariacoes.limpaFiltro();
                 try {
-                    tv_layout_variations_qtd.setText(verificaQtd(opcoes, variation));
+                    tv_layout_variations_qtd.setText(verificaQtd(opcao, variation));
                     if (tv_layout_variations_qtd.getText().toString().equals("0")) {
                         btn_menos.setVisibility(View.GONE);
                         tv_layout_variations_qtd.setVisibility(View.GONE);
@@ -472,13 +472,13 @@ public class VariacoesAdapter extends BaseAdapter {
 
                     SubItens subItens = new SubItens();
                     subItens.setEtapa(VariacoesAdapter.etapa);
-                    subItens.setPrecoProduto(Double.parseDouble(opcoes.getPrice()));
+                    subItens.setPrecoProduto(Double.parseDouble(opcao.getPrice()));
                     subItens.setQuantidade(valorAtual);
-                    subItens.setSku(opcoes.getSku());
-                    subItens.setTitulo(opcoes.getOption());
+                    subItens.setSku(opcao.getSku());
+                    subItens.setTitulo(opcao.getOption());
                     subItens.setAdicionais("adicionais");
                     subItens.setNomeEtapa(VariacoesAdapter.variation);
-                    removeItem(valorAtual, opcoes, subItens);
+                    removeItem(valorAtual, opcao, subItens);
                     notifyDataSetChanged();
 
                     FormVariacoes.limpaFiltro();
@@ -491,7 +491,7 @@ public class VariacoesAdapter extends BaseAdapter {
             });
 
             try {
-                tv_layout_variations_qtd.setText(verificaQtd(opcoes, variation));
+                tv_layout_variations_qtd.setText(verificaQtd(opcao, variation));
                 if (tv_layout_variations_qtd.getText().toString().equals("0")) {
                     btn_menos.setVisibility(View.GONE);
                     tv_layout_variations_qtd.setVisibility(View.GONE);
@@ -508,7 +508,7 @@ public class VariacoesAdapter extends BaseAdapter {
         }
     }
 
-    private void obrigatorio(View view, Options opcoes) {
+    private void obrigatorio(View view, Options opcao) {
         try {
             TextView tv_layout_variations_radio_price = view.findViewById(R.id.tv_layout_variations_radio_price);
             RadioButton rb_options = view.findViewById(R.id.rb_options);
@@ -527,10 +527,10 @@ public class VariacoesAdapter extends BaseAdapter {
                 int valorAtual = rb_options.isChecked() ? 1 : 0;
                 SubItens subItens = new SubItens();
                 subItens.setEtapa(VariacoesAdapter.etapa);
-                subItens.setPrecoProduto(Double.parseDouble(opcoes.getPrice()));
+                subItens.setPrecoProduto(Double.parseDouble(opcao.getPrice()));
                 subItens.setQuantidade(valorAtual);
-                subItens.setSku(opcoes.getSku());
-                subItens.setTitulo(opcoes.getOption());
+                subItens.setSku(opcao.getSku());
+                subItens.setTitulo(opcao.getOption());
                 subItens.setNomeEtapa(VariacoesAdapter.variation);
                 subItens.setAdicionais(".");
                 adicionarObrigatorio(valorAtual, subItens, VariacoesAdapter.variation);
@@ -540,17 +540,17 @@ public class VariacoesAdapter extends BaseAdapter {
             });
 
             try {
-                if (opcoes.getPrice().equals("0")) {
+                if (opcao.getPrice().equals("0")) {
                     tv_layout_variations_radio_price.setVisibility(View.GONE);
                 } else {
                     tv_layout_variations_radio_price.setVisibility(View.VISIBLE);
-                    tv_layout_variations_radio_price.setText(nf.format(Double.parseDouble(opcoes.getPrice())));
+                    tv_layout_variations_radio_price.setText(nf.format(Double.parseDouble(opcao.getPrice())));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                String option = opcoes.getOption().trim();
+                String option = opcao.getOption().trim();
                 rb_options.setText(" " + option.substring(0, 1).toUpperCase() + option.substring(1));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -561,19 +561,19 @@ public class VariacoesAdapter extends BaseAdapter {
         }
     }
 
-    private void observacao(View view, Options opcoes) {
+    private void observacao(View view, Options opcao) {
         try {
             TextView tv_layout_variations_check_price = view.findViewById(R.id.tv_layout_variations_check_price);
             CheckBox cb_variations_check = view.findViewById(R.id.cb_variations_check);
 
             try {
-                String option = opcoes.getOption().trim();
+                String option = opcao.getOption().trim();
                 cb_variations_check.setText(" " + option.substring(0, 1).toUpperCase() + option.substring(1));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                if (opcoes.getPrice().equals("0")) {
+                if (opcao.getPrice().equals("0")) {
                     tv_layout_variations_check_price.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
@@ -584,23 +584,23 @@ public class VariacoesAdapter extends BaseAdapter {
                 int valorAtual = cb_variations_check.isChecked() ? 1 : 0;
                 SubItens subItens = new SubItens();
                 subItens.setEtapa(VariacoesAdapter.etapa);
-                subItens.setPrecoProduto(Double.parseDouble(opcoes.getPrice()));
+                subItens.setPrecoProduto(Double.parseDouble(opcao.getPrice()));
                 subItens.setQuantidade(valorAtual);
-                subItens.setSku(opcoes.getSku());
-                subItens.setTitulo(opcoes.getOption());
+                subItens.setSku(opcao.getSku());
+                subItens.setTitulo(opcao.getOption());
                 subItens.setNomeEtapa(variation);
                 subItens.setAdicionais(".");
-                adicionaObservacao(valorAtual, opcoes, subItens);
+                adicionaObservacao(valorAtual, opcao, subItens);
                 FormVariacoes.limpaFiltro();
             });
 
             try {
-                tv_layout_variations_check_price.setText(nf.format(Double.parseDouble(opcoes.getPrice())));
+                tv_layout_variations_check_price.setText(nf.format(Double.parseDouble(opcao.getPrice())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                cb_variations_check.setChecked(verificaObservacao(opcoes));
+                cb_variations_check.setChecked(verificaObservacao(opcao));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -614,19 +614,19 @@ public class VariacoesAdapter extends BaseAdapter {
      * A count of 1 means this is the option's first unit, so a new entry is appended. Any higher
      * count overwrites the entry of this step whose SKU matches, the one the counter shows.
      */
-    private void adicionaItem(int valorAtual, Options opcoes, SubItens subItens) {
+    private void adicionaItem(int valorAtual, Options opcao, SubItens subItens) {
         try {
             if (valorAtual == 1) {
                 FormPedidos.subItens.add(subItens);
             } else {
-                int i1 = 0;
+                int posicao = 0;
                 for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                    if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())
+                    if (FormPedidos.subItens.get(i).getSku().equals(opcao.getSku())
                             && FormPedidos.subItens.get(i).getNomeEtapa().equals(subItens.getNomeEtapa())) {
-                        i1 = i;
+                        posicao = i;
                     }
                 }
-                FormPedidos.subItens.set(i1, subItens);
+                FormPedidos.subItens.set(posicao, subItens);
             }
         } catch (Exception e) {
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -637,28 +637,28 @@ public class VariacoesAdapter extends BaseAdapter {
      * This looks up the entry of this step with a matching SKU, as adicionaItem does. Reaching 0
      * removes that entry; any other count overwrites it with the new quantity.
      */
-    private void removeItem(int valorAtual, Options opcoes, SubItens subItens) {
+    private void removeItem(int valorAtual, Options opcao, SubItens subItens) {
         try {
             if (valorAtual == 0) {
-                int i1 = 0;
+                int posicao = 0;
                 for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                    if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())
+                    if (FormPedidos.subItens.get(i).getSku().equals(opcao.getSku())
                             && FormPedidos.subItens.get(i).getNomeEtapa().equals(subItens.getNomeEtapa())) {
-                        i1 = i;
+                        posicao = i;
                         break;
                     }
                 }
-                FormPedidos.subItens.remove(i1);
+                FormPedidos.subItens.remove(posicao);
             } else {
-                int i1 = 0;
+                int posicao = 0;
                 for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                    if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())
+                    if (FormPedidos.subItens.get(i).getSku().equals(opcao.getSku())
                             && FormPedidos.subItens.get(i).getNomeEtapa().equals(subItens.getNomeEtapa())) {
-                        i1 = i;
+                        posicao = i;
                         break;
                     }
                 }
-                FormPedidos.subItens.set(i1, subItens);
+                FormPedidos.subItens.set(posicao, subItens);
             }
         } catch (Exception e) {
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -666,16 +666,16 @@ public class VariacoesAdapter extends BaseAdapter {
     }
 
     // Replaces the step's current choice; when the step has none yet, set() fails on index 99 and the item is added instead.
-    private void adicionarObrigatorio(int valorAtual, SubItens subItens, String etapa) {
+    private void adicionarObrigatorio(int valorAtual, SubItens subItens, String nomeEtapa) {
         if (valorAtual == 1) {
-            int i1 = 99;
+            int posicao = 99;
             try {
                 for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                    if (FormPedidos.subItens.get(i).getNomeEtapa().equals(etapa)) {
-                        i1 = i;
+                    if (FormPedidos.subItens.get(i).getNomeEtapa().equals(nomeEtapa)) {
+                        posicao = i;
                     }
                 }
-                FormPedidos.subItens.set(i1, subItens);
+                FormPedidos.subItens.set(posicao, subItens);
             } catch (Exception e) {
                 try {
                     FormPedidos.subItens.add(subItens);
@@ -690,18 +690,18 @@ public class VariacoesAdapter extends BaseAdapter {
      * A checked box appends one entry with quantity 1. Unchecking removes the last entry whose SKU
      * matches, whatever its step name.
      */
-    private void adicionaObservacao(int valorAtual, Options opcoes, SubItens subItens) {
+    private void adicionaObservacao(int valorAtual, Options opcao, SubItens subItens) {
         try {
             if (valorAtual == 1) {
                 FormPedidos.subItens.add(subItens);
             } else {
-                int i1 = 0;
+                int posicao = 0;
                 for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                    if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())) {
-                        i1 = i;
+                    if (FormPedidos.subItens.get(i).getSku().equals(opcao.getSku())) {
+                        posicao = i;
                     }
                 }
-                FormPedidos.subItens.remove(i1);
+                FormPedidos.subItens.remove(posicao);
             }
         } catch (Exception e) {
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -732,11 +732,11 @@ public class VariacoesAdapter extends BaseAdapter {
      * Returns the quantity of the last entry matching both SKU and step, as text. It returns "0"
      * when none matches, which is what hides the minus button and counter.
      */
-    private String verificaQtd(Options opcoes, String variation) {
+    private String verificaQtd(Options opcao, String variation) {
         int quantidade = 0;
         try {
             for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())
+                if (FormPedidos.subItens.get(i).getSku().equals(opcao.getSku())
                         && FormPedidos.subItens.get(i).getNomeEtapa().equals(variation)) {
                     quantidade = FormPedidos.subItens.get(i).getQuantidade();
                 }
@@ -773,11 +773,11 @@ public class VariacoesAdapter extends BaseAdapter {
     /**
      * Matches on SKU alone, so an option already present under another step also shows as checked.
      */
-    private boolean verificaObservacao(Options opcoes) {
+    private boolean verificaObservacao(Options opcao) {
         boolean status = false;
         try {
             for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())) {
+                if (FormPedidos.subItens.get(i).getSku().equals(opcao.getSku())) {
                     status = true;
                 }
             }
@@ -791,12 +791,12 @@ public class VariacoesAdapter extends BaseAdapter {
      * Matches on both SKU and step name, so the same option chosen in another step does not check
      * this radio.
      */
-    private boolean verificaObrigatorio(Options opcoes, String nomeVariations) {
+    private boolean verificaObrigatorio(Options opcao, String nomeEtapa) {
         boolean status = false;
         try {
             for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                if (FormPedidos.subItens.get(i).getSku().equals(opcoes.getSku())
-                        && FormPedidos.subItens.get(i).getNomeEtapa().equals(nomeVariations)) {
+                if (FormPedidos.subItens.get(i).getSku().equals(opcao.getSku())
+                        && FormPedidos.subItens.get(i).getNomeEtapa().equals(nomeEtapa)) {
                     status = true;
                 }
             }
@@ -807,16 +807,16 @@ public class VariacoesAdapter extends BaseAdapter {
     }
 
     // Same replace-or-add logic as adicionarObrigatorio, without the nested error toast.
-    private void adicionarObrigatorioCombo(int valorAtual, SubItens subItens, String etapa) {
+    private void adicionarObrigatorioCombo(int valorAtual, SubItens subItens, String nomeEtapa) {
         if (valorAtual == 1) {
-            int i1 = 99;
+            int posicao = 99;
             try {
                 for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                    if (FormPedidos.subItens.get(i).getNomeEtapa().equals(etapa)) {
-                        i1 = i;
+                    if (FormPedidos.subItens.get(i).getNomeEtapa().equals(nomeEtapa)) {
+                        posicao = i;
                     }
                 }
-                FormPedidos.subItens.set(i1, subItens);
+                FormPedidos.subItens.set(posicao, subItens);
             } catch (Exception e) {
                 FormPedidos.subItens.add(subItens);
             }
@@ -827,11 +827,11 @@ public class VariacoesAdapter extends BaseAdapter {
      * True as soon as any entry belongs to the named step. It is used as the "step has an answer"
      * flag for single-choice steps.
      */
-    public static boolean verificaEtapa(String variations) {
+    public static boolean verificaEtapa(String nomeEtapa) {
         boolean status = false;
         try {
             for (int i = 0; i < FormPedidos.subItens.size(); i++) {
-                if (FormPedidos.subItens.get(i).getNomeEtapa().equals(variations)) {
+                if (FormPedidos.subItens.get(i).getNomeEtapa().equals(nomeEtapa)) {
                     status = true;
                     break;
                 }
