@@ -34,7 +34,7 @@ public class FormCheckin extends AppCompatActivity {
 
     private EditText etCartao;
     private ImageView btnCamera, btnVoltar, btnQRcode;
-    private FButton bntVefificar;
+    private FButton btnVerificar;
     private Util util;
     private DBConfig dbConfig;
     private String resposta;
@@ -117,7 +117,7 @@ public class FormCheckin extends AppCompatActivity {
             util = new Util(getBaseContext(), this);
             dbConfig = new DBConfig(getBaseContext());
 
-            etCartao = (EditText) findViewById(R.id.et_cartao_checkin);
+            etCartao = findViewById(R.id.et_cartao_checkin);
             // Selecting all on focus lets the next card number replace the previous one.
             etCartao.setSelectAllOnFocus(true);
             etCartao.requestFocus();
@@ -137,11 +137,11 @@ public class FormCheckin extends AppCompatActivity {
                 return false;
             });
 
-            btnCamera = (ImageView) findViewById(R.id.btn_camera_checkin);
+            btnCamera = findViewById(R.id.btn_camera_checkin);
             btnCamera.setOnClickListener(view -> scan());
 
-            bntVefificar = (FButton) findViewById(R.id.btn_checkin);
-            bntVefificar.setOnClickListener(view -> {
+            btnVerificar = findViewById(R.id.btn_checkin);
+            btnVerificar.setOnClickListener(view -> {
                 if (etCartao.getText().toString().isEmpty()){
                     etCartao.setError("Coloque o número do cartão.");
                 }else {
@@ -149,10 +149,10 @@ public class FormCheckin extends AppCompatActivity {
                 }
             });
 
-            btnVoltar = (ImageView) findViewById(R.id.btn_voltar);
+            btnVoltar = findViewById(R.id.btn_voltar);
             btnVoltar.setOnClickListener(view -> voltar());
 
-            btnQRcode = (ImageView) findViewById(R.id.btn_camera_checkin_qr_code);
+            btnQRcode = findViewById(R.id.btn_camera_checkin_qr_code);
             btnQRcode.setOnClickListener(view -> {
                 fechaTeclado(); // fechar teclado
                 Intent it = new Intent(getBaseContext(), FormScan.class);
@@ -180,12 +180,10 @@ public class FormCheckin extends AppCompatActivity {
                 }
 
             } catch (Exception er) {
-                er.getMessage();
             }
 
             modoCheckout();
         }catch (Exception er){
-            er.getMessage();
         }
     }
 
@@ -217,7 +215,6 @@ public class FormCheckin extends AppCompatActivity {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         } catch (Exception er) {
-            er.getMessage();
         }
     }
 
@@ -242,8 +239,8 @@ public class FormCheckin extends AppCompatActivity {
     }
 
     void fechaTeclado() {
-        InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm2.hideSoftInputFromWindow(etCartao.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(etCartao.getWindowToken(), 0);
     }
 
     void mensagem(String titulo, String msg) {
@@ -259,10 +256,10 @@ public class FormCheckin extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View v = LayoutInflater.from(this).inflate(R.layout.dialog_check_status, null, false);
 
-            TextView tvStatus = (TextView) v.findViewById(R.id.tv_status);
+            TextView tvStatus = v.findViewById(R.id.tv_status);
             tvStatus.setText(status);
 
-            TextView tvNumCartao = (TextView) v.findViewById(R.id.tv_num_cartao);
+            TextView tvNumCartao = v.findViewById(R.id.tv_num_cartao);
             if (status.contains("OK")){
                 tvNumCartao.setText("Nome: "+nomeCheckin+"\n\nNº "+etCartao.getText().toString());
                 // Cleared so the name from one check-in never shows on a later card.
@@ -273,7 +270,7 @@ public class FormCheckin extends AppCompatActivity {
                 tvNumCartao.setText("Nº "+etCartao.getText().toString());
             }
 
-            ImageView imStatus = (ImageView) v.findViewById(R.id.im_status);
+            ImageView imStatus = v.findViewById(R.id.im_status);
             if (status.contains("PAGO") || status.contains("OK")){
                 imStatus.setImageResource(R.drawable.check_verde);
             }else {
@@ -291,7 +288,7 @@ public class FormCheckin extends AppCompatActivity {
         try {
             // After 2 seconds the dialog is dismissed and, in checkout mode, the scanner is
             // reopened, so checkout works as a continuous scan loop.
-            Runnable runnnable = () -> {
+            Runnable runnable = () -> {
                 try {
                     FormPedidos.dialog.dismiss();
                     modoCheckout();
@@ -299,13 +296,13 @@ public class FormCheckin extends AppCompatActivity {
                     er.printStackTrace();
                 }
             };
-            new Handler().postDelayed(runnnable, 2000);
+            new Handler().postDelayed(runnable, 2000);
         }catch (Exception er){
 
         }
     }
 
-    void checkin(final String str, String mensagem) {
+    void checkin(final String json, String mensagem) {
         try {
             // Each worker closes its own dialog, also when a card read by NFC starts a second check.
             ProgressDialog progresso = progress = ProgressDialog.show(FormCheckin.this, "Aguarde...", mensagem, true, false);
@@ -323,7 +320,7 @@ public class FormCheckin extends AppCompatActivity {
                     // still sent, and parsing the empty text fails into the error dialog. A null
                     // reply throws on length() and is reported with code 2.
                     for (int i = 0; i < 10; i++) {
-                        resposta = util.sendData(servidor, str, 4000, 3002);
+                        resposta = util.sendData(servidor, json, 4000, 3002);
 
                         if (resposta.length() > 0) {
                             break;
@@ -416,7 +413,7 @@ public class FormCheckin extends AppCompatActivity {
         try {
             // RESULT_CANCELED is 0, so backing out of the scanner also lands here and, in checkout
             // mode, reopens it.
-            if (resultCode == 0){
+            if (resultCode == RESULT_CANCELED){
                 modoCheckout();
 
             }else if (resultCode == 1){
@@ -510,7 +507,6 @@ public class FormCheckin extends AppCompatActivity {
 
 
         }catch (Exception er){
-            er.getMessage();
         }
     }
 

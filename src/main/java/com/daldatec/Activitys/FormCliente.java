@@ -79,8 +79,8 @@ private long DELAY = 1000;
     private static AlertDialog dialog;
 
     @Override
-    protected void onCreate(Bundle savedStanceState) {
-        super.onCreate(savedStanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.form_cliente);
         inicia();
     }
@@ -148,8 +148,8 @@ btnEvento.setOnClickListener(v->{
 
             @Override
             public void afterTextChanged(Editable s) {
-                String doc = s.toString();
-                if(doc.equals("")){
+                String textoBusca = s.toString();
+                if(textoBusca.equals("")){
                     pesquisa.setVisibility(View.VISIBLE);
                     fechar.setVisibility(View.GONE);
                 }else{
@@ -159,14 +159,14 @@ btnEvento.setOnClickListener(v->{
                 // Searches start at 6 characters. A cancelled Timer cannot schedule again, so each
                 // search needs a new one. Picking a suggestion puts its name in the field before
                 // the list's listener runs; that change clears the list instead of searching.
-                if(doc.length() >= 6 && !etPesquisa.isPerformingCompletion()){
+                if(textoBusca.length() >= 6 && !etPesquisa.isPerformingCompletion()){
                 timerEdit = new Timer();
                 timerEdit.schedule(new TimerTask() {
                     @Override
                     public void run() {
                     // Runs on the Timer thread. buscaCPF starts its own worker thread and hands
                     // the reply to the main thread through handler.
-                    buscaCPF("{\"checkin\":{\"pesquisa\":"+JSONObject.quote(doc)+"}}");
+                    buscaCPF("{\"checkin\":{\"pesquisa\":"+JSONObject.quote(textoBusca)+"}}");
                     }
                 }, DELAY);
             }else{
@@ -179,7 +179,7 @@ btnEvento.setOnClickListener(v->{
                        etPesquisa.dismissDropDown();
             }
                 // Re-armed so that replies to later typing show the list again.
-                click =  true;
+                mostrarSugestoes =  true;
             }
         });
 
@@ -294,7 +294,7 @@ btnEvento.setOnClickListener(v->{
             imm.hideSoftInputFromWindow(etTelefone.getWindowToken(), 0);
         }catch (Exception e){}
     }
-    private boolean click = true;
+    private boolean mostrarSugestoes = true;
 
     public  static void alteraEvento(String evento) {
                 try {
@@ -313,7 +313,7 @@ btnEvento.setOnClickListener(v->{
     /**
      * Reads the server address from DBConfig, then sends the query off the main thread.
      */
-    void buscaCPF(String busca_cpf) {
+    void buscaCPF(String json) {
         try {
             DBConfig db = new DBConfig(this.getBaseContext());
             db.open();
@@ -326,7 +326,7 @@ btnEvento.setOnClickListener(v->{
                     // s of sleeping on top of the send time. Message 1 is sent even when every
                     // reply was empty.
                     for (int i = 0; i < 10; i++) {
-                        resposta = u.sendData(ipServidor, busca_cpf, 4000, 3002);
+                        resposta = u.sendData(ipServidor, json, 4000, 3002);
 
                         if (resposta.length() > 0) {
                             break;
@@ -343,7 +343,6 @@ btnEvento.setOnClickListener(v->{
             };
             new Thread(runnable).start();
         } catch (Exception e) {
-            String s = e.getMessage();
         }
     }
 
@@ -394,14 +393,14 @@ btnEvento.setOnClickListener(v->{
                                 clienteList);
 
                         etPesquisa.setAdapter(adapter);
-                        if(click) {
+                        if(mostrarSugestoes) {
                             etPesquisa.showDropDown();
                         }
                         etPesquisa.setOnItemClickListener((parent, view, position, id) -> {
                             try {
                                 // Keeps a reply still on its way from reopening the list after this
                                 // pick.
-                                click = false;
+                                mostrarSugestoes = false;
                                 Cliente cliente = clienteList.get(position);
                                 FormCliente.this.id = cliente.getId();
                                 etNome.setText(cliente.getNome());
@@ -444,7 +443,6 @@ btnEvento.setOnClickListener(v->{
                                 etTelefone.setSelection(etTelefone.getText().length());
                             }
                         }catch (Exception e){
-                            String m = e.getMessage();
                         }
 
                         ClientesAdapter adapter = new ClientesAdapter(getBaseContext(),
@@ -469,7 +467,6 @@ btnEvento.setOnClickListener(v->{
             etNascimento.setText("");
             radioGroup.clearCheck();
         }catch (Exception e){
-            String m = e.getMessage();
         }
     }
 
@@ -507,7 +504,6 @@ btnEvento.setOnClickListener(v->{
                 setResult(22, intent);
                 finish();
             } catch (Exception e) {
-String m = e.getMessage();
         }
         }
 
@@ -520,7 +516,6 @@ String m = e.getMessage();
             // fechaTeclado runs before each finish.
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
         }catch (Exception e){
-            String m = e.getMessage();
         }
     }
 }

@@ -28,7 +28,7 @@ public class FormDividirConta extends AppCompatActivity {
 
     private final NumberFormat nf = NumberFormat.getCurrencyInstance();
 
-    private RadioButton rbTotal,rbDidivido,rbDigitar;
+    private RadioButton rbTotal,rbDividido,rbDigitar;
 
     private TextView tvTotal,tvTotalPago,tvQuantidade,tvTotalAPagar;
     private ImageView btnMais,btnMenos;
@@ -59,7 +59,7 @@ public class FormDividirConta extends AppCompatActivity {
     @SuppressLint("SetTextI18n")
     private void componentes() {
         rbTotal = findViewById(R.id.rb_total_dividir_conta);
-        rbDidivido = findViewById(R.id.rb_dividido_dividir_conta);
+        rbDividido = findViewById(R.id.rb_dividido_dividir_conta);
         rbDigitar = findViewById(R.id.rb_digitar_valor_dividir_conta);
 
         tvTotal = findViewById(R.id.tv_total_dividir_conta);
@@ -88,7 +88,7 @@ public class FormDividirConta extends AppCompatActivity {
 
         // Each option handler unchecks the other two, so only one stays selected.
         rbTotal.setOnClickListener(v -> {
-            rbDidivido.setChecked(false);
+            rbDividido.setChecked(false);
             rbDigitar.setChecked(false);
             clBotoesDividido.setVisibility(View.GONE);
             etValorDividido.setText("");
@@ -97,7 +97,7 @@ public class FormDividirConta extends AppCompatActivity {
             fechaTeclado();
         });
 
-        rbDidivido.setOnClickListener(view -> {
+        rbDividido.setOnClickListener(view -> {
             rbTotal.setChecked(false);
             rbDigitar.setChecked(false);
             clBotoesDividido.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class FormDividirConta extends AppCompatActivity {
         });
         rbDigitar.setOnClickListener(view -> {
             rbTotal.setChecked(false);
-            rbDidivido.setChecked(false);
+            rbDividido.setChecked(false);
             clBotoesDividido.setVisibility(View.GONE);
             cvValorDividir.setVisibility(View.VISIBLE);
             etValorDividido.setText("");
@@ -214,7 +214,7 @@ public class FormDividirConta extends AppCompatActivity {
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(etValorDividido.getWindowToken(), 0);
         InputMethodManager imm =
-                (InputMethodManager)getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+                (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(etCPFCNPJ.getWindowToken(),0);
     }
     void voltar(){
@@ -242,7 +242,7 @@ public class FormDividirConta extends AppCompatActivity {
 
         if (rbTotal.isChecked()){
             valor = totalRestante;
-        }else if (rbDidivido.isChecked()){
+        }else if (rbDividido.isChecked()){
             // This uses the same divisor the label shows.
             valor = totalRestante / Integer.parseInt(tvQuantidade.getText().toString());
         }else {

@@ -49,7 +49,7 @@ public class FormExtrato extends AppCompatActivity {
     private static DBConfig dbConfig;
 
     private EditText etMesaCartao;
-    private TextView tvMesaCarto;
+    private TextView tvMesaCartao;
     private Spinner spImpressoras;
     private FButton btnExtrato;
     private ImageView btnVoltar;
@@ -99,12 +99,12 @@ public class FormExtrato extends AppCompatActivity {
                 // Util.invertHex, and parsed as base 16 into decimal text. For example, "1a2b"
                 // becomes "6699".
                 byte[] rawId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
-                String nif = Util.byteArrayToHexString(rawId);
-                nif = Util.invertHex(nif).toLowerCase();
+                String hexId = Util.byteArrayToHexString(rawId);
+                hexId = Util.invertHex(hexId).toLowerCase();
                 // A hex value above Long.MAX_VALUE throws here, and the catch drops the tap
                 // without a message.
-                String nId = String.valueOf(Long.parseLong(nif,16));
-                etMesaCartao.setText(nId);
+                String cartao = String.valueOf(Long.parseLong(hexId,16));
+                etMesaCartao.setText(cartao);
                 // A tap acts like typing the number and pressing add.
                 adicionaCartao();
             }
@@ -157,7 +157,7 @@ public class FormExtrato extends AppCompatActivity {
 
         etMesaCartao = findViewById(R.id.et_num_extrato);
         etMesaCartao.requestFocus();
-        tvMesaCarto = findViewById(R.id.tv_extrato_mesa_cartao);
+        tvMesaCartao = findViewById(R.id.tv_extrato_mesa_cartao);
         spImpressoras = findViewById(R.id.sp_impressora);
         btnExtrato = findViewById(R.id.btn_imprimi_extrato);
         btnVoltar = findViewById(R.id.btn_voltar);
@@ -218,9 +218,9 @@ public class FormExtrato extends AppCompatActivity {
         try {
             dbConfig.open();
             if (dbConfig.Fields.ModoOperacao.equals("mesa")) {
-                tvMesaCarto.setText("Mesa");
+                tvMesaCartao.setText("Mesa");
             } else
-                tvMesaCarto.setText("Cartão");
+                tvMesaCartao.setText("Cartão");
 
             dbImpressoras.abrirBanco();
             CustomAdapter adapter = new CustomAdapter(getBaseContext(), dbImpressoras.consultar());
@@ -249,13 +249,13 @@ public class FormExtrato extends AppCompatActivity {
      */
     void extrato(boolean reconsulta) {
         try {
-            Indentifacacao indentifacacao = new Indentifacacao();
-            ArrayList<Indentifacacao> indentifacacaoArr = new ArrayList<>();
+            Identificacao identificacao = new Identificacao();
+            ArrayList<Identificacao> identificacaoArr = new ArrayList<>();
 
             // The id is the time of day only, so it repeats each day. For example, 14:05:09.123
             // gives "140509123".
-            indentifacacao.setTransactionID(IdTransition());
-            indentifacacao.setImprimir(true);
+            identificacao.setTransactionID(idTransacao());
+            identificacao.setImprimir(true);
 
             // Position 0 counts as no printer, so it must always be a placeholder entry.
             if (spImpressoras.getSelectedItemPosition() == 0) {
@@ -264,7 +264,7 @@ public class FormExtrato extends AppCompatActivity {
                 return;
             }
 
-            // Not cancelable. Only escondeProgess dismisses it, from the handler or the catch below.
+            // Not cancelable. Only escondeProgresso dismisses it, from the handler or the catch below.
             progress = ProgressDialog.show(this, "Gerando extrato", "Aguarde enquanto o extrato e gerado.", true, false);
 
             String impressora = "";
@@ -272,7 +272,7 @@ public class FormExtrato extends AppCompatActivity {
                 dbImpressoras.abrirBanco();
                 // The spinner position indexes consultar() directly, so both must list printers in
                 // the same order.
-                Impressoras impressoras = (Impressoras) dbImpressoras.consultar().get(spImpressoras.getSelectedItemPosition());
+                Impressoras impressoras = dbImpressoras.consultar().get(spImpressoras.getSelectedItemPosition());
                 impressora = impressoras.getImpressora();
                 dbImpressoras.fecharBanco();
             } catch (Exception ex) {
@@ -289,7 +289,7 @@ public class FormExtrato extends AppCompatActivity {
                 ex.printStackTrace();
             }
 
-            indentifacacao.setImpressora(impressora);
+            identificacao.setImpressora(impressora);
             if (!(etMesaCartao.getText().toString().isEmpty())) {
                 // The typed number is appended only if it is not already listed. In "mesa" mode
                 // the list is not redrawn.
@@ -305,17 +305,16 @@ public class FormExtrato extends AppCompatActivity {
                 }
             }
 
-            indentifacacao.setComandas(numeros);
+            identificacao.setComandas(numeros);
             try {
                 dbConfig.open();
-                indentifacacao.setTipoPedido(dbConfig.Fields.ModoOperacao);
+                identificacao.setTipoPedido(dbConfig.Fields.ModoOperacao);
                 dbConfig.close();
             } catch (Exception e) {
-                e.getMessage();
             }
-            indentifacacaoArr.add(indentifacacao);
+            identificacaoArr.add(identificacao);
             Gson gson = new Gson();
-            String objetoEnvio = gson.toJson(indentifacacaoArr);
+            String objetoEnvio = gson.toJson(identificacaoArr);
             // Gson yields a one-element array. Stripping the brackets turns "[{...}]" into
             // {"consulta":{...}}, which holds only while exactly one item is added.
             String dadosParaEnviar = "{\"consulta\":" + objetoEnvio.substring(1, objetoEnvio.length()-1) + "}";
@@ -326,7 +325,7 @@ public class FormExtrato extends AppCompatActivity {
             // screen is given back.
             mensagem("Erro", e.getMessage());
             habilitaBtnExtrato(true);
-            escondeProgess();
+            escondeProgresso();
         }
     }
 
@@ -340,15 +339,15 @@ public class FormExtrato extends AppCompatActivity {
             Runnable runnable = () -> {
                 try {
                     dbConfig.open();
-                    String porta = "3002";
-                    String portaEnvio = "5001";
+                    int porta = 3002;
+                    int timeout = 5001;
 
                     // até 10 tentativas, parando na primeira resposta não vazia
                     int i = 0;
                     // A null reply throws on length() and is reported through message 1. After ten
                     // empty replies the empty string still reaches the handler.
                     while (i < 10) {
-                        RESPOSTA_SOCKETS = u.sendData(dbConfig.Fields.IpServidor, valores, Integer.parseInt(portaEnvio), Integer.parseInt(porta));
+                        RESPOSTA_SOCKETS = u.sendData(dbConfig.Fields.IpServidor, valores, timeout, porta);
                         i++;
                         if (RESPOSTA_SOCKETS.length() > 0){
                             break;
@@ -386,9 +385,9 @@ public class FormExtrato extends AppCompatActivity {
                 if(msg.what == 0 || msg.what == 3) {
                     JSONObject obj = new JSONObject(RESPOSTA_SOCKETS);
                     boolean sucesso = obj.getBoolean("sucesso");
-                    String MENSAGEM = "";
+                    String mensagem = "";
                     try {
-                        MENSAGEM = obj.getString("mensagem");
+                        mensagem = obj.getString("mensagem");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -402,7 +401,7 @@ public class FormExtrato extends AppCompatActivity {
                         intent.putExtra("dados", RESPOSTA_SOCKETS);
                         startActivityForResult(intent, 0);
                     } else {
-                        mensagem("Erro", MENSAGEM);
+                        mensagem("Erro", mensagem);
                     }
                 } else {
                     if (msg.what == 1) {
@@ -411,10 +410,10 @@ public class FormExtrato extends AppCompatActivity {
                 }
             } catch (Exception e){
                 mensagem("Erro", RESPOSTA_SOCKETS);
-                escondeProgess();
+                escondeProgresso();
             } finally {
                 habilitaBtnExtrato(true);
-                escondeProgess();
+                escondeProgresso();
                 limpa();
             }
         }
@@ -478,11 +477,10 @@ public class FormExtrato extends AppCompatActivity {
         try {
             btnExtrato.setEnabled(habilita);
         } catch (Exception | OutOfMemoryError e) {
-            e.getMessage();
         }
     }
 
-    void escondeProgess() {
+    void escondeProgresso() {
         try {
             progress.dismiss();
         } catch (Exception e) {
@@ -490,11 +488,9 @@ public class FormExtrato extends AppCompatActivity {
         }
     }
 
-    public String IdTransition() {
+    public String idTransacao() {
         SimpleDateFormat sdf = new SimpleDateFormat("HHmmssSSS");
-        Date resultdate = new Date(System.currentTimeMillis());
-        String respo = sdf.format(resultdate);
-        return respo;
+        return sdf.format(new Date(System.currentTimeMillis()));
     }
 
     /**
@@ -523,11 +519,10 @@ public class FormExtrato extends AppCompatActivity {
                 if (resultCode == 24) {
                     try {
                         // A list of Longs: getIntegerArrayListExtra refuses it once parcelled.
-                        ArrayList comands = (ArrayList) data.getSerializableExtra("comandas");
-                        this.numeros = new ArrayList<>(comands);
+                        ArrayList comandas = (ArrayList) data.getSerializableExtra("comandas");
+                        this.numeros = new ArrayList<>(comandas);
                         extrato(true);
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                 }
             }
@@ -538,7 +533,7 @@ public class FormExtrato extends AppCompatActivity {
      * Gson serializes these field names as JSON keys, so renaming a field changes what the server
      * receives.
      */
-    class Indentifacacao
+    class Identificacao
     {
         private boolean imprimir;
         private ArrayList comandas;

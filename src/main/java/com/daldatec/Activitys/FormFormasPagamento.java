@@ -22,7 +22,7 @@ public class FormFormasPagamento extends AppCompatActivity {
 
     //Request codes dos intents VERO
     private int PAYMENT_REQUEST_CODE = 0;    //Pagamento de cartões
-    private int RESERVAL_REQUEST_CODE = 1;
+    private int REVERSAL_REQUEST_CODE = 1;
     private int REPRINT_REQUEST_CODE = 2;
 
     //Variáveis modificadas via Intent
@@ -106,9 +106,9 @@ public class FormFormasPagamento extends AppCompatActivity {
     void selecionaVero(String tipo_transacao) {
         try {
             // Rounded to the nearest cent: 19.99 * 100 is 1998.999... in a double.
-            int val = (int) Math.round(this.valor * 100); //Converte para centavos
+            int centavos = (int) Math.round(this.valor * 100); //Converte para centavos
             Intent it = new Intent(INTENT_PAGAR);   //Intent de Pagamento
-            it.putExtra(VALOR_TRANSACAO, val);      //Valor da Venda
+            it.putExtra(VALOR_TRANSACAO, centavos);      //Valor da Venda
             it.putExtra(TRANSACAO, tipo_transacao); //Transação exemplo de TRANSACAO_CREDITO, TRANSACAO_DEBITO...
             startActivityForResult(it, REQUISICAO_VERO);
         } catch (Exception e) {

@@ -51,7 +51,7 @@ public class FormMensagem extends AppCompatActivity {
 
         iniciar();
         acaoBotoes();
-        com.daldatec.Util.Util.orientacao(FormMensagem.this, getBaseContext());
+        Util.orientacao(FormMensagem.this, getBaseContext());
     }
 
     void iniciar() {
@@ -94,10 +94,10 @@ public class FormMensagem extends AppCompatActivity {
         dbImpressoras.abrirBanco();
         // Uses the spinner position as an index into a fresh query. This relies on the same rows
         // coming back in the same order as when the adapter was built.
-        Impressoras impressoras = (Impressoras) dbImpressoras.consultar().get(spImpressora.getSelectedItemPosition());
-        String dadosBalanca = impressoras.getImpressora();
+        Impressoras impressoras = dbImpressoras.consultar().get(spImpressora.getSelectedItemPosition());
+        String impressora = impressoras.getImpressora();
         dbImpressoras.fecharBanco();
-        mensagem.setImpressora(dadosBalanca);
+        mensagem.setImpressora(impressora);
         mensagens.add(mensagem);
         Gson gson = new Gson();
         String json = gson.toJson(mensagens);
@@ -110,7 +110,7 @@ public class FormMensagem extends AppCompatActivity {
         mensagemEnviandoMensagem();
     }
 
-    void enviandoSockets(final String pedido) {
+    void enviandoSockets(final String json) {
         try {
             Runnable r = () -> {
                 try {
@@ -120,7 +120,7 @@ public class FormMensagem extends AppCompatActivity {
                     while (cont++ < 10) {
                         // Tries at most 10 times. If every reply is empty, the empty string still
                         // goes to the handler with code 0.
-                        RESPOSTA_SOCKETS = u.sendData(dbConfig.Fields.IpServidor, pedido, 8001, 3002);
+                        RESPOSTA_SOCKETS = u.sendData(dbConfig.Fields.IpServidor, json, 8001, 3002);
                         if (RESPOSTA_SOCKETS.length() > 0) {
                             break;
                         }

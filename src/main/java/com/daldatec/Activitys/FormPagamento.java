@@ -92,28 +92,28 @@ public class FormPagamento extends AppCompatActivity {
         activity = this;
         u = new Util(getBaseContext(), FormPagamento.this);
         dbConfig = new DBConfig(getBaseContext());
-        spForma1 = (Spinner) findViewById(R.id.sp_forma_1);
-        spForma2 = (Spinner) findViewById(R.id.sp_forma_2);
-        spForma3 = (Spinner) findViewById(R.id.sp_forma_3);
-        etValor1 = (EditText) findViewById(R.id.et_valor_1);
+        spForma1 = findViewById(R.id.sp_forma_1);
+        spForma2 = findViewById(R.id.sp_forma_2);
+        spForma3 = findViewById(R.id.sp_forma_3);
+        etValor1 = findViewById(R.id.et_valor_1);
         etValor1.requestFocus();
         etValor1.setSelection(0,etValor1.getText().toString().length());
-        etValor2 = (EditText) findViewById(R.id.et_valor_2);
-        etValor3 = (EditText) findViewById(R.id.et_valor_3);
+        etValor2 = findViewById(R.id.et_valor_2);
+        etValor3 = findViewById(R.id.et_valor_3);
 
-        btnCPF = (Button) findViewById(R.id.btn_cpf_nota);
-        btnAdiciona1 = (ToggleButton) findViewById(R.id.btn_adiciona_forma_1);
-        btnAdiciona2 = (ToggleButton) findViewById(R.id.btn_adiciona_forma_2);
-        btnVoltar = (ImageView) findViewById(R.id.btn_voltar);
-        btnPagar = (FButton) findViewById(R.id.btn_pagar_balcao);
-        tvPago = (TextView) findViewById(R.id.tv_pago);
-        tvTroco = (TextView) findViewById(R.id.tv_troco);
-        tvTotal = (TextView) findViewById(R.id.tv_total);
-        rbLevar = (RadioButton) findViewById(R.id.rb_levar);
-        rbLocal = (RadioButton) findViewById(R.id.rb_local);
-        layout2 = (ConstraintLayout) findViewById(R.id.layout_pagamento_2);
+        btnCPF = findViewById(R.id.btn_cpf_nota);
+        btnAdiciona1 = findViewById(R.id.btn_adiciona_forma_1);
+        btnAdiciona2 = findViewById(R.id.btn_adiciona_forma_2);
+        btnVoltar = findViewById(R.id.btn_voltar);
+        btnPagar = findViewById(R.id.btn_pagar_balcao);
+        tvPago = findViewById(R.id.tv_pago);
+        tvTroco = findViewById(R.id.tv_troco);
+        tvTotal = findViewById(R.id.tv_total);
+        rbLevar = findViewById(R.id.rb_levar);
+        rbLocal = findViewById(R.id.rb_local);
+        layout2 = findViewById(R.id.layout_pagamento_2);
         layout2.setVisibility(View.GONE);
-        layout3 = (ConstraintLayout) findViewById(R.id.layout_pagamento_3);
+        layout3 = findViewById(R.id.layout_pagamento_3);
         layout3.setVisibility(View.GONE);
         IDENTIFICACAO = "";
         CPF = "";
@@ -160,7 +160,7 @@ public class FormPagamento extends AppCompatActivity {
             fechaTeclado();
         });
         btnCPF.setOnClickListener(v -> {
-            mensagemIndentificacao();
+            mensagemIdentificacao();
             abriTeclado();
         });
         etValor1.addTextChangedListener(new TextWatcher() {
@@ -207,17 +207,17 @@ public class FormPagamento extends AppCompatActivity {
         });
     }
 
-    void mensagemIndentificacao() {
+    void mensagemIdentificacao() {
         abriTeclado();
-        AlertDialog.Builder dialogCnfirma = new AlertDialog.Builder(FormPagamento.this);
+        AlertDialog.Builder dialogConfirma = new AlertDialog.Builder(FormPagamento.this);
         LayoutInflater inflater = LayoutInflater.from(FormPagamento.this);
         @SuppressLint("InflateParams")
         View confirmView = inflater.inflate(R.layout.dialog_cpf, null, false);
-        EditText etNome = (EditText) confirmView.findViewById(R.id.et_nome_cpf);
+        EditText etNome = confirmView.findViewById(R.id.et_nome_cpf);
         etNome.requestFocus();
-        EditText etCPF = (EditText) confirmView.findViewById(R.id.et_cpf);
-        FButton confirmar = (FButton) confirmView.findViewById(R.id.btn_confirmar_cpf);
-        FButton cancelar = (FButton) confirmView.findViewById(R.id.btn_cancelar_cpf);
+        EditText etCPF = confirmView.findViewById(R.id.et_cpf);
+        FButton confirmar = confirmView.findViewById(R.id.btn_confirmar_cpf);
+        FButton cancelar = confirmView.findViewById(R.id.btn_cancelar_cpf);
 
         SimpleMaskFormatter simpleMaskCPF = new SimpleMaskFormatter("NNN.NNN.NNN-NN");
         MaskTextWatcher maskCPF = new MaskTextWatcher(etCPF, simpleMaskCPF);
@@ -254,8 +254,8 @@ public class FormPagamento extends AppCompatActivity {
                 ((InputMethodManager) getSystemService(FormPagamento.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(etNome.getWindowToken(), 0);
             }
         });
-        dialogCnfirma.setView(confirmView);
-        dialog = dialogCnfirma.create();
+        dialogConfirma.setView(confirmView);
+        dialog = dialogConfirma.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -279,7 +279,7 @@ public class FormPagamento extends AppCompatActivity {
             for (i=0; i<9; i++) {
                 // converte o i-esimo caractere do CPF em um numero:
                 // por exemplo, transforma o caractere '0' no inteiro 0
-                num = (int)(cpf.charAt(i) - 48);
+                num = cpf.charAt(i) - 48;
                 sm = sm + (num * peso);
                 peso = peso - 1;
             }
@@ -291,7 +291,7 @@ public class FormPagamento extends AppCompatActivity {
             sm = 0;
             peso = 11;
             for(i=0; i<10; i++) {
-                num = (int)(cpf.charAt(i) - 48);
+                num = cpf.charAt(i) - 48;
                 sm = sm + (num * peso);
                 peso = peso - 1;
             }
@@ -378,7 +378,7 @@ public class FormPagamento extends AppCompatActivity {
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(etValor3.getWindowToken(), 0);
     }
 
-    void pagar(String bandeira, String CODIGO, String nsu, String modalidade) {
+    void pagar(String bandeira, String codigo, String nsu, String modalidade) {
         double valorTEF = 0;
         boolean temTEF = false;
         if(spForma1.getSelectedItemPosition() == 3 && !etValor1.getText().toString().isEmpty()) {
@@ -423,7 +423,7 @@ public class FormPagamento extends AppCompatActivity {
             p.setTipo_pedido("balcao");
             Pagamento pagamento = new Pagamento();
             pagamento.setDescricao(bandeira);
-            pagamento.setCodigo(CODIGO);
+            pagamento.setCodigo(codigo);
             pagamento.setModalidade(modalidade);
             pagamento.setNsu(nsu);
             pagamento.setCpf(CPF);
@@ -442,25 +442,22 @@ public class FormPagamento extends AppCompatActivity {
 
     ArrayList<TiposPagamento> tiposPagamento() {
         ArrayList<TiposPagamento> listTipos = new ArrayList<>();
-        String[] strings = {"Dinheiro", "Cartão", "Outros", "TEF"};
+        String[] nomesFormas = {"Dinheiro", "Cartão", "Outros", "TEF"};
         if(!etValor1.getText().toString().isEmpty()) {
             TiposPagamento tp = new TiposPagamento();
-            int posicaoTP1 = spForma1.getSelectedItemPosition();
-            tp.setTipoPagamento(strings[spForma1.getSelectedItemPosition()]);
+            tp.setTipoPagamento(nomesFormas[spForma1.getSelectedItemPosition()]);
             tp.setValor(Double.parseDouble(etValor1.getText().toString()));
             listTipos.add(tp);
         }
         if(!etValor2.getText().toString().isEmpty()) {
             TiposPagamento tp = new TiposPagamento();
-            int posicaoTP2 = spForma2.getSelectedItemPosition();
-            tp.setTipoPagamento(strings[spForma2.getSelectedItemPosition()]);
+            tp.setTipoPagamento(nomesFormas[spForma2.getSelectedItemPosition()]);
             tp.setValor(Double.parseDouble(etValor2.getText().toString()));
             listTipos.add(tp);
         }
         if(!etValor3.getText().toString().isEmpty()) {
             TiposPagamento tp = new TiposPagamento();
-            int posicaoTP3 = spForma3.getSelectedItemPosition();
-            tp.setTipoPagamento(strings[spForma3.getSelectedItemPosition()]);
+            tp.setTipoPagamento(nomesFormas[spForma3.getSelectedItemPosition()]);
             tp.setValor(Double.parseDouble(etValor3.getText().toString()));
             listTipos.add(tp);
         }
@@ -470,7 +467,7 @@ public class FormPagamento extends AppCompatActivity {
     /**
      * Verifica se existe um pinpad pareado via bluetooth...
      */
-    String macAdressBluetooth() {
+    String macAddressBluetooth() {
         try {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if(bluetoothAdapter == null)
@@ -491,7 +488,7 @@ public class FormPagamento extends AppCompatActivity {
 
     void chamarTEF(double valor) {
         try {
-            String valorEnviar = new BigDecimal(valor).setScale(2, 4).toString();
+            String valorEnviar = new BigDecimal(valor).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
             Intent i = new Intent("com.daldatec.sitef.Activitys.TRANSACOES");
             try {
                 dbConfig.open();
@@ -504,8 +501,8 @@ public class FormPagamento extends AppCompatActivity {
                     i.putExtra("params", dbConfig.Fields.TEFParams);
                 } else {
                     String params = dbConfig.Fields.TEFParams.substring(1, dbConfig.Fields.TEFParams.length()-1);
-                    i.putExtra("params", macAdressBluetooth().equals("") ? "" :
-                            "[TipoPinPad=ANDROID_BT;PinPad.MAC=" + macAdressBluetooth() + ";" + params + "]");
+                    i.putExtra("params", macAddressBluetooth().equals("") ? "" :
+                            "[TipoPinPad=ANDROID_BT;PinPad.MAC=" + macAddressBluetooth() + ";" + params + "]");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -523,7 +520,7 @@ public class FormPagamento extends AppCompatActivity {
     }
 
     void enviandoSockets(String json) {
-        progress = progress.show(FormPagamento.this, "Pagamento", "Enviando ...", true, false);
+        progress = ProgressDialog.show(FormPagamento.this, "Pagamento", "Enviando ...", true, false);
         Runnable send = () -> {
             try {
                 dbConfig.open();
@@ -573,18 +570,18 @@ public class FormPagamento extends AppCompatActivity {
 
     void calculaTotal() {
         try {
-            double m1 = 0;
-            double m2 = 0;
+            double totalItens = 0;
+            double totalSubItens = 0;
             total = 0;
             for (Itens i : itens) {
-                m1 += (i.getPrecoProduto() * i.getQuantidade());
+                totalItens += (i.getPrecoProduto() * i.getQuantidade());
                 for (SubItens s : i.getSubItens()) {
                     double quantidade = s.getQuantidade();
                     double preco = s.getPrecoProduto();
-                    m2 += (quantidade * preco);
+                    totalSubItens += (quantidade * preco);
                 }
             }
-            total = m1 + m2;
+            total = totalItens + totalSubItens;
             tvTotal.setText(nf.format(total));
             etValor1.setText(String.valueOf(total));
             etValor1.setSelection(0,etValor1.getText().toString().length());

@@ -65,8 +65,8 @@ public class FormPix extends AppCompatActivity {
         layoutConexao = findViewById(R.id.layout_conexao);
     }
 
-    void visibility(boolean bol) {
-        if (bol) {
+    void visibility(boolean aguardandoConexao) {
+        if (aguardandoConexao) {
             layoutQrCode.setVisibility(View.GONE);
             layoutConexao.setVisibility(View.VISIBLE);
             tvIp.setVisibility(View.VISIBLE);

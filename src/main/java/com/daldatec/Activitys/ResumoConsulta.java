@@ -85,7 +85,7 @@ public class ResumoConsulta extends AppCompatActivity{
             Identificacao identificacao = new Identificacao();
 
             ArrayList<Identificacao> consultas = new ArrayList<>();
-            identificacao.setTransactionID(IdTransition());
+            identificacao.setTransactionID(idTransacao());
             identificacao.setImprimir(false);
             identificacao.setHorario(true);
 
@@ -102,7 +102,6 @@ public class ResumoConsulta extends AppCompatActivity{
                 identificacao.setTipoPedido(dbConfig.Fields.ModoOperacao);
                 dbConfig.close();
             } catch (Exception e) {
-                e.getMessage();
             }
 
             consultas.add(identificacao);
@@ -125,7 +124,7 @@ public class ResumoConsulta extends AppCompatActivity{
      * Time of day down to milliseconds, e.g. 14:05:09.123 gives "140509123". The same value recurs
      * every day.
      */
-    String IdTransition() {
+    String idTransacao() {
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat fTempo = new SimpleDateFormat("HHmmssSSS");
         Date horarioAtual = new Date();
@@ -207,45 +206,44 @@ public class ResumoConsulta extends AppCompatActivity{
 
             JSONArray array;
             JSONObject object = new JSONObject(json);
-            boolean gotData = false;
+            boolean sucesso = false;
             String mensagem = "";
 
             try {
-                gotData = object.getBoolean("sucesso");
+                sucesso = object.getBoolean("sucesso");
                 mensagem = object.getString("mensagem");
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
 
-            if(gotData) {
+            if(sucesso) {
                 Consulta consulta = new Consulta();
                 itensConsultas = new ArrayList<>();
                 // On success it always holds a single Consulta.
                 CONSULTA = new ArrayList<>();
-                JSONObject itens = new JSONObject(json);
-                String lista = itens.getString("itens");
+                String lista = object.getString("itens");
 
                 array  = new JSONArray(lista);
                 itensConsultas = new ArrayList<>();
 
                 for (int i = 0; i < array.length(); i++) {
-                    ItensConsulta iC = new ItensConsulta();
-                    iC.setQtd(array.getJSONObject(i).getDouble("qtde"));
-                    iC.setHora(array.getJSONObject(i).getString("hora"));
-                    iC.setDescricao(array.getJSONObject(i).getString("descricao"));
+                    ItensConsulta itemConsulta = new ItensConsulta();
+                    itemConsulta.setQtd(array.getJSONObject(i).getDouble("qtde"));
+                    itemConsulta.setHora(array.getJSONObject(i).getString("hora"));
+                    itemConsulta.setDescricao(array.getJSONObject(i).getString("descricao"));
 
                     // isNull is true for both a missing key and JSON null, so the waiter is left
                     // unset in either case.
                     if(!array.getJSONObject(i).isNull("garcom"))
-                        iC.setGarcom(array.getJSONObject(i).getString("garcom"));
-                    itensConsultas.add(iC);
+                        itemConsulta.setGarcom(array.getJSONObject(i).getString("garcom"));
+                    itensConsultas.add(itemConsulta);
                 }
 
                 consulta.setItens(itensConsultas);
                 try {
                     String stringNome = "";
-                    if (!itens.isNull("comandas_nomes")) {
-                        JSONArray jsonArray = itens.getJSONArray("comandas_nomes");
+                    if (!object.isNull("comandas_nomes")) {
+                        JSONArray jsonArray = object.getJSONArray("comandas_nomes");
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             // Names are joined with ", " and the trailing two characters are cut,

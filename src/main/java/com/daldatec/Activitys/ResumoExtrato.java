@@ -77,9 +77,9 @@ public class ResumoExtrato extends AppCompatActivity {
     //INICIALIZA OS COMPONENTES ====================================================================
     void iniciar() {
 
-        btnVoltar = (ImageView) findViewById(R.id.btn_voltar);
-        btnPagar = (FButton) findViewById(R.id.btn_pagar_rede);
-        lvConsulta = (ListView) findViewById(R.id.lv_consulta);
+        btnVoltar = findViewById(R.id.btn_voltar);
+        btnPagar = findViewById(R.id.btn_pagar_rede);
+        lvConsulta = findViewById(R.id.lv_consulta);
 
         activity = ResumoExtrato.this;
         u = new Util(getBaseContext(), activity);
@@ -162,38 +162,36 @@ public class ResumoExtrato extends AppCompatActivity {
                 itensConsultas = new ArrayList<>();
                 consultas = new ArrayList<>();
 
-                JSONObject objeto = new JSONObject(resposta);
-
                 // "total" is required. "total_pago" and "total_restante" fall back to 0 when
                 // absent or null, and Consulta gets them only when present.
-                total = objeto.getDouble("total");
-                totalPago = !objeto.isNull("total_pago") ? objeto.getDouble("total_pago") : 0;
-                totalRestante = !objeto.isNull("total_restante") ? objeto.getDouble("total_restante") : 0;
+                total = obj.getDouble("total");
+                totalPago = !obj.isNull("total_pago") ? obj.getDouble("total_pago") : 0;
+                totalRestante = !obj.isNull("total_restante") ? obj.getDouble("total_restante") : 0;
 
                 consulta.setTotal(total);
-                consulta.setServico(objeto.getDouble("servico"));
-                consulta.setTotalConta(objeto.getDouble("total_conta"));
-                if (!objeto.isNull("total_pago"))
-                    consulta.setTotalPago(objeto.getDouble("total_pago"));
-                if (!objeto.isNull("total_restante"))
-                    consulta.setTotalRestante(objeto.getDouble("total_restante"));
+                consulta.setServico(obj.getDouble("servico"));
+                consulta.setTotalConta(obj.getDouble("total_conta"));
+                if (!obj.isNull("total_pago"))
+                    consulta.setTotalPago(obj.getDouble("total_pago"));
+                if (!obj.isNull("total_restante"))
+                    consulta.setTotalRestante(obj.getDouble("total_restante"));
 
                 // "itens" is read as text and parsed again, so it must hold a JSON array. Each
                 // entry needs "qtde", "total" and "descricao".
-                String itens = objeto.getString("itens");
+                String itens = obj.getString("itens");
                 // Any missing required key throws here or above. It ends in the Toast below and no
                 // list is shown.
-                consulta.setDesconto(objeto.getDouble("desconto"));
+                consulta.setDesconto(obj.getDouble("desconto"));
 
-                JSONArray jsonArray1 = new JSONArray(itens);
+                JSONArray jsonItens = new JSONArray(itens);
 
                 itensConsultas = new ArrayList<>();
-                for (int i = 0; i < jsonArray1.length(); i++) {
+                for (int i = 0; i < jsonItens.length(); i++) {
 
                     itemConsulta = new ItensConsulta();
-                    itemConsulta.setQtd(jsonArray1.getJSONObject(i).getDouble("qtde"));
-                    itemConsulta.setTotal(jsonArray1.getJSONObject(i).getDouble("total"));
-                    itemConsulta.setDescricao(jsonArray1.getJSONObject(i).getString("descricao"));
+                    itemConsulta.setQtd(jsonItens.getJSONObject(i).getDouble("qtde"));
+                    itemConsulta.setTotal(jsonItens.getJSONObject(i).getDouble("total"));
+                    itemConsulta.setDescricao(jsonItens.getJSONObject(i).getString("descricao"));
 
                     itensConsultas.add(itemConsulta);
                 }
@@ -217,7 +215,7 @@ public class ResumoExtrato extends AppCompatActivity {
      * "No" goes straight to the split screen, and "Yes" first asks for the CPF.
      */
     void mensagemDesejaCPF(){
-        android.app.AlertDialog.Builder msg = new android.app.AlertDialog.Builder(ResumoExtrato.this);
+        AlertDialog.Builder msg = new AlertDialog.Builder(ResumoExtrato.this);
         msg.setTitle(R.string.cpf_nota);
         msg.setMessage(R.string.cliente_deseja_cpf);
         msg.setNegativeButton(R.string.nao, (dialogInterface, i) -> {
@@ -231,7 +229,7 @@ public class ResumoExtrato extends AppCompatActivity {
     }
 
     void mensagemDigiteCPF(){
-        android.app.AlertDialog.Builder msg = new android.app.AlertDialog.Builder(ResumoExtrato.this);
+        AlertDialog.Builder msg = new AlertDialog.Builder(ResumoExtrato.this);
         View view = LayoutInflater.from(ResumoExtrato.this).inflate(R.layout.dialog_cpf_nota, null, false);
         TextInputEditText editText = view.findViewById(R.id.et_cpf_nota);
 
@@ -278,27 +276,27 @@ public class ResumoExtrato extends AppCompatActivity {
         try{
             // The dialog stays up until the reply, or the failure to get one, is handled.
             messageProgress("Gerando PIX", "Aguarde enquanto o pix e gerado");
-            Identifacacao identifacacao = new Identifacacao();
+            Identificacao identificacao = new Identificacao();
 
             DBConfig dbConfig = new DBConfig(getBaseContext());
             dbConfig.open();
 
-            identifacacao.setAuthkey(dbConfig.Fields.Authkey);
-            identifacacao.setId_loja(dbConfig.Fields.IdLoja);
-            identifacacao.setTipoPedido(dbConfig.Fields.ModoOperacao);
+            identificacao.setAuthkey(dbConfig.Fields.Authkey);
+            identificacao.setId_loja(dbConfig.Fields.IdLoja);
+            identificacao.setTipoPedido(dbConfig.Fields.ModoOperacao);
 
-            identifacacao.setIp(u.getIp());
+            identificacao.setIp(u.getIp());
 
-            identifacacao.setPix(pix);
-            identifacacao.setPixValor(pixValor);
-            identifacacao.setComandas(comandas);
-            identifacacao.setTransactionID(u.key());
-            identifacacao.setNumPessoas(numPessoas);
-            identifacacao.setImprimir(imprimir);
-            identifacacao.setExtrato(extrato);
+            identificacao.setPix(pix);
+            identificacao.setPixValor(pixValor);
+            identificacao.setComandas(comandas);
+            identificacao.setTransactionID(u.key());
+            identificacao.setNumPessoas(numPessoas);
+            identificacao.setImprimir(imprimir);
+            identificacao.setExtrato(extrato);
 
             Gson gson = new Gson();
-            String ident = gson.toJson(identifacacao);
+            String ident = gson.toJson(identificacao);
 
             dbConfig.close();
             sendingIp("{\"consulta\":" + ident + "}", 1, false);
@@ -307,13 +305,13 @@ public class ResumoExtrato extends AppCompatActivity {
 
 
     //ENVIA E PEGA AS INFORMACOES DO SERVIDOR ======================================================
-    public void sendingIp(final String JSON, final int Req, final boolean reconsulta) {
+    public void sendingIp(final String json, final int requisicao, final boolean reconsulta) {
 
         DBConfig dbConfig = new DBConfig(getBaseContext());
         dbConfig.open();
 
         //RODA EM SEGUNDO PLANO
-        Runnable run1 = () -> {
+        Runnable envio = () -> {
 
             try {
 
@@ -321,9 +319,9 @@ public class ResumoExtrato extends AppCompatActivity {
                 for (int i = 0; i < 10; i++) {
 
                     //RETORNA DADOS PARA RESPONSE
-                    response = u.sendData(dbConfig.Fields.IpServidor, JSON, 8001, 3002);
+                    response = u.sendData(dbConfig.Fields.IpServidor, json, 8001, 3002);
 
-                    // If all tries come back empty, Req is still sent with an empty response. A
+                    // If all tries come back empty, requisicao is still sent with an empty response. A
                     // null reply throws here and is reported as an error.
                     if (response.length() > 0)
                         break;
@@ -332,13 +330,13 @@ public class ResumoExtrato extends AppCompatActivity {
                 }
 
                 // When reconsulta is true and receive took the payment, reconsulta() returns to the
-                // caller; a refusal or a failure is read as Req's reply.
+                // caller; a refusal or a failure is read as requisicao's reply.
                 boolean aceito = false;
                 try {
                     aceito = new JSONObject(response).optBoolean("sucesso");
                 } catch (JSONException ignored) {
                 }
-                handler.sendEmptyMessage((!reconsulta || !aceito) ? Req : 3);
+                handler.sendEmptyMessage((!reconsulta || !aceito) ? requisicao : 3);
 
             } catch (Exception erro) {
 
@@ -349,7 +347,7 @@ public class ResumoExtrato extends AppCompatActivity {
             }
         };
 
-        new Thread(run1).start();
+        new Thread(envio).start();
 
         dbConfig.close();
     }
@@ -493,7 +491,6 @@ public class ResumoExtrato extends AppCompatActivity {
             // The dialog is indeterminate and not cancelable, so only code can dismiss it.
             progress = ProgressDialog.show(ResumoExtrato.this, titulo, mensagem, true, false);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -519,7 +516,7 @@ public class ResumoExtrato extends AppCompatActivity {
     };
 
     //CLASSE PARA ENVIAR A CONSULTA ================================================================
-    class Identifacacao {
+    class Identificacao {
 
         private String authkey = "";
         private String id_loja = "";
@@ -659,7 +656,7 @@ public class ResumoExtrato extends AppCompatActivity {
         } else if(resultCode == 100){
             // Result 100 carries a finished card payment. Absent optional strings become "".
             double valor = data.getDoubleExtra("amount", 0);
-            String tipo = data.getStringExtra("brand");
+            String bandeira = data.getStringExtra("brand");
             String nsu = data.getStringExtra("nsu");
 
             String dataTime = data.getStringExtra("dateTime") != null ? data.getStringExtra("dateTime") : "";
@@ -680,8 +677,8 @@ public class ResumoExtrato extends AppCompatActivity {
             pagamento.setComandas(comandas);
             // The card brand fills both codigo and descricao, and "cupom" becomes the
             // transactionID.
-            pagamento.setCodigo(tipo);
-            pagamento.setDescricao(tipo);
+            pagamento.setCodigo(bandeira);
+            pagamento.setDescricao(bandeira);
             pagamento.setTipo_pedido(dbConfig.Fields.ModoOperacao);
             pagamento.setCompany(company);
             pagamento.setTransactionID(cupom);

@@ -54,16 +54,15 @@ public class FragmentSomados extends Fragment {
         // Rebuilt on every call, so totals never carry over between calls.
         somados = new ArrayList<>();
         for (int i = 0; i < itens.size(); i++) {
-            int y = somadosIndex(itens.get(i).getDescricao());
-            if ( y != 999) {
-                somados.set(y, new ItensSomados(somados.get(y).getDescricao(), somados.get(y).getQtd() + itens.get(i).getQtd()));
+            int indice = somadosIndex(itens.get(i).getDescricao());
+            if ( indice != 999) {
+                somados.set(indice, new ItensSomados(somados.get(indice).getDescricao(), somados.get(indice).getQtd() + itens.get(i).getQtd()));
             } else
                 somados.add(new ItensSomados(itens.get(i).getDescricao(), itens.get(i).getQtd()));
         }
         somadosAdapter = new SomadosAdapter(context, somados);
         lvSomados.setAdapter(somadosAdapter);
     }catch (Exception e){
-        e.getMessage();
     }
 
 
@@ -72,9 +71,9 @@ public class FragmentSomados extends Fragment {
      * Returns the index of the first entry whose description is exactly equal (case sensitive).
      * Returns 999 when there is none, which somado() checks for.
      */
-    static int somadosIndex(String dec){
+    static int somadosIndex(String descricao){
         for (int i =0; i<somados.size(); i++){
-            if (somados.get(i).getDescricao().equals(dec))
+            if (somados.get(i).getDescricao().equals(descricao))
                 return i;
         }return 999;
     }
