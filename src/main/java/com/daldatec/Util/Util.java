@@ -298,7 +298,7 @@ public class Util {
             return "";
         }
         String serial = "";
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             serial = Settings.Secure.getString(this.ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         }else{
             TelephonyManager manager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
